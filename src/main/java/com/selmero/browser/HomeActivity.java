@@ -564,6 +564,7 @@ public class HomeActivity extends BaseActivity {
     if ("nearby".equals(item.page)) { startActivity(new Intent(this, NearbyActivity.class)); return; }
     if ("mall".equals(item.page)) { startActivity(new Intent(this, ShoppingActivity.class)); return; }
     if ("hotgoods".equals(item.page)) { startActivity(new Intent(this, HotGoodsActivity.class)); return; }
+    if ("drama".equals(item.page)) { startActivity(new Intent(this, DramaActivity.class)); return; }
     if (!item.sites.isEmpty()) {
       // 多站点：打开第一个站点，并把全部站点传给浏览器
       ShortcutSite first = item.sites.get(0);

@@ -383,4 +383,15 @@ public final class Models {
         public String platform = "";
         public String time = "";
     }
+
+    /** 资源搜索条目：name/desc/url/source/updatedAt/diskType/stars */
+    public static class ResourceItem {
+        public String name = "";
+        public String desc = "";
+        public String url = "";
+        public String source = "";
+        public String updatedAt = "";
+        public String diskType = "";
+        public int stars;
+    }
 }

@@ -124,6 +124,10 @@ public class ShoppingActivity extends BaseActivity {
         TextView coupon = Ui.chip(this, "领券中心", false);
         coupon.setOnClickListener(v -> startActivity(new Intent(this, CouponActivity.class)));
         chipHost.addView(coupon);
+        TextView notice = Ui.chip(this, "消息通知", false);
+        Ui.margin(notice, 8, 0, 0, 0);
+        notice.setOnClickListener(v -> startActivity(new Intent(this, NoticeActivity.class)));
+        chipHost.addView(notice);
     }
 
     private void doSearch() {
