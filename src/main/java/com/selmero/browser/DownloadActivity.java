@@ -69,10 +69,9 @@ public class DownloadActivity extends BaseActivity {
         Cursor c = null;
         try {
             DownloadManager.Query q = new DownloadManager.Query();
-            // STATUS_PAUSED is not in this filter, so paused downloads are not returned by this
-            // query.
             q.setFilterByStatus(DownloadManager.STATUS_PENDING
                     | DownloadManager.STATUS_RUNNING
+                    | DownloadManager.STATUS_PAUSED
                     | DownloadManager.STATUS_SUCCESSFUL
                     | DownloadManager.STATUS_FAILED);
             c = dm.query(q);

@@ -114,7 +114,7 @@ public final class Http {
                 return null;
             }
             // readLine drops line terminators, so a multi-line body comes back joined into one
-            // line. request() does the same.
+            // line.
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(
                     new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -198,7 +198,7 @@ public final class Http {
                     StringBuilder sb = new StringBuilder();
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                         String line;
-                        while ((line = br.readLine()) != null) sb.append(line);
+                        while ((line = br.readLine()) != null) sb.append(line).append('\n');
                     }
                     result = sb.toString();
                 }
