@@ -27,10 +27,11 @@ public class ShoppingActivity extends BaseActivity {
     private int page = 1;
     private String keyword = "";
     /**
-     * Set while a request is in flight; load() returns at once while it is true, so resets are
-     * also dropped until the callback clears it.
+     * Set while a request is in flight; load() returns at once while it is true, except for a
+     * reset, whose request makes the earlier one's answer stale (seq no longer matches).
      */
     private boolean loading = false;
+    private int seq = 0;
     private final List<Models.MallProduct> products = new ArrayList<>();
 
     private LinearLayout chipHost, listHost;
@@ -141,25 +142,26 @@ public class ShoppingActivity extends BaseActivity {
     }
 
     private void load(boolean reset) {
-        if (loading) return;
+        if (loading && !reset) return;
         // Clears the list before loading is set, so render() can tell a fresh load from a failed
         // one by checking for an empty list.
         if (reset) { page = 1; products.clear(); }
         loading = true;
+        final int mySeq = ++seq;
         if (reset) { listHost.removeAllViews(); listHost.addView(Ui.loading(this)); }
         MallApi.Cb<List<Models.MallProduct>> cb = new MallApi.Cb<List<Models.MallProduct>>() {
-            public void ok(List<Models.MallProduct> list) { loading = false; products.addAll(list); render(); }
+            public void ok(List<Models.MallProduct> list) { if (mySeq != seq) return; loading = false; products.addAll(list); render(); }
             // After a failed page-2+ load the existing items stay and no toast is shown; a toast
             // appears only when nothing is listed.
-            public void fail(String msg) { loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
+            public void fail(String msg) { if (mySeq != seq) return; loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
         };
         // Every page asks for 20 items. Daily takes no page number, so it always returns the same
         // single page.
         if (mode == 1) MallApi.hotGoods(page, 20, cb);
         else if (mode == 2) MallApi.daily(20, cb);
         else MallApi.products(keyword, page, 20, "taobao", null, new MallApi.Cb<Models.MallProductList>() {
-            public void ok(Models.MallProductList data) { loading = false; products.addAll(data.list); render(); }
-            public void fail(String msg) { loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
+            public void ok(Models.MallProductList data) { if (mySeq != seq) return; loading = false; products.addAll(data.list); render(); }
+            public void fail(String msg) { if (mySeq != seq) return; loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
         });
     }
 
