@@ -229,7 +229,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 .setMessage(text)
                 .setPositiveButton("打开", (d, w) -> {
                     if (Const.isUrl(text)) {
-                        Ui.openBrowser(this, text.startsWith("http") ? text : "https://" + text);
+                        Ui.openBrowser(this, text.regionMatches(true, 0, "http", 0, 4) ? text : "https://" + text);
                     } else {
                         // Text that is not a URL is searched on Bing as encoded query text.
                         Ui.openBrowser(this, "https://www.bing.com/search?q=" + UriEncode(text));
