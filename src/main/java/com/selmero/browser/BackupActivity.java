@@ -190,19 +190,20 @@ public class BackupActivity extends BaseActivity {
             JSONObject o = favorites.optJSONObject(i);
             if (o != null) {
                 Models.FavoriteItem f = new Models.FavoriteItem();
-                f.id = Json.i(o, "id"); f.name = Json.str(o, "name"); f.url = Json.str(o, "url");
-                // The exported id is kept, and "site" is passed as the default when type is
-                // missing.
+                f.name = Json.str(o, "name"); f.url = Json.str(o, "url");
+                // The id is left at 0 so that addFavorite gives a fresh one, and "site" is passed
+                // as the default when type is missing.
                 f.icon = Json.str(o, "icon"); f.type = Json.str(o, "type", "site"); f.time = Json.l(o, "time"); f.category = Json.str(o, "category");
                 data.addFavorite(f); count++;
             }
         }
         if (categories != null) {
-            List<String> cats = new ArrayList<>();
+            List<String> cats = new ArrayList<>(data.getFavoriteCategories());
             for (int i = 0; i < categories.length(); i++) {
                 String c = categories.optString(i, "");
-                // Non-string entries fall back to "" and are dropped along with empty names.
-                if (!c.isEmpty()) cats.add(c);
+                // Non-string entries fall back to "" and are dropped along with empty names and
+                // names already kept.
+                if (!c.isEmpty() && !cats.contains(c)) cats.add(c);
             }
             data.saveFavoriteCategories(cats);
         }
