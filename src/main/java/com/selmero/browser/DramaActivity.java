@@ -200,8 +200,9 @@ public class DramaActivity extends BaseActivity {
             @Override
             public void fail(String msg) {
                 loading = false;
-                // Re-renders so the control no longer shows "加载中…". The page number is left as it
-                // was.
+                // A failed next page steps the page back, so the next tap asks for it again.
+                if (!reset) page--;
+                // Re-renders so the control no longer shows "加载中…".
                 render(false);
                 Ui.toast(DramaActivity.this, msg);
             }

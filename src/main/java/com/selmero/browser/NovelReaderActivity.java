@@ -107,7 +107,8 @@ public class NovelReaderActivity extends BaseActivity {
             // If the returned chapter number is not positive, the requested number is kept.
             // Progress is saved before rendering.
             @Override public void ok(Models.NovelChapter c) { loading = false; chapter = c; chapterNo = c.no > 0 ? c.no : no; prevNo = c.prevNo; nextNo = c.nextNo; data.saveNovelProgress(novelId, chapterNo); renderChapter(); if (speak) startSpeech(); }
-            @Override public void fail(String msg) { loading = false; error = msg; renderError(); }
+            // A failed chapter becomes the current one, so 重新加载 asks for it again.
+            @Override public void fail(String msg) { loading = false; chapterNo = no; error = msg; renderError(); }
         });
     }
 
