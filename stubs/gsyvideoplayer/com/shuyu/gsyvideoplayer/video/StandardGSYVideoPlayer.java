@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -111,7 +112,7 @@ public class StandardGSYVideoPlayer extends FrameLayout {
         });
         mp.setOnBufferingUpdateListener((p, percent) -> buffered = percent);
         try {
-            mp.setDataSource(url);
+            mp.setDataSource(getContext(), Uri.parse(url));
         } catch (Exception e) {
             fail();
             return;
