@@ -173,9 +173,11 @@ const webUrl = (v) => `https://www.bilibili.com/video/${v.bvid}`;
 function videos(route, q) {
   if (route === 'GET /api/v1/videos/feed') {
     const page = int(q.get('page'), 1), size = int(q.get('size'), 20);
-    const list = pageOf(D.videos, page, size).map((v) => ({ id: v.bvid, title: v.title, author: v.author,
+    // A feed does not run dry: page p starts at item ((p-1)*size) mod n and wraps around the list.
+    const n = D.videos.length, start = n ? ((page - 1) * size) % n : 0;
+    const list = D.videos.slice(start).concat(D.videos.slice(0, start)).slice(0, size).map((v) => ({ id: v.bvid, title: v.title, author: v.author,
       cover: `https://web.example/img/video-${v.bvid}.png`, durationText: mmss(v.duration), playText: plays(v.plays), url: webUrl(v) }));
-    return ok({ page, size, hasMore: page * size < D.videos.length, list });
+    return ok({ page, size, hasMore: true, list });
   }
   if (route === 'GET /api/v1/videos/resolve') {
     const v = D.videos.find((x) => x.bvid === q.get('bvid'));

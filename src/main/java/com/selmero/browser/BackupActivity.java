@@ -218,10 +218,13 @@ public class BackupActivity extends BaseActivity {
                 data.addCheckin(c); count++;
             }
         }
+        List<String> visited = new ArrayList<>();
+        for (Models.HistoryEntry h : data.getHistory()) visited.add(h.url);
         if (history != null) for (int i = 0; i < history.length(); i++) {
             JSONObject o = history.optJSONObject(i);
-            // Only title and url are restored; the exported visitTime is not read.
-            if (o != null) { data.addHistory(Json.str(o, "title"), Json.str(o, "url")); count++; }
+            // Only title and url are restored; the exported visitTime is not read, and an address
+            // already in the history is skipped.
+            if (o != null) { if (!visited.contains(Json.str(o, "url"))) data.addHistory(Json.str(o, "title"), Json.str(o, "url")); count++; }
         }
         return count;
     }

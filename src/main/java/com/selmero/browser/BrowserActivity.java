@@ -286,7 +286,7 @@ public class BrowserActivity extends BaseActivity {
         if (url.startsWith("strolla://image")) { openImagePreview(url); return true; }
         if (url.startsWith("strolla://video")) { openSniffedVideo(url); return true; }
 
-        if (Const.isAdRequest(url)) return true;
+        if (adBlock && Const.isAdRequest(url)) return true;
         if (adBlock && url.contains("/ads/")) return true;
 
         // intent / 外部 App 协议

@@ -52,6 +52,7 @@ public class HomeActivity extends BaseActivity {
   private boolean navExpanded = false;
   private String searchTemplate = "https://www.bing.com/search?q={query}";
   private List<ShortVideo> videos = new ArrayList<>();
+  private List<MallProduct> daily;
   private int videoPage = 1;
   private boolean videoLoading = false;
   private boolean resolving = false;
@@ -291,7 +292,7 @@ public class HomeActivity extends BaseActivity {
       Ui.pad(label, 0, 6, 0, 6);
       cell.addView(label);
       cell.setClickable(true);
-      cell.setOnClickListener(v -> { String url = site.mobileUrl.isEmpty() ? site.url : site.mobileUrl; if (url.isEmpty()) url = Const.toMobileUrl(site.url); Ui.openBrowser(HomeActivity.this, url); });
+      cell.setOnClickListener(v -> { String url = site.mobileUrl.isEmpty() ? Const.toMobileUrl(site.url) : site.mobileUrl; Ui.openBrowser(HomeActivity.this, url); });
       row.addView(cell);
     }
   }
@@ -304,9 +305,9 @@ public class HomeActivity extends BaseActivity {
     applyConfig(cfg);
     ConfigService.load(this, new ConfigService.Callback() {
       @Override public void onConfig(BrowserConfig c, boolean fromCache) {
-        // config is assigned before applyConfig, so renderNav and a later renderDaily read the
-        // fresh values.
-        config = c; applyConfig(c); renderNav();
+        // config is assigned before applyConfig, so renderNav and renderDaily read the fresh
+        // values; a daily list that came first is rendered again with them.
+        config = c; applyConfig(c); renderNav(); if (daily != null) renderDaily(daily);
       }
     });
   }
@@ -373,6 +374,7 @@ public class HomeActivity extends BaseActivity {
   }
 
   private void renderDaily(List<MallProduct> list) {
+    daily = list;
     dailyHost.removeAllViews();
     if (list == null || list.isEmpty()) return;
     // With no config or an empty dailyTitle, the default heading is used.
@@ -599,7 +601,7 @@ public class HomeActivity extends BaseActivity {
     String trimmed = input == null ? "" : input.trim();
     if (trimmed.isEmpty()) return;
     if (Const.isUrl(trimmed)) {
-      String url = trimmed.startsWith("http") ? trimmed : "https://" + trimmed;
+      String url = trimmed.regionMatches(true, 0, "http", 0, 4) ? trimmed : "https://" + trimmed;
       Ui.openBrowser(this, Const.toMobileUrl(url));
     } else {
       String searchUrl = searchTemplate.replace("{query}", encodeUrl(trimmed));

@@ -138,9 +138,10 @@ public final class MallApi {
                 try {
                     JSONObject d = new JSONObject(dataJson);
                     List<MallProduct> list = new ArrayList<>();
-                    // Order matters: jd items come first, then taobao, in one list.
+                    // Both platforms in one list, best sellers first; ties keep jd before taobao.
                     list.addAll(parseList(Json.arr(d, "jd")));
                     list.addAll(parseList(Json.arr(d, "taobao")));
+                    list.sort((a, b) -> Long.compare(b.sales, a.sales));
                     cb.ok(list);
                 } catch (Exception e) { cb.fail("返回数据解析失败"); }
             }

@@ -234,6 +234,8 @@ public class BrowserTest extends AppTest {
     /** Job 13: backup exported as JSON, shared, imported and merged; a bad file is refused. */
     @Test public void backup() throws Exception {
         data.addBookmark("甲站", "https://a.example/");
+        data.addHistory("今日新闻", "https://web.example/pages/news.html");
+        data.addHistory("天气预报", "https://web.example/pages/weather.html");
         BackupActivity a = start(BackupActivity.class);
         tap(a, "导出备份");
         File file = a.getExternalFilesDir(null).listFiles()[0];
@@ -249,6 +251,8 @@ public class BrowserTest extends AppTest {
         pick(a, write(a, "bad.json", "not json"));
         assertEquals("备份文件格式不对", ShadowToast.getTextOfLatestToast());
         assertEquals(2, data.getBookmarks().size());
+        pick(a, file);
+        assertEquals(2, data.getHistory().size());
     }
 
     /** Job 13: an import keeps existing favorites apart and existing categories; a file without backup arrays is refused. */

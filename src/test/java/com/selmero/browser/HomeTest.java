@@ -19,12 +19,27 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.InetAddress;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URLConnection;
 import java.security.Permission;
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -39,8 +54,14 @@ public class HomeTest extends AppTest {
 
     /** Job 1: privacy agree remembered, server config, product strip and 每日推荐, 刷一刷 with 换一批 and play, scan. */
     @Test public void home() {
-        HomeActivity first = start(HomeActivity.class);
-        tap(first, "同意并继续");
+        CountDownLatch dailyShown = new CountDownLatch(1);
+        respond(uri -> { if (uri.getHost().equals("web.browser-config.example")) await(dailyShown); return null; }, () -> {
+            HomeActivity first = start(HomeActivity.class);
+            waitFor(() -> texts(first).contains("每日坚果 混合果仁 30 袋装"));
+            dailyShown.countDown();
+            waitFor(() -> texts(first).contains("每日推荐\n今天的好物与好文\n"));
+            tap(first, "同意并继续");
+        });
         assertTrue(data.getToggle("privacyAgreed", false));
         HomeActivity home = start(HomeActivity.class);
         assertFalse(texts(home).contains("同意并继续"));
@@ -55,13 +76,20 @@ public class HomeTest extends AppTest {
         assertEquals("tb1005", next(ProductDetailActivity.class).getStringExtra("itemId"));
         assertTrue(texts(home).contains("三分钟学会手冲咖啡\n豆子研究所\n12.6万播放"));
         assertTrue(texts(home).contains("00:58\n匿名上传\n匿名上传\n1200播放"));
+        String page1 = texts(home);
         tap(home, "换一批");
         waitFor(() -> texts(home).contains("露营咖啡怎么煮"));
-        assertFalse(texts(home).contains("三分钟学会手冲咖啡"));
         tap(home, "露营咖啡怎么煮");
         Intent v = next(VideoPlayerActivity.class);
         assertEquals("https://web.example/media/BV1Qq411w0e0.mp4", v.getStringExtra("url"));
         assertEquals("露营咖啡怎么煮", v.getStringExtra("title"));
+        // The feed never runs dry: taps 2 to 6 each bring a new batch, and the sixth is page 1 again.
+        for (int n = 2; n <= 6; n++) {
+            String before = texts(home);
+            tap(home, "换一批");
+            waitFor(() -> !texts(home).equals(before) && texts(home).contains("换一批"));
+        }
+        assertEquals(page1, texts(home));
         ((ViewGroup) search(home).getParent().getParent()).getChildAt(1).performClick();
         next(ScanActivity.class);
     }
@@ -134,7 +162,7 @@ public class HomeTest extends AppTest {
     @Test public void searchBoxAndDirectGrid() {
         Models.SiteItem mine = new Models.SiteItem();
         mine.name = "我的站";
-        mine.url = "https://web.example/pages/autumn-tea.html";
+        mine.url = "https://www.jd.com/phone";
         List<Models.SiteItem> custom = new ArrayList<>();
         custom.add(mine);
         data.saveCustomNavSites(custom);
@@ -144,6 +172,9 @@ public class HomeTest extends AppTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("https://m.jd.com/phone", next(BrowserActivity.class).getStringExtra("url"));
         assertEquals("", box.getText().toString());
+        box.setText("HTTP://www.bilibili.com/video/BV1x");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("HTTP://m.bilibili.com/video/BV1x", next(BrowserActivity.class).getStringExtra("url"));
         box.setText(" 红烧肉 做法 ");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Intent i = next(BrowserActivity.class);
@@ -156,7 +187,7 @@ public class HomeTest extends AppTest {
         tap(home, "B站");
         assertEquals("https://m.bilibili.com", next(BrowserActivity.class).getStringExtra("url"));
         tap(home, "我的站");
-        assertEquals(mine.url, next(BrowserActivity.class).getStringExtra("url"));
+        assertEquals("https://m.jd.com/phone", next(BrowserActivity.class).getStringExtra("url"));
     }
 
     /** Job 1: 刷一刷 with no network opens the video in the browser and keeps the batch; an empty batch keeps the current one. */
@@ -173,8 +204,10 @@ public class HomeTest extends AppTest {
         assertTrue(texts(home).contains("三分钟学会手冲咖啡"));
         tap(home, "换一批");
         waitFor(() -> texts(home).contains("露营咖啡怎么煮"));
-        tap(home, "换一批");
-        waitFor(() -> "这批还没有内容，稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        respond(uri -> uri.toString().startsWith("https://web.example/api/v1/videos/feed?page=3&") ? EMPTY_BATCH : null, () -> {
+            tap(home, "换一批");
+            waitFor(() -> "这批还没有内容，稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        });
         assertTrue(texts(home).contains("露营咖啡怎么煮"));
     }
 
@@ -227,11 +260,13 @@ public class HomeTest extends AppTest {
         MineActivity m = start(MineActivity.class, next(MineActivity.class));
         tap(m, "设置");
         SettingsActivity s = start(SettingsActivity.class, next(SettingsActivity.class));
-        String ad = "https://web.example/ads/banner.html";
-        assertTrue(client(start(BrowserActivity.class)).shouldOverrideUrlLoading(null, ad));
+        String ad = "https://web.example/ads/banner.html", click = "https://ad.doubleclick.net/click?x";
+        android.webkit.WebViewClient on = client(start(BrowserActivity.class));
+        assertTrue(on.shouldOverrideUrlLoading(null, ad) && on.shouldOverrideUrlLoading(null, click));
         List<Switch> sw = views(s.getWindow().getDecorView(), Switch.class);
         for (Switch w : sw) w.performClick();
-        assertFalse(client(start(BrowserActivity.class)).shouldOverrideUrlLoading(null, ad));
+        android.webkit.WebViewClient off = client(start(BrowserActivity.class));
+        assertFalse(off.shouldOverrideUrlLoading(null, ad) || off.shouldOverrideUrlLoading(null, click));
         hc.pause().resume();
         assertEquals("首页\n影视\n收藏\n阅读\n短剧\n播放器\n我的\n", tabs(home));
         tap(s, "清除配置缓存");
@@ -294,6 +329,41 @@ public class HomeTest extends AppTest {
 
     private static android.webkit.WebViewClient client(Activity a) {
         return shadowOf(views(a.getWindow().getDecorView(), WebView.class).get(0)).getWebViewClient();
+    }
+
+    /** The feed's answer when it has nothing new yet: an empty batch. */
+    private static final SecureCacheResponse EMPTY_BATCH = new SecureCacheResponse() {
+        @Override public Map<String, List<String>> getHeaders() {
+            Map<String, List<String>> h = new HashMap<>();
+            h.put(null, List.of("HTTP/1.1 200 OK"));
+            return h;
+        }
+        @Override public InputStream getBody() {
+            return new ByteArrayInputStream("{\"code\":0,\"message\":\"ok\",\"data\":{\"page\":3,\"list\":[]}}".getBytes());
+        }
+        @Override public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
+        @Override public List<Certificate> getLocalCertificateChain() { return null; }
+        @Override public List<Certificate> getServerCertificateChain() { return List.of(); }
+        @Override public Principal getPeerPrincipal() { return null; }
+        @Override public Principal getLocalPrincipal() { return null; }
+    };
+
+    /** Runs r while answer may answer (or hold back) each request in the server's place; null lets it through. */
+    private static void respond(Function<URI, CacheResponse> answer, Runnable r) {
+        ResponseCache old = ResponseCache.getDefault();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) { return answer.apply(uri); }
+            @Override public CacheRequest put(URI uri, URLConnection c) { return null; }
+        });
+        try {
+            r.run();
+        } finally {
+            ResponseCache.setDefault(old);
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try { latch.await(15, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     private static void offline(Runnable r) {

@@ -55,6 +55,7 @@ public class MallTest extends AppTest {
         assertEquals("taobao", i.getStringExtra("platform"));
         tap(a, "领券中心");
         next(CouponActivity.class);
+        assertEquals(1, find(a, "消息通知").getLineCount());
         tap(a, "消息通知");
         next(NoticeActivity.class);
     }
@@ -95,6 +96,7 @@ public class MallTest extends AppTest {
         HotGoodsActivity a = start(HotGoodsActivity.class, next(HotGoodsActivity.class));
         waitFor(() -> texts(a).contains("加载更多"));
         assertTrue(texts(a).contains("1\n有机纯牛奶 250ml×12 盒\n¥59\n券 ¥10\n已售 5.1万"));
+        assertTrue(texts(a).contains("2\n每日坚果 混合果仁 30 袋装\n") && texts(a).contains("3\n20W 快充充电宝 10000 毫安\n"));
         assertEquals(12, count(texts(a), "已售"));
         TextView more = find(a, "加载更多");
         tap(a, "加载更多");
