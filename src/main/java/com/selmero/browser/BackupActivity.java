@@ -128,7 +128,8 @@ public class BackupActivity extends BaseActivity {
         try {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("application/json");
-            send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(lastExport));
+            send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + BackupProvider.AUTHORITY + "/" + lastExport.getName()));
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(send, "分享备份文件"));
         } catch (Exception e) {
             Ui.toast(this, "分享不可用，文件位于 " + lastExport.getAbsolutePath());

@@ -37,6 +37,6 @@ public class BookmarkActivity extends BaseActivity {
     }
     private void addBookmark() {
         LinearLayout box = Ui.vbox(this); Ui.padAll(box,20); EditText name=new EditText(this); name.setHint("名称"); name.setInputType(InputType.TYPE_CLASS_TEXT); EditText url=new EditText(this); url.setHint("网址"); url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI); box.addView(name); box.addView(url);
-        new AlertDialog.Builder(this).setTitle("添加书签").setView(box).setPositiveButton("保存",(d,w)->{ String n=name.getText().toString().trim(), u=url.getText().toString().trim(); if(u.isEmpty()) return; if(!u.startsWith("http")) u="https://"+u; if(n.isEmpty()) n=Const.hostOf(u); data.addBookmark(n,u); render();}).setNegativeButton("取消",null).show();
+        new AlertDialog.Builder(this).setTitle("添加书签").setView(box).setPositiveButton("保存",(d,w)->{ String n=name.getText().toString().trim(), u=url.getText().toString().trim(); if(u.isEmpty()) return; if(!u.matches("(?i)^https?://.*")) u="https://"+u; if(n.isEmpty()) n=Const.hostOf(u); data.addBookmark(n,u); render();}).setNegativeButton("取消",null).show();
     }
 }

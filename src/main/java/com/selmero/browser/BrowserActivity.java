@@ -83,6 +83,12 @@ public class BrowserActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        web.destroy();
+        super.onDestroy();
+    }
+
     // ================= UI =================
     private void buildUi() {
         root = new FrameLayout(this);
@@ -124,7 +130,7 @@ public class BrowserActivity extends BaseActivity {
             if (text.isEmpty()) return true;
             String target;
             if (Const.isUrl(text)) {
-                target = text.startsWith("http") ? text : "https://" + text;
+                target = text.matches("(?i)^https?://.*") ? text : "https://" + text;
             } else {
                 target = "https://www.bing.com/search?q={query}".replace("{query}", encode(text));
             }
@@ -178,14 +184,14 @@ public class BrowserActivity extends BaseActivity {
         s.setUserAgentString(ua);
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setJavaScriptCanOpenWindowsAutomatically(true);
         s.setSupportZoom(true);
         s.setBuiltInZoomControls(true);
         s.setDisplayZoomControls(false);
         s.setDatabaseEnabled(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
@@ -305,7 +311,7 @@ public class BrowserActivity extends BaseActivity {
             return true;
         }
         // 内置 PDF
-        if (url.toLowerCase().contains(".pdf")) {
+        if (String.valueOf(Uri.parse(url).getPath()).toLowerCase().endsWith(".pdf")) {
             startActivity(new Intent(this, PdfViewerActivity.class).putExtra("url", url));
             return true;
         }

@@ -100,11 +100,11 @@ public final class Const {
         return url;
     }
 
-    /** URL→域名（截到首个 / 之前） */
+    /** URL→域名（截到首个 / ? # 之前） */
     public static String hostOf(String url) {
         if (url == null || url.isEmpty()) return "";
         String u = url; int p = u.indexOf("://"); if (p >= 0) u = u.substring(p + 3);
-        int s = u.indexOf('/'); if (s >= 0) u = u.substring(0, s);
+        u = u.split("[/?#]", 2)[0];
         return u;
     }
     /** URL→站点 favicon */

@@ -52,9 +52,10 @@ public class DramaActivity extends BaseActivity {
 
     /**
      * True while a request is in flight; load() and the load-more control both check it so only
-     * one request runs at a time.
+     * one next page is asked for at a time. A reset still goes out, and seq drops the older answer.
      */
     private boolean loading = false;
+    private int seq = 0;
 
     /**
      * Set only from a successful response; a failed request leaves it unchanged.
@@ -165,12 +166,13 @@ public class DramaActivity extends BaseActivity {
 
     /** Load a page, optionally starting over from page 1. */
     private void load(boolean reset) {
-        // A call made while a request is running returns without doing anything, including calls
-        // with reset set.
-        if (loading) {
+        // A call made while a request is running returns without doing anything, unless reset is
+        // set: that request goes out and the running one's answer is dropped (seq moves on).
+        if (loading && !reset) {
             return;
         }
         loading = true;
+        final int mySeq = ++seq;
         if (reset) {
             page = 1;
             items.clear();
@@ -181,6 +183,7 @@ public class DramaActivity extends BaseActivity {
         DramaApi.list(category, keyword, page, 20, "", "", new MallApi.Cb<Models.DramaListResult>() {
             @Override
             public void ok(Models.DramaListResult result) {
+                if (mySeq != seq) return;
                 loading = false;
                 // Chips are replaced only when the server sends categories, so an empty list keeps
                 // the current chips.
@@ -199,6 +202,7 @@ public class DramaActivity extends BaseActivity {
 
             @Override
             public void fail(String msg) {
+                if (mySeq != seq) return;
                 loading = false;
                 // A failed next page steps the page back, so the next tap asks for it again.
                 if (!reset) page--;

@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity {
     String trimmed = input == null ? "" : input.trim();
     if (trimmed.isEmpty()) return;
     if (Const.isUrl(trimmed)) {
-      String url = trimmed.regionMatches(true, 0, "http", 0, 4) ? trimmed : "https://" + trimmed;
+      String url = trimmed.matches("(?i)^https?://.*") ? trimmed : "https://" + trimmed;
       Ui.openBrowser(this, Const.toMobileUrl(url));
     } else {
       String searchUrl = searchTemplate.replace("{query}", encodeUrl(trimmed));

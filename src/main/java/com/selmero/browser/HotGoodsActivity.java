@@ -48,6 +48,8 @@ public class HotGoodsActivity extends BaseActivity {
             @Override public void fail(String msg) {
                 if (isFinishing()) return;
                 loading = false;
+                // A failed next page steps the page back, so the next tap asks for it again.
+                if (!reset) page--;
                 render();
                 // The error toast appears only when nothing is shown. A failed load-more leaves
                 // the existing list in place without a message.

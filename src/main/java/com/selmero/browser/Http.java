@@ -69,13 +69,14 @@ public final class Http {
         get(url, new Callback() {
             @Override
             public void onSuccess(String body) {
+                String data = null;
                 try {
                     JSONObject o = new JSONObject(body);
                     int code = o.optInt("code", -1);
                     // Success needs code 0 and data as a JSON object. A missing code reads as -1,
                     // and data that is an array or a plain value goes to the error branch.
                     if (code == 0 && o.optJSONObject("data") != null) {
-                        cb.onSuccess(o.getJSONObject("data").toString());
+                        data = o.getJSONObject("data").toString();
                     } else {
                         String msg = o.optString("message", "接口返回异常");
                         // A present but empty message still falls back to the default text.
@@ -83,10 +84,12 @@ public final class Http {
                     }
                 } catch (Exception e) {
                     // A body that is not JSON lands here, including the empty string passed on a
-                    // 2xx with no stream. An exception thrown by cb.onSuccess is also caught here
-                    // and reported through cb.onError.
+                    // 2xx with no stream.
                     cb.onError("返回数据解析失败");
                 }
+                // Called outside the try, so an exception thrown by cb.onSuccess is not also
+                // reported through cb.onError.
+                if (data != null) cb.onSuccess(data);
             }
 
             @Override
@@ -148,11 +151,12 @@ public final class Http {
         postJson(url, json, new Callback() {
             @Override
             public void onSuccess(String body) {
+                String data = null;
                 try {
                     JSONObject o = new JSONObject(body);
                     int code = o.optInt("code", -1);
                     if (code == 0 && o.optJSONObject("data") != null) {
-                        cb.onSuccess(o.getJSONObject("data").toString());
+                        data = o.getJSONObject("data").toString();
                     } else {
                         String msg = o.optString("message", "接口返回异常");
                         cb.onError(msg.isEmpty() ? "接口返回异常" : msg);
@@ -160,6 +164,7 @@ public final class Http {
                 } catch (Exception e) {
                     cb.onError("返回数据解析失败");
                 }
+                if (data != null) cb.onSuccess(data);
             }
 
             @Override

@@ -107,9 +107,10 @@ public class ImagePreviewActivity extends BaseActivity {
                         lastX = e.getX(); lastY = e.getY();
                     } break;
                 case MotionEvent.ACTION_POINTER_UP:
-                    // Re-anchors the drag to pointer index 0 after a finger lifts, so the next
-                    // move measures from a current position.
-                    lastX = e.getX(0); lastY = e.getY(0); break;
+                    // Re-anchors the drag to a finger that stays down (index 1 when index 0 lifts),
+                    // so the next move measures from a current position.
+                    int keep = e.getActionIndex() == 0 ? 1 : 0;
+                    lastX = e.getX(keep); lastY = e.getY(keep); break;
             }
             // Consuming every event, including DOWN, is what keeps the MOVE and UP events coming
             // to the detectors.

@@ -38,6 +38,7 @@ public class NovelActivity extends BaseActivity {
     private String category = "";
     private String keyword = "";
     private boolean loading = false;
+    private int seq = 0;
     private String error = "";
 
     @Override
@@ -217,26 +218,28 @@ public class NovelActivity extends BaseActivity {
     }
 
     private void load() {
-        // While a request is pending, any further load call is dropped, including one triggered by
-        // a chip tap or a search. It does not queue for later.
-        if (loading) return;
+        // A load while a request is pending, such as a chip tap or a search, sends its own request;
+        // the pending one's answer is then dropped (seq moves on).
+        final int mySeq = ++seq;
         loading = true; error = ""; render();
         // Always requests page 1 with up to 60 items, filtered by the current category and
         // keyword.
         NovelApi.list(category, keyword, 1, 60, new MallApi.Cb<Models.NovelListResult>() {
             @Override public void ok(Models.NovelListResult result) {
+                if (mySeq != seq) return;
                 loading = false;
                 items.clear(); items.addAll(result.list);
                 // Server-sent categories take priority. Otherwise chips are rebuilt from the
-                // categories present in the current page of results.
+                // categories present in an unfiltered page of results; a filtered page keeps them.
                 if (!result.categories.isEmpty()) {
                     categories.clear(); categories.addAll(result.categories);
-                } else {
+                } else if (keyword.isEmpty() && category.isEmpty()) {
                     collectCategories();
                 }
                 renderChips(); render();
             }
             @Override public void fail(String msg) {
+                if (mySeq != seq) return;
                 // Clearing the items makes render show the error state rather than the previous
                 // list. If msg is empty, error stays empty and the empty state is shown instead.
                 // Categories are kept.

@@ -46,8 +46,8 @@ public class NovelDetailActivity extends BaseActivity {
         Intent in = getIntent();
         // A missing extra gives id 0, and the detail request is still sent for that id.
         id = in.getIntExtra("id", 0);
-        // Progress is read only once, at creation. The button text and the 续 badge keep this value
-        // until the activity is recreated.
+        // Progress is read at creation and again on each return (onResume), so the button text
+        // and the 续 badge follow the reader.
         progressNo = data.getNovelProgress(id);
 
         LinearLayout root = Ui.vbox(this);
@@ -61,6 +61,13 @@ public class NovelDetailActivity extends BaseActivity {
                 new FrameLayout.LayoutParams(-1, -2));
         setContentView(root);
         load();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int saved = data.getNovelProgress(id);
+        if (saved != progressNo) { progressNo = saved; render(); }
     }
 
     private LinearLayout buildHeader() {

@@ -227,8 +227,9 @@ public class NovelReaderActivity extends BaseActivity {
     private void cycleSpeed() {
         speedIndex = (speedIndex + 1) % SPEEDS.length; buildTools(); if (tts != null) tts.setSpeechRate(SPEEDS[speedIndex]); Ui.toast(this, "语速 " + SPEED_LABELS[speedIndex]);
         // Online playback restarts the current chunk, which is fetched again with the new speed.
-        // Offline playback restarts the current chunk from its beginning.
-        if (ttsPlaying) { if (onlineMode) { onlineSeq++; releaseOnlinePlayer(); playOnlineChunk(); } else { if (tts != null) tts.stop(); speakCurrent(); } }
+        // Offline playback restarts the current chunk from its beginning; an engine still starting
+        // takes the new rate when onTtsInit begins speaking.
+        if (ttsPlaying) { if (onlineMode) { onlineSeq++; releaseOnlinePlayer(); playOnlineChunk(); } else if (ttsReady) { tts.stop(); speakCurrent(); } }
     }
 
     private void cycleVoice() {
@@ -312,9 +313,9 @@ public class NovelReaderActivity extends BaseActivity {
             // A single cache file is reused for every chunk. playOnlineChunk releases the previous
             // player before the next download replaces the file.
             out = new File(getCacheDir(), "novel_tts.mp3");
-            tmp = new File(out.getAbsolutePath() + ".tmp");
-            // The data is written to a .tmp file and then renamed. The fixed file name is never
-            // left half-written.
+            tmp = File.createTempFile("novel_tts", ".tmp", getCacheDir());
+            // The data is written to a .tmp file of this download's own and then renamed. The
+            // fixed file name is never left half-written.
             try (InputStream in = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
                 byte[] buf = new byte[4096]; int n;
                 while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);

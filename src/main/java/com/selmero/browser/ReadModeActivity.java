@@ -116,8 +116,8 @@ public class ReadModeActivity extends BaseActivity {
         s = s.replaceAll("(?is)<br\\s*/?>", "\n");
         s = s.replaceAll("(?is)</?(p|div|li|ul|ol|h[1-6]|tr|td|section|article|blockquote)[^>]*>", "\n");
         s = s.replaceAll("<[^>]*>", "");
-        s = s.replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<")
-                .replace("&gt;", ">").replace("&quot;", "\"");
+        s = s.replace("&nbsp;", " ").replace("&lt;", "<")
+                .replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
         // Collapses runs of spaces, tabs, vertical tabs, form feeds and carriage returns into one
         // space. Newlines are kept.
         s = s.replaceAll("[\\t\\x0B\\f\\r ]+", " ");

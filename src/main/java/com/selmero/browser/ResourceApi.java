@@ -37,9 +37,9 @@ public final class ResourceApi {
         List<Integer> matched = new ArrayList<>();
         final String kwL = kw.toLowerCase();
         for (int i = 0; i < SUFFIXES.length; i++) {
-            // A group matches on its full name or its first two characters, so "百度资源" targets only
-            // group 0.
-            if (kwL.contains(SUFFIXES[i]) || kwL.contains(SUFFIXES[i].substring(0, 2))) {
+            // A group matches on its full name or its name without 网盘/云盘, so "百度资源" targets
+            // only group 0 and "123资源" only group 3.
+            if (kwL.contains(SUFFIXES[i]) || kwL.contains(SUFFIXES[i].substring(0, SUFFIXES[i].length() - 2))) {
                 matched.add(i);
             }
         }
@@ -162,7 +162,7 @@ public final class ResourceApi {
     private static String guessDisk(String desc, String hint) {
         String d = desc == null ? "" : desc.toLowerCase();
         if (d.contains("百度") || d.contains("baidu") || d.contains("pan.baidu")) return "百度网盘";
-        if (d.contains("阿里") || d.contains("aliyundrive") || d.contains("ali")) return "阿里云盘";
+        if (d.contains("阿里") || d.contains("aliyundrive") || d.contains("alipan")) return "阿里云盘";
         if (d.contains("夸克") || d.contains("quark")) return "夸克网盘";
         if (d.contains("123") || d.contains("123pan")) return "123云盘";
         return hint;

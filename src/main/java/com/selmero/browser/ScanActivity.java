@@ -163,12 +163,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             // 选宽度不超过 1920 的最大预览尺寸
             List<Camera.Size> sizes = p.getSupportedPreviewSizes();
             // Picks the largest area whose width is at most 1920. For example, from 1280x720,
-            // 1920x1080 and 3840x2160 it picks 1920x1080.
-            Camera.Size best = sizes.get(0);
+            // 1920x1080 and 3840x2160 it picks 1920x1080. With none that narrow, the first is kept.
+            Camera.Size best = null;
             for (Camera.Size s : sizes) {
-                if (s.width * s.height > best.width * best.height
-                        && s.width <= 1920) best = s;
+                if (s.width <= 1920 && (best == null || s.width * s.height > best.width * best.height)) best = s;
             }
+            if (best == null) best = sizes.get(0);
             previewW = best.width; previewH = best.height;
             p.setPreviewSize(previewW, previewH);
             // 连续自动聚焦
@@ -229,7 +229,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 .setMessage(text)
                 .setPositiveButton("打开", (d, w) -> {
                     if (Const.isUrl(text)) {
-                        Ui.openBrowser(this, text.regionMatches(true, 0, "http", 0, 4) ? text : "https://" + text);
+                        Ui.openBrowser(this, text.matches("(?i)^https?://.*") ? text : "https://" + text);
                     } else {
                         // Text that is not a URL is searched on Bing as encoded query text.
                         Ui.openBrowser(this, "https://www.bing.com/search?q=" + UriEncode(text));
@@ -289,7 +289,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     protected void onResume() {
         super.onResume();
         // Only reopens if the camera was released and the surface still exists.
-        if (camera == null && surfaceView != null && surfaceView.getHolder().getSurface() != null) {
+        if (camera == null && surfaceView != null && surfaceView.getHolder().getSurface() != null
+                && surfaceView.getHolder().getSurface().isValid()) {
             openCamera(surfaceView.getHolder());
         }
     }

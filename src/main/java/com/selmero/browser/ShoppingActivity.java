@@ -157,9 +157,10 @@ public class ShoppingActivity extends BaseActivity {
         if (reset) { listHost.removeAllViews(); listHost.addView(Ui.loading(this)); }
         MallApi.Cb<List<Models.MallProduct>> cb = new MallApi.Cb<List<Models.MallProduct>>() {
             public void ok(List<Models.MallProduct> list) { if (mySeq != seq) return; loading = false; products.addAll(list); render(); }
-            // After a failed page-2+ load the existing items stay and no toast is shown; a toast
-            // appears only when nothing is listed.
-            public void fail(String msg) { if (mySeq != seq) return; loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
+            // After a failed page-2+ load the existing items stay, the page steps back so the next
+            // tap asks for it again, and no toast is shown; a toast appears only when nothing is
+            // listed.
+            public void fail(String msg) { if (mySeq != seq) return; loading = false; if (!reset) page--; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
         };
         // Every page asks for 20 items. Daily takes no page number, so it always returns the same
         // single page.
@@ -167,7 +168,7 @@ public class ShoppingActivity extends BaseActivity {
         else if (mode == 2) MallApi.daily(20, cb);
         else MallApi.products(keyword, page, 20, "taobao", null, new MallApi.Cb<Models.MallProductList>() {
             public void ok(Models.MallProductList data) { if (mySeq != seq) return; loading = false; products.addAll(data.list); render(); }
-            public void fail(String msg) { if (mySeq != seq) return; loading = false; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
+            public void fail(String msg) { if (mySeq != seq) return; loading = false; if (!reset) page--; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
         });
     }
 
@@ -184,8 +185,8 @@ public class ShoppingActivity extends BaseActivity {
         loadMore.setGravity(Gravity.CENTER);
         loadMore.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         // Daily has no paging, so tapping here only shows a notice. The other modes move to the
-        // next page and append to the list.
-        loadMore.setOnClickListener(v -> { if (mode == 2) Ui.toast(this, "每日推荐只展示一页"); else { page++; load(false); } });
+        // next page and append to the list, unless that page is still loading.
+        loadMore.setOnClickListener(v -> { if (mode == 2) Ui.toast(this, "每日推荐只展示一页"); else if (!loading) { page++; load(false); } });
         listHost.addView(loadMore);
     }
 

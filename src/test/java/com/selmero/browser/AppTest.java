@@ -11,9 +11,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -83,6 +92,24 @@ public abstract class AppTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs r while answer may answer (or hold back) each request in the server's place; null lets it through. */
+    protected static void respond(Function<URI, CacheResponse> answer, Runnable r) {
+        ResponseCache old = ResponseCache.getDefault();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) { return answer.apply(uri); }
+            @Override public CacheRequest put(URI uri, URLConnection c) { return null; }
+        });
+        try {
+            r.run();
+        } finally {
+            ResponseCache.setDefault(old);
+        }
+    }
+
+    protected static void await(CountDownLatch latch) {
+        try { latch.await(15, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
     protected static <T extends View> List<T> views(View root, Class<T> type) {

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -109,6 +110,8 @@ public class BrowserTest extends AppTest {
         assertStarted(ImagePreviewActivity.class, "https://web.example/img/a.png");
         assertTrue(c.shouldOverrideUrlLoading(view, request("https://web.example/doc/a.pdf")));
         assertStarted(PdfViewerActivity.class, "https://web.example/doc/a.pdf");
+        assertFalse(c.shouldOverrideUrlLoading(view, request("https://web.example/view?file=a.pdf")));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode());
         assertTrue(c.shouldOverrideUrlLoading(view, request("https://web.example/v/1.m3u8?t=1")));
         assertStarted(VideoPlayerActivity.class, "https://web.example/v/1.m3u8?t=1");
 
@@ -242,7 +245,10 @@ public class BrowserTest extends AppTest {
         assertEquals("https://a.example/", new JSONObject(read(file)).getJSONArray("bookmarks").getJSONObject(0).getString("url"));
         tap(a, "分享文件");
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertEquals(read(file), new String(app.getContentResolver().openInputStream(shared).readAllBytes(), StandardCharsets.UTF_8));
         data.clearAll();
         data.addBookmark("乙站", "https://b.example/");
         pick(a, file);

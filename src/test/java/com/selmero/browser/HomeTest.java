@@ -22,14 +22,9 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
 import java.net.InetAddress;
-import java.net.ResponseCache;
 import java.net.SecureCacheResponse;
 import java.net.Socket;
-import java.net.URI;
-import java.net.URLConnection;
 import java.security.Permission;
 import java.security.Principal;
 import java.security.cert.Certificate;
@@ -38,8 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -347,24 +340,6 @@ public class HomeTest extends AppTest {
         @Override public Principal getPeerPrincipal() { return null; }
         @Override public Principal getLocalPrincipal() { return null; }
     };
-
-    /** Runs r while answer may answer (or hold back) each request in the server's place; null lets it through. */
-    private static void respond(Function<URI, CacheResponse> answer, Runnable r) {
-        ResponseCache old = ResponseCache.getDefault();
-        ResponseCache.setDefault(new ResponseCache() {
-            @Override public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) { return answer.apply(uri); }
-            @Override public CacheRequest put(URI uri, URLConnection c) { return null; }
-        });
-        try {
-            r.run();
-        } finally {
-            ResponseCache.setDefault(old);
-        }
-    }
-
-    private static void await(CountDownLatch latch) {
-        try { latch.await(15, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
-    }
 
     private static void offline(Runnable r) {
         SSLSocketFactory on = HttpsURLConnection.getDefaultSSLSocketFactory();

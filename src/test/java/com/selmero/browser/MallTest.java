@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -70,6 +73,41 @@ public class MallTest extends AppTest {
         waitFor(() -> texts(a).contains("加载更多"));
         assertTrue(texts(a).contains("有机纯牛奶 250ml×12 盒"));
         assertEquals(12, count(texts(a), "已售"));
+    }
+
+    /** Jobs 18 and 20: 加载更多 asks for each next page once, even when tapped twice, and asks again for a page that failed. */
+    @Test public void loadMoreAsksForEachPageOnce() {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        boolean[] down = {false};
+        respond(uri -> {
+            if (uri.getPath().matches(".*/mall/(products|hot)")) asked.add(uri.getPath().replaceAll(".*/", "") + uri.getQuery().replaceAll(".*\\bpage=(\\d+).*", "$1"));
+            if (down[0]) throw new UncheckedIOException(new IOException("offline"));
+            return null;
+        }, () -> {
+            ShoppingActivity a = start(ShoppingActivity.class);
+            waitFor(() -> texts(a).contains("加载更多"));
+            TextView more = find(a, "加载更多");
+            more.performClick();
+            more.performClick();
+            waitFor(() -> more.getParent() == null);
+            down[0] = true;
+            TextView failing = find(a, "加载更多");
+            failing.performClick();
+            waitFor(() -> failing.getParent() == null);
+            down[0] = false;
+            tap(a, "加载更多");
+            waitFor(() -> asked.size() == 4);
+            HotGoodsActivity h = start(HotGoodsActivity.class);
+            waitFor(() -> texts(h).contains("加载更多"));
+            down[0] = true;
+            TextView hot = find(h, "加载更多");
+            hot.performClick();
+            waitFor(() -> hot.getParent() == null);
+            down[0] = false;
+            tap(h, "加载更多");
+            waitFor(() -> asked.size() == 7);
+        });
+        assertEquals(List.of("products1", "products2", "products3", "products3", "hot1", "hot2", "hot2"), asked);
     }
 
     /** Job 19: 领券中心 from the mall's chip shows red packets and promos, each opening its page. */

@@ -61,15 +61,19 @@ public class MediaTest extends AppTest {
         waitFor(() -> texts(list).contains("晚风与咖啡") && !texts(list).contains("城南旧事新编"));
         tap(list, "晚风与咖啡");
         Intent detailIntent = started();
-        NovelDetailActivity detail = start(NovelDetailActivity.class, detailIntent);
+        ActivityController<NovelDetailActivity> shown = Robolectric.buildActivity(NovelDetailActivity.class, detailIntent).setup();
+        NovelDetailActivity detail = shown.get();
         waitFor(() -> texts(detail).contains("常客"));
         assertTrue(texts(detail).contains("开始阅读"));
         tap(detail, "第一杯咖啡");
+        shown.pause();
         NovelReaderActivity reader = start(NovelReaderActivity.class, started());
         waitFor(() -> texts(reader).contains("这是《晚风与咖啡》第2章“第一杯咖啡”的正文"));
         tap(reader, "下一章");
         waitFor(() -> texts(reader).contains("这是《晚风与咖啡》第3章“常客”的正文"));
         assertEquals(3, data.getNovelProgress(4));
+        shown.resume();
+        assertTrue(texts(detail).contains("继续阅读（第3章）") && texts(detail).contains("续\n常客\n"));
         NovelDetailActivity again = start(NovelDetailActivity.class, detailIntent);
         waitFor(() -> texts(again).contains("继续阅读（第3章）"));
         assertTrue(texts(again).contains("续\n常客\n"));
@@ -111,11 +115,12 @@ public class MediaTest extends AppTest {
         find(reopened, "白天");
     }
 
-    /** Job 6: 听书 speaks each chapter with the device engine and goes on to the end of the book. */
+    /** Job 6: 听书 speaks each chapter with the device engine (a speed tap while it starts skips nothing) and goes on to the end of the book. */
     @Test public void listenWithDeviceSpeech() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
         NovelReaderActivity r = start(NovelReaderActivity.class, readerIntent(2, 1, true));
         waitFor(() -> texts(r).contains("听书中"));
+        tap(r, "1.0x");
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(() -> "全书已读完".equals(ShadowToast.getTextOfLatestToast()));
@@ -167,6 +172,21 @@ public class MediaTest extends AppTest {
         Intent i = started();
         assertEquals(DramaDetailActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("d202", i.getStringExtra("id"));
+    }
+
+    /** Jobs 6 and 7: a chip tapped while the last one's list is still loading shows its own list. */
+    @Test public void chipTappedWhileLoadingShowsItsOwnList() {
+        DramaActivity a = start(DramaActivity.class);
+        waitFor(() -> texts(a).contains("加载更多"));
+        find(a, "电视剧").performClick();
+        find(a, "纪录片").performClick();
+        waitFor(() -> texts(a).contains("山河纪行 1\n"));
+        assertFalse(texts(a).contains("长街夜话"));
+        NovelActivity list = novelList();
+        find(list, "都市").performClick();
+        find(list, "历史").performClick();
+        waitFor(() -> texts(list).contains("长河纪年"));
+        assertFalse(texts(list).contains("晚风与咖啡"));
     }
 
     /** Jobs 6 and 7: after a network failure, 加载更多 and the reader's 重新加载 ask for what failed. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 
@@ -20,7 +21,7 @@ import org.junit.Test;
 
 public class RulesTest extends AppTest {
 
-    /** Job 28: ResourceApi.search merges Gitee and GitHub, drops repeats, orders by stars, and answers a blank keyword at once; MallApi.adSlot gives a slot's product or null. */
+    /** Job 28: ResourceApi.search merges Gitee and GitHub, drops repeats, orders by stars, answers a blank keyword at once and searches every drive group unless the keyword names one; MallApi.adSlot gives a slot's product or null. */
     @Test public void publicCalls() {
         List<Object> got = new ArrayList<>();
         ResourceApi.search("  ", 1, into(got));
@@ -48,10 +49,16 @@ public class RulesTest extends AppTest {
             }
         }
         assertEquals("GitHub awesome-netdisk 5400 百度网盘\nGitee netdisk-books 1820 百度网盘\nGitee movie-links 960 百度网盘\n"
-                + "GitHub quark-share 640 夸克网盘\nGitee course-share 415 夸克网盘\nGitee pan-search 88 百度网盘\n", sb.toString());
+                + "GitHub quark-share 640 夸克网盘\nGitee course-share 415 夸克网盘\nGitHub hd-clips 300 夸克网盘\nGitee pan-search 88 百度网盘\n", sb.toString());
         assertEquals(1, nulls);
         assertEquals("tb1005", ad.itemId);
         assertEquals("每日坚果 混合果仁 30 袋装", ad.title);
+        List<String> asked = new CopyOnWriteArrayList<>();
+        respond(uri -> { asked.add(uri.getQuery()); return null; }, () -> {
+            ResourceApi.search("2012", 1, into(got));
+            waitFor(() -> got.size() == 5);
+        });
+        assertEquals(8, asked.size());
     }
 
     /** ConfigService: per-section defaults, a broken cache counts as none, an equal server version is delivered again, an older one is neither delivered nor saved. */

@@ -183,10 +183,12 @@ public class ToolsTest extends AppTest {
         assertEquals("com.autonavi.minimap", i.getPackage());
     }
 
-    /** Job 24: a QR in a camera frame is decoded; cancel resumes scanning, copy keeps the text; torch. */
+    /** Job 24: the preview takes the largest size up to 1920 wide; a QR in a camera frame is decoded; cancel resumes scanning, copy keeps the text; torch. */
     @Test public void scan() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.open().getParameters().set("preview-size-values", "3840x2160,1280x720,640x480");
         ScanActivity a = startScan();
+        assertEquals(1280, camera(a).getParameters().getPreviewSize().width);
         ImageView torch = views(a.getWindow().getDecorView(), ImageView.class).get(1);
         torch.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(a).getParameters().getFlashMode());
@@ -262,8 +264,11 @@ public class ToolsTest extends AppTest {
         assertEquals(2 * base, values(iv)[Matrix.MSCALE_X], 0.01);
         touch(iv, t + 540, MotionEvent.ACTION_MOVE, -2000, 300, 2000, 300);
         assertEquals(5 * base, values(iv)[Matrix.MSCALE_X], 0.01);
-        touch(iv, t + 550, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -2000, 300, 2000, 300);
-        touch(iv, t + 560, MotionEvent.ACTION_UP, -2000, 300);
+        float x = values(iv)[Matrix.MTRANS_X];
+        touch(iv, t + 550, MotionEvent.ACTION_POINTER_UP, -2000, 300, 2000, 300);
+        touch(iv, t + 555, MotionEvent.ACTION_MOVE, 2010, 300);
+        assertEquals(x + 10, values(iv)[Matrix.MTRANS_X], 0.01);
+        touch(iv, t + 560, MotionEvent.ACTION_UP, 2010, 300);
         touch(iv, t + 1000, MotionEvent.ACTION_DOWN, 150, 150);
         touch(iv, t + 1050, MotionEvent.ACTION_UP, 150, 150);
         touch(iv, t + 1150, MotionEvent.ACTION_DOWN, 150, 150);
