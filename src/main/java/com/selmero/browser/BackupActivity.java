@@ -31,7 +31,7 @@ public class BackupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LinearLayout c = Ui.page(this, "数据备份");
         c.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 24));
-        TextView desc = Ui.tv(this, "将书签、收藏、浏览记录与打卡导出为一个 JSON 文件，文件仅保存在本机。", 14, -10193781);
+        TextView desc = Ui.tv(this, "将书签、收藏、浏览记录与打卡导出为一个 JSON 文件，文件仅保存在本机。", 14, Const.TEXT_SECONDARY);
         desc.setPadding(0, Ui.dp(this, 2), 0, 0);
         c.addView(desc);
 
@@ -41,21 +41,21 @@ public class BackupActivity extends BaseActivity {
         export.setOnClickListener(v -> exportBackup());
         c.addView(export);
 
-        TextView share = Ui.outlineButton(this, "分享文件", -42465);
+        TextView share = Ui.outlineButton(this, "分享文件", Const.PRIMARY);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)); slp.topMargin = Ui.dp(this, 12);
         share.setLayoutParams(slp);
         share.setOnClickListener(v -> shareBackup());
         c.addView(share);
 
-        TextView importBtn = Ui.outlineButton(this, "导入备份", -42465);
+        TextView importBtn = Ui.outlineButton(this, "导入备份", Const.PRIMARY);
         LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)); ilp.topMargin = Ui.dp(this, 12);
         importBtn.setLayoutParams(ilp);
         importBtn.setOnClickListener(v -> pickBackup());
         c.addView(importBtn);
 
-        status = Ui.tv(this, "", 12, -10193781); status.setPadding(0, Ui.dp(this, 14), 0, 0);
+        status = Ui.tv(this, "", 12, Const.TEXT_SECONDARY); status.setPadding(0, Ui.dp(this, 14), 0, 0);
         c.addView(status);
-        TextView note = Ui.tv(this, "导入为合并方式，已存在的网址会自动跳过。", 12, -10523780);
+        TextView note = Ui.tv(this, "导入为合并方式，已存在的网址会自动跳过。", 12, Const.TEXT_TERTIARY);
         note.setPadding(0, Ui.dp(this, 10), 0, 0);
         c.addView(note);
     }

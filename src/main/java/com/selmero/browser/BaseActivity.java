@@ -2,6 +2,7 @@ package com.selmero.browser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,7 +19,7 @@ public abstract class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         data = DataService.get(this);
         config = ConfigService.loadCached(this);
-        Ui.statusBar(this, -1, true);
+        Ui.statusBar(this, Color.WHITE, true);
     }
 
     @Override protected void onResume() {

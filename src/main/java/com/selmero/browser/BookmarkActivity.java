@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -27,7 +28,7 @@ public class BookmarkActivity extends BaseActivity {
     private void render() {
         listHost.removeAllViews(); List<Models.Bookmark> list = data.getBookmarks();
         if (list.isEmpty()) { listHost.addView(Ui.empty(this, "还没有书签")); return; }
-        LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(-1, 16, this));
+        LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(Color.WHITE, 16, this));
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),0); card.setLayoutParams(lp);
         for (int i=0;i<list.size();i++){ Models.Bookmark b=list.get(i); LinearLayout r=Ui.row(this,"bookmark",b.name,b.url,v->Ui.openBrowser(this,b.url));
             // Long press asks for confirmation before deleting by id, then redraws the list. A

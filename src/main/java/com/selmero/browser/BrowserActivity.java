@@ -94,7 +94,7 @@ public class BrowserActivity extends BaseActivity {
         root = new FrameLayout(this);
 
         LinearLayout shell = Ui.vbox(this);
-        shell.setBackgroundColor(0xFFF7F8FA);
+        shell.setBackgroundColor(Const.BG);
         shell.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         root.addView(shell);
 
@@ -104,12 +104,12 @@ public class BrowserActivity extends BaseActivity {
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
         Ui.pad(toolbar, 4, 0, 4, 0);
 
-        ImageView back = Ui.iconBtn(this, "back", 20, 0xFF0F172A);
+        ImageView back = Ui.iconBtn(this, "back", 20, Const.TEXT_PRIMARY);
         back.setOnClickListener(v -> onBackPressed());
         toolbar.addView(back);
 
         LinearLayout capsule = Ui.hbox(this);
-        capsule.setBackground(Ui.round(0xFFF1F5F9, 999, this));
+        capsule.setBackground(Ui.round(Const.INPUT_BG, 999, this));
         capsule.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 36), 1));
         Ui.pad(capsule, 12, 0, 8, 0);
 
@@ -117,8 +117,8 @@ public class BrowserActivity extends BaseActivity {
         addr.setSingleLine(true);
         addr.setBackground(null);
         addr.setTextSize(13);
-        addr.setTextColor(0xFF0F172A);
-        addr.setHintTextColor(0xFF6B7789);
+        addr.setTextColor(Const.TEXT_PRIMARY);
+        addr.setHintTextColor(Const.TEXT_PLACEHOLDER);
         addr.setHint("搜索或输入网址");
         addr.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         addr.setImeOptions(EditorInfo.IME_ACTION_GO);
@@ -139,12 +139,12 @@ public class BrowserActivity extends BaseActivity {
         });
         capsule.addView(addr);
 
-        ImageView reload = Ui.iconBtn(this, "refresh", 18, 0xFF64748B);
+        ImageView reload = Ui.iconBtn(this, "refresh", 18, Const.TEXT_SECONDARY);
         reload.setOnClickListener(v -> { if (web != null) web.reload(); });
         capsule.addView(reload);
         toolbar.addView(capsule);
 
-        ImageView more = Ui.iconBtn(this, "more", 20, 0xFF0F172A);
+        ImageView more = Ui.iconBtn(this, "more", 20, Const.TEXT_PRIMARY);
         more.setOnClickListener(v -> showMenu());
         toolbar.addView(more);
         shell.addView(toolbar);
@@ -153,8 +153,8 @@ public class BrowserActivity extends BaseActivity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(false);
         progress.setMax(100);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFFFF5A1F));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFEDF0F4));
+        progress.setProgressTintList(ColorStateList.valueOf(Const.PRIMARY));
+        progress.setProgressBackgroundTintList(ColorStateList.valueOf(Const.DIVIDER));
         progress.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 2)));
         progress.setVisibility(View.GONE);
         shell.addView(progress);
@@ -367,12 +367,12 @@ public class BrowserActivity extends BaseActivity {
     private void showError() {
         if (errorView == null) {
             errorView = Ui.vbox(this);
-            errorView.setBackgroundColor(0xFFF7F8FA);
+            errorView.setBackgroundColor(Const.BG);
             errorView.setGravity(Gravity.CENTER);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
             lp.topMargin = Ui.dp(this, 50);
             errorView.setLayoutParams(lp);
-            TextView tip = Ui.tv(this, "页面加载失败，请检查网络", 14, 0xFF64748B);
+            TextView tip = Ui.tv(this, "页面加载失败，请检查网络", 14, Const.TEXT_SECONDARY);
             errorView.addView(tip);
             TextView btn = Ui.primaryButton(this, "重新加载");
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Ui.dp(this, 140), Ui.dp(this, 40));

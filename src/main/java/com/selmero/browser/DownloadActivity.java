@@ -3,6 +3,7 @@ package com.selmero.browser;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,10 +31,10 @@ public class DownloadActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Ui.statusBar(this, 0xFFFFFFFF, true);
+        Ui.statusBar(this, Color.WHITE, true);
 
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFF7F8FA);
+        root.setBackgroundColor(Const.BG);
 
         root.addView(Ui.header(this, "下载管理", "全部清除", v -> clearAll()));
 
@@ -127,26 +128,26 @@ public class DownloadActivity extends BaseActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp);
-        card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        card.setBackground(Ui.round(Color.WHITE, 16, this));
         Ui.padAll(card, 14);
 
         LinearLayout texts = Ui.vbox(this);
         texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
 
-        TextView title = Ui.tv(this, TextUtils.isEmpty(it.title) ? "未命名文件" : it.title, 14, 0xFF0F172A);
+        TextView title = Ui.tv(this, TextUtils.isEmpty(it.title) ? "未命名文件" : it.title, 14, Const.TEXT_PRIMARY);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(title);
 
         String statusText = statusText(it);
-        int statusColor = 0xFF64748B;
+        int statusColor = Const.TEXT_SECONDARY;
         // Pending, paused and any other status keep the grey default.
         if (it.status == DownloadManager.STATUS_SUCCESSFUL) {
-            statusColor = 0xFF16A34A;
+            statusColor = Const.SUCCESS;
         } else if (it.status == DownloadManager.STATUS_RUNNING) {
-            statusColor = 0xFFFF5A1F;
+            statusColor = Const.PRIMARY;
         } else if (it.status == DownloadManager.STATUS_FAILED) {
-            statusColor = 0xFFEF4444;
+            statusColor = Const.DANGER;
         }
         TextView status = Ui.tv(this, statusText, 12, statusColor);
         LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
@@ -155,7 +156,7 @@ public class DownloadActivity extends BaseActivity {
         card.addView(texts);
 
         // Open chevron for completed files.
-        TextView chevron = Ui.tv(this, it.status == DownloadManager.STATUS_SUCCESSFUL ? "打开" : "", 12, 0xFFFF5A1F);
+        TextView chevron = Ui.tv(this, it.status == DownloadManager.STATUS_SUCCESSFUL ? "打开" : "", 12, Const.PRIMARY);
         chevron.setGravity(Gravity.CENTER);
         card.addView(chevron);
 

@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -80,11 +81,11 @@ public class DramaActivity extends BaseActivity {
 
         searchInput = new EditText(this);
         searchInput.setHint("搜索影视名称");
-        searchInput.setHintTextColor(0xFF6B7789);
-        searchInput.setTextColor(0xFF0F172A);
+        searchInput.setHintTextColor(Const.TEXT_PLACEHOLDER);
+        searchInput.setTextColor(Const.TEXT_PRIMARY);
         searchInput.setTextSize(14);
         searchInput.setSingleLine(true);
-        searchInput.setBackground(Ui.round(0xFFF1F5F9, 10, this));
+        searchInput.setBackground(Ui.round(Const.INPUT_BG, 10, this));
         searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         Ui.pad(searchInput, 12, 0, 12, 0);
@@ -97,9 +98,9 @@ public class DramaActivity extends BaseActivity {
         });
         searchRow.addView(searchInput);
 
-        TextView searchBtn = Ui.tv(this, "搜索", 14, 0xFFFFFFFF, true);
+        TextView searchBtn = Ui.tv(this, "搜索", 14, Color.WHITE, true);
         searchBtn.setGravity(Gravity.CENTER);
-        searchBtn.setBackground(Ui.gradient(0xFFFF5A1F, 0xFFFF8A3D, 8, this));
+        searchBtn.setBackground(Ui.gradient(Const.PRIMARY_START, Const.PRIMARY_END, 8, this));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Ui.dp(this, 62), -1);
         bp.leftMargin = Ui.dp(this, 8);
         searchBtn.setLayoutParams(bp);
@@ -245,7 +246,7 @@ public class DramaActivity extends BaseActivity {
 
         // Load-more control at the bottom of the grid.
         String moreText = loading ? "加载中…" : (hasMore ? "加载更多" : "没有更多了");
-        TextView more = Ui.tv(this, moreText, 14, 0xFFFF5A1F, true);
+        TextView more = Ui.tv(this, moreText, 14, Const.PRIMARY, true);
         more.setGravity(Gravity.CENTER);
         more.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         more.setOnClickListener(v -> {
@@ -273,13 +274,13 @@ public class DramaActivity extends BaseActivity {
         ImageView cover = new ImageView(this);
         cover.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 150)));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cover.setBackground(Ui.round(0xFFF1F5F9, 12, this));
+        cover.setBackground(Ui.round(Const.INPUT_BG, 12, this));
         // Clips the image to the rounded background, so the poster corners match it.
         cover.setClipToOutline(true);
         Ui.loadImage(cover, d.cover);
         c.addView(cover);
 
-        TextView title = Ui.tv(this, d.title, 14, 0xFF0F172A);
+        TextView title = Ui.tv(this, d.title, 14, Const.TEXT_PRIMARY);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         Ui.pad(title, 0, 6, 0, 0);

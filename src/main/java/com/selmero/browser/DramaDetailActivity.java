@@ -1,5 +1,6 @@
 package com.selmero.browser;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -80,29 +81,29 @@ public class DramaDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
         ip.leftMargin = Ui.dp(this, 12);
         info.setLayoutParams(ip);
-        TextView title = Ui.tv(this, detail.title, 18, 0xFF0F172A, true);
+        TextView title = Ui.tv(this, detail.title, 18, Const.TEXT_PRIMARY, true);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
         if (!detail.category.isEmpty()) {
-            TextView cat = Ui.badge(this, detail.category, 0xFFFF5A1F, 0xFFFFF1EA);
+            TextView cat = Ui.badge(this, detail.category, Const.PRIMARY, Const.PRIMARY_LIGHT);
             Ui.margin(cat, 0, 8, 0, 0);
             info.addView(cat);
         }
         if (!detail.actors.isEmpty()) {
-            TextView ac = Ui.tv(this, "主演：" + detail.actors, 12, 0xFF5F6B7C);
+            TextView ac = Ui.tv(this, "主演：" + detail.actors, 12, Const.TEXT_TERTIARY);
             ac.setMaxLines(2); ac.setEllipsize(TextUtils.TruncateAt.END);
             Ui.margin(ac, 0, 6, 0, 0);
             info.addView(ac);
         }
         if (!detail.updateNote.isEmpty()) {
-            TextView up = Ui.tv(this, detail.updateNote, 12, 0xFFFF5A1F);
+            TextView up = Ui.tv(this, detail.updateNote, 12, Const.PRIMARY);
             Ui.margin(up, 0, 6, 0, 0);
             info.addView(up);
         }
         row.addView(info);
         card.addView(row);
 
-        TextView desc = Ui.tv(this, detail.desc.isEmpty() ? "暂无简介" : detail.desc, 13, 0xFF64748B);
+        TextView desc = Ui.tv(this, detail.desc.isEmpty() ? "暂无简介" : detail.desc, 13, Const.TEXT_SECONDARY);
         Ui.margin(desc, 0, 12, 0, 0);
         card.addView(desc);
         return card;
@@ -126,7 +127,7 @@ public class DramaDetailActivity extends BaseActivity {
 
     private TextView episodeButton(Models.DramaEpisode e) {
         String label = e.title.isEmpty() ? "第" + e.no + "集" : e.title;
-        TextView b = Ui.button(this, label, 0xFFFFFFFF, 0xFF0F172A);
+        TextView b = Ui.button(this, label, Color.WHITE, Const.TEXT_PRIMARY);
         b.setSingleLine(true); b.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1);
         p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);

@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -48,7 +49,7 @@ public class FavoriteActivity extends BaseActivity {
         List<Models.FavoriteItem> list = new ArrayList<>();
         for (Models.FavoriteItem f : data.getFavorites()) if (category.isEmpty() || category.equals(f.category)) list.add(f);
         if (list.isEmpty()) { content.addView(Ui.empty(this, "还没有收藏")); return; }
-        LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(-1, 16, this));
+        LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(Color.WHITE, 16, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0); card.setLayoutParams(lp);
         for (int i = 0; i < list.size(); i++) {
             Models.FavoriteItem f = list.get(i);

@@ -56,15 +56,15 @@ public class FollowActivity extends BaseActivity {
         ImageView icon = new ImageView(this);
         icon.setImageResource(Ui.iconRes(this, "ic_launcher"));
         icon.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 56)));
-        icon.setBackground(Ui.round(0xFFFFF1EA, 16, this));
+        icon.setBackground(Ui.round(Const.PRIMARY_LIGHT, 16, this));
         Ui.padAll(icon, 8);
         tip.addView(icon);
 
-        TextView nm = Ui.tv(this, MP_NAME, 18, 0xFF0F172A, true);
+        TextView nm = Ui.tv(this, MP_NAME, 18, Const.TEXT_PRIMARY, true);
         Ui.margin(nm, 0, 10, 0, 0);
         tip.addView(nm);
 
-        TextView sub = Ui.tv(this, "关注后第一时间收到活动、优惠与新功能通知", 12, 0xFF64748B);
+        TextView sub = Ui.tv(this, "关注后第一时间收到活动、优惠与新功能通知", 12, Const.TEXT_SECONDARY);
         sub.setGravity(Gravity.CENTER);
         Ui.margin(sub, 0, 4, 0, 0);
         tip.addView(sub);
@@ -85,7 +85,7 @@ public class FollowActivity extends BaseActivity {
             qrIv.setBackground(Ui.round(Color.WHITE, 16, this));
             Ui.padAll(qrIv, 10);
             qrBox.addView(qrIv);
-            TextView hint = Ui.tv(this, "保存到相册后，用微信「扫一扫 → 相册」识别即可关注", 12, 0xFF64748B);
+            TextView hint = Ui.tv(this, "保存到相册后，用微信「扫一扫 → 相册」识别即可关注", 12, Const.TEXT_SECONDARY);
             hint.setGravity(Gravity.CENTER);
             Ui.margin(hint, 0, 12, 0, 0);
             qrBox.addView(hint);
@@ -96,14 +96,14 @@ public class FollowActivity extends BaseActivity {
             qrFallback.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             Ui.padAll(qrFallback, 24);
             qrFallback.setGravity(Gravity.CENTER_HORIZONTAL);
-            TextView t1 = Ui.tv(this, "在微信中搜索公众号", 12, 0xFF64748B);
+            TextView t1 = Ui.tv(this, "在微信中搜索公众号", 12, Const.TEXT_SECONDARY);
             t1.setGravity(Gravity.CENTER);
             qrFallback.addView(t1);
-            TextView mp = Ui.tv(this, MP_NAME, 22, 0xFFFF5A1F, true);
+            TextView mp = Ui.tv(this, MP_NAME, 22, Const.PRIMARY, true);
             mp.setGravity(Gravity.CENTER);
             Ui.margin(mp, 0, 8, 0, 0);
             qrFallback.addView(mp);
-            TextView t2 = Ui.tv(this, "打开微信 → 搜索「" + MP_NAME + "」→ 点击关注", 12, 0xFF64748B);
+            TextView t2 = Ui.tv(this, "打开微信 → 搜索「" + MP_NAME + "」→ 点击关注", 12, Const.TEXT_SECONDARY);
             t2.setGravity(Gravity.CENTER);
             Ui.margin(t2, 0, 10, 0, 0);
             qrFallback.addView(t2);
@@ -115,7 +115,7 @@ public class FollowActivity extends BaseActivity {
         buildActions(root);
 
         // 公示
-        TextView notice = Ui.tv(this, "公众号内容由微信提供服务，本应用仅作关注引导", 11, 0xFF5F6B7C);
+        TextView notice = Ui.tv(this, "公众号内容由微信提供服务，本应用仅作关注引导", 11, Const.TEXT_TERTIARY);
         notice.setGravity(Gravity.CENTER);
         Ui.margin(notice, 16, 20, 16, 24);
         root.addView(notice);
@@ -151,13 +151,13 @@ public class FollowActivity extends BaseActivity {
         // When there is no QR there is no save button, so copying the name becomes the primary
         // action. Otherwise it is styled as an outline button.
         TextView copy = loadQr() != null
-                ? Ui.outlineButton(this, "复制公众号名称", 0xFFFF5A1F)
+                ? Ui.outlineButton(this, "复制公众号名称", Const.PRIMARY)
                 : Ui.primaryButton(this, "复制公众号名称");
         copy.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 160), Ui.dp(this, 44)));
         copy.setOnClickListener(v -> copyName());
         row.addView(copy);
 
-        TextView open = Ui.outlineButton(this, "打开微信", 0xFFFF5A1F);
+        TextView open = Ui.outlineButton(this, "打开微信", Const.PRIMARY);
         open.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 120), Ui.dp(this, 44)));
         Ui.margin(open, 12, 0, 0, 0);
         open.setOnClickListener(v -> openWeChat());

@@ -16,7 +16,7 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(b);
         LinearLayout root = Ui.page(this, "浏览历史");
 
-        TextView clear = Ui.tv(this, "清空全部记录", 14, 0xFFEF4444, true);
+        TextView clear = Ui.tv(this, "清空全部记录", 14, Const.DANGER, true);
         clear.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 6));
         clear.setOnClickListener(v -> confirmClear());
         root.addView(clear);

@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -59,7 +60,7 @@ public class HomeActivity extends BaseActivity {
 
   @Override protected void onCreate(Bundle s) {
     super.onCreate(s);
-    Ui.statusBar(this, 0xFFFF5A1F, false);
+    Ui.statusBar(this, Const.PRIMARY, false);
     buildUi();
     loadConfig();
     loadProducts();
@@ -71,7 +72,7 @@ public class HomeActivity extends BaseActivity {
   private void buildUi() {
     root = new FrameLayout(this);
     LinearLayout shell = Ui.vbox(this);
-    shell.setBackgroundColor(0xFFF7F8FA);
+    shell.setBackgroundColor(Const.BG);
     shell.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
     root.addView(shell);
 
@@ -102,7 +103,7 @@ public class HomeActivity extends BaseActivity {
   // ---------- 顶部搜索区 ----------
   private LinearLayout buildTopArea() {
     LinearLayout top = Ui.vbox(this);
-    Ui.bgGradient(top, 0xFFFF5A1F, 0xFFFF8A3D, 0);
+    Ui.bgGradient(top, Const.PRIMARY_START, Const.PRIMARY_END, 0);
     Ui.pad(top, 16, 2, 16, 6);
 
     // 搜索条
@@ -111,14 +112,14 @@ public class HomeActivity extends BaseActivity {
 
     LinearLayout capsule = Ui.hbox(this);
     capsule.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 30), 1));
-    capsule.setBackground(Ui.round(0xFFFFFFFF, 999, this));
+    capsule.setBackground(Ui.round(Color.WHITE, 999, this));
     Ui.pad(capsule, 10, 0, 4, 0);
-    capsule.addView(Ui.icon(this, "search", 16, 0xFF5F6B7C));
+    capsule.addView(Ui.icon(this, "search", 16, Const.TEXT_TERTIARY));
 
     searchInput = new EditText(this);
     searchInput.setHint("搜热门 / 酒店 / 电影票");
-    searchInput.setHintTextColor(0xFF6B7789);
-    searchInput.setTextColor(0xFF0F172A);
+    searchInput.setHintTextColor(Const.TEXT_PLACEHOLDER);
+    searchInput.setTextColor(Const.TEXT_PRIMARY);
     searchInput.setTextSize(12);
     searchInput.setSingleLine(true);
     searchInput.setBackground(null);
@@ -140,10 +141,10 @@ public class HomeActivity extends BaseActivity {
     capsule.addView(searchInput);
 
     LinearLayout direct = Ui.hbox(this);
-    direct.setBackground(Ui.round(0xFFFFF1EA, 999, this));
+    direct.setBackground(Ui.round(Const.PRIMARY_LIGHT, 999, this));
     direct.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
-    direct.addView(Ui.icon(this, "grid", 12, 0xFFFF5A1F));
-    TextView dt = Ui.tv(this, "直达", 10, 0xFFFF5A1F, true);
+    direct.addView(Ui.icon(this, "grid", 12, Const.PRIMARY));
+    TextView dt = Ui.tv(this, "直达", 10, Const.PRIMARY, true);
     dt.setPadding(Ui.dp(this, 3), 0, 0, 0);
     direct.addView(dt);
     direct.setOnClickListener(v -> toggleNav());
@@ -155,7 +156,7 @@ public class HomeActivity extends BaseActivity {
     scan.setBackground(Ui.round(0x30FFFFFF, 15, this));
     LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30));
     spl.leftMargin = Ui.dp(this, 8); scan.setLayoutParams(spl);
-    scan.addView(Ui.icon(this, "scan", 18, 0xFFFFFFFF));
+    scan.addView(Ui.icon(this, "scan", 18, Color.WHITE));
     scan.setOnClickListener(v -> startActivity(new Intent(this, ScanActivity.class)));
     Ui.clickable(scan);
     searchRow.addView(scan);
@@ -190,19 +191,19 @@ public class HomeActivity extends BaseActivity {
       LinearLayout cell = Ui.vbox(this);
       cell.setGravity(Gravity.CENTER);
       cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-      cell.setBackground(Ui.rippleColor(0, 14, this));
+      cell.setBackground(Ui.rippleColor(Color.TRANSPARENT, 14, this));
       cell.setPadding(0, Ui.dp(this, 1), 0, Ui.dp(this, 1));
 
       // 半透明图标块
       FrameLayout tile = new FrameLayout(this);
       tile.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 28), Ui.dp(this, 28)));
       tile.setBackground(Ui.round(0x26FFFFFF, 10, this));
-      ImageView ic = Ui.icon(this, shortcutIcon(s), 15, 0xFFFFFFFF);
+      ImageView ic = Ui.icon(this, shortcutIcon(s), 15, Color.WHITE);
       FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(Ui.dp(this, 15), Ui.dp(this, 15), Gravity.CENTER);
       tile.addView(ic, ip);
       cell.addView(tile);
 
-      TextView label = Ui.tv(this, s.name, 10, 0xFFFFFFFF, true);
+      TextView label = Ui.tv(this, s.name, 10, Color.WHITE, true);
       label.setSingleLine(true);
       label.setGravity(Gravity.CENTER);
       Ui.margin(label, 0, 2, 0, 0);
@@ -236,19 +237,19 @@ public class HomeActivity extends BaseActivity {
 
   private void buildNavSection() {
     navSection = Ui.vbox(this);
-    navSection.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+    navSection.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(navSection, 12);
     navSection.setVisibility(View.GONE);
     Ui.margin(navSection, 0, 0, 0, 12);
 
     LinearLayout head = Ui.hbox(this);
-    TextView t = Ui.tv(this, "网址收藏", 14, 0xFF0F172A, true);
+    TextView t = Ui.tv(this, "网址收藏", 14, Const.TEXT_PRIMARY, true);
     t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); head.addView(t);
-    TextView manage = Ui.tv(this, "管理", 12, 0xFFFF5A1F);
+    TextView manage = Ui.tv(this, "管理", 12, Const.PRIMARY);
     manage.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
     manage.setOnClickListener(v -> startActivity(new Intent(this, BookmarkActivity.class)));
     head.addView(manage);
-    TextView collapse = Ui.tv(this, "收起", 12, 0xFF5F6B7C);
+    TextView collapse = Ui.tv(this, "收起", 12, Const.TEXT_TERTIARY);
     collapse.setOnClickListener(v -> toggleNav());
     head.addView(collapse);
     navSection.addView(head);
@@ -287,7 +288,7 @@ public class HomeActivity extends BaseActivity {
       String iconUrl = site.icon.isEmpty() ? Const.faviconOf(site.url) : site.icon;
       Ui.loadImage(icon, iconUrl);
       cell.addView(icon);
-      TextView label = Ui.tv(this, site.name, 12, 0xFF0F172A);
+      TextView label = Ui.tv(this, site.name, 12, Const.TEXT_PRIMARY);
       label.setGravity(Gravity.CENTER); label.setSingleLine(true); label.setMaxWidth(Ui.dp(this, 70));
       Ui.pad(label, 0, 6, 0, 6);
       cell.addView(label);
@@ -379,10 +380,10 @@ public class HomeActivity extends BaseActivity {
     if (list == null || list.isEmpty()) return;
     // With no config or an empty dailyTitle, the default heading is used.
     String title = config != null && !config.dailyTitle.isEmpty() ? config.dailyTitle : "每日推荐";
-    TextView h = Ui.tv(this, title, 18, 0xFF0F172A, true);
+    TextView h = Ui.tv(this, title, 18, Const.TEXT_PRIMARY, true);
     Ui.margin(h, 0, 18, 0, 0); dailyHost.addView(h);
     if (config != null && !config.dailySubtitle.isEmpty()) {
-      TextView s = Ui.tv(this, config.dailySubtitle, 12, 0xFF5F6B7C); dailyHost.addView(s);
+      TextView s = Ui.tv(this, config.dailySubtitle, 12, Const.TEXT_TERTIARY); dailyHost.addView(s);
     }
     dailyHost.addView(productRow(list, 12));
   }
@@ -400,7 +401,7 @@ public class HomeActivity extends BaseActivity {
 
   private LinearLayout productCard(MallProduct p) {
     LinearLayout card = Ui.vbox(this);
-    card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+    card.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(card, 8);
 
     card.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 124), -2));
@@ -411,17 +412,17 @@ public class HomeActivity extends BaseActivity {
     LinearLayout priceRow = Ui.hbox(this);
     // 有券后价时显示券后价
     double price = p.couponPrice > 0 ? p.couponPrice : p.price;
-    TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(price), 16, 0xFFE11D48, true);
+    TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(price), 16, Const.COUPON_RED, true);
     priceRow.addView(priceTv);
     if (p.couponAmount > 0) {
-      TextView tag = Ui.tv(this, "券¥" + Ui.fmtMoney(p.couponAmount), 11, 0xFFFFFFFF, true);
-      tag.setBackground(Ui.round(0xFFE11D48, 4, this));
+      TextView tag = Ui.tv(this, "券¥" + Ui.fmtMoney(p.couponAmount), 11, Color.WHITE, true);
+      tag.setBackground(Ui.round(Const.COUPON_RED, 4, this));
       tag.setPadding(Ui.dp(this, 4), Ui.dp(this, 1), Ui.dp(this, 4), Ui.dp(this, 1));
       Ui.margin(tag, 4, 0, 0, 0); priceRow.addView(tag);
     }
     Ui.margin(priceRow, 0, 8, 0, 0); card.addView(priceRow);
 
-    TextView title = Ui.tv(this, p.title, 12, 0xFF64748B);
+    TextView title = Ui.tv(this, p.title, 12, Const.TEXT_SECONDARY);
     title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
     Ui.margin(title, 0, 4, 0, 0); card.addView(title);
 
@@ -486,11 +487,11 @@ public class HomeActivity extends BaseActivity {
     // With no videos and no load in progress, the whole section is hidden, header included.
     if (videos.isEmpty() && !videoLoading) return;
     LinearLayout head = Ui.hbox(this); Ui.margin(head, 0, 18, 0, 0);
-    TextView t = Ui.tv(this, "刷一刷", 18, 0xFF0F172A, true);
+    TextView t = Ui.tv(this, "刷一刷", 18, Const.TEXT_PRIMARY, true);
     t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); head.addView(t);
     // 加载中时按钮不可点
-    TextView more = Ui.tv(this, videoLoading ? "加载中…" : "换一批", 12, videoLoading ? 0xFF5F6B7C : 0xFFFF5A1F);
-    more.setBackground(Ui.round(0xFFF1F5F9, 999, this));
+    TextView more = Ui.tv(this, videoLoading ? "加载中…" : "换一批", 12, videoLoading ? Const.TEXT_TERTIARY : Const.PRIMARY);
+    more.setBackground(Ui.round(Const.INPUT_BG, 999, this));
     more.setPadding(Ui.dp(this, 12), Ui.dp(this, 5), Ui.dp(this, 12), Ui.dp(this, 5));
     // The header is rebuilt on every render, and only the idle state gets a click listener, so a
     // tap during loading does nothing.
@@ -508,25 +509,25 @@ public class HomeActivity extends BaseActivity {
 
   private LinearLayout videoCard(ShortVideo v) {
     LinearLayout card = Ui.vbox(this);
-    card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+    card.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(card, 6); Ui.margin(card, 0, 0, 0, 8);
     FrameLayout coverWrap = new FrameLayout(this);
     coverWrap.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 108)));
     ImageView cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    cover.setBackground(Ui.round(0xFFF1F5F9, 12, this)); cover.setClipToOutline(true);
+    cover.setBackground(Ui.round(Const.INPUT_BG, 12, this)); cover.setClipToOutline(true);
     coverWrap.addView(cover, new FrameLayout.LayoutParams(-1, -1)); Ui.loadImage(cover, v.cover); card.addView(coverWrap);
     if (!v.durationText.isEmpty()) {
       // 封面右下角显示时长
-      TextView dur = Ui.tv(this, v.durationText, 11, 0xFFFFFFFF, true);
-      dur.setBackground(Ui.round(0x73101828, 4, this));
+      TextView dur = Ui.tv(this, v.durationText, 11, Color.WHITE, true);
+      dur.setBackground(Ui.round(Const.MASK, 4, this));
       dur.setPadding(Ui.dp(this, 4), Ui.dp(this, 1), Ui.dp(this, 4), Ui.dp(this, 1));
       FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
       dlp.rightMargin = Ui.dp(this, 4); dlp.bottomMargin = Ui.dp(this, 4); coverWrap.addView(dur, dlp);
     }
-    TextView title = Ui.tv(this, safeVideoTitle(v), 12, 0xFF0F172A); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); Ui.margin(title, 6, 4, 6, 0); card.addView(title);
+    TextView title = Ui.tv(this, safeVideoTitle(v), 12, Const.TEXT_PRIMARY); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); Ui.margin(title, 6, 4, 6, 0); card.addView(title);
     LinearLayout meta = Ui.hbox(this); Ui.pad(meta, 6, 2, 6, 0);
-    TextView author = Ui.tv(this, v.author, 11, 0xFF5F6B7C); author.setSingleLine(true); author.setEllipsize(TextUtils.TruncateAt.END); author.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); meta.addView(author);
-    TextView play = Ui.tv(this, v.playText, 11, 0xFF5F6B7C); meta.addView(play); card.addView(meta);
+    TextView author = Ui.tv(this, v.author, 11, Const.TEXT_TERTIARY); author.setSingleLine(true); author.setEllipsize(TextUtils.TruncateAt.END); author.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); meta.addView(author);
+    TextView play = Ui.tv(this, v.playText, 11, Const.TEXT_TERTIARY); meta.addView(play); card.addView(meta);
     card.setOnClickListener(x -> playVideo(v)); Ui.clickable(card); return card;
   }
 
@@ -615,14 +616,14 @@ public class HomeActivity extends BaseActivity {
   private void showPrivacyIfNeeded() {
     if (data.getToggle("privacyAgreed", false)) return;
     FrameLayout overlay = new FrameLayout(this);
-    overlay.setBackgroundColor(0x73101828);
+    overlay.setBackgroundColor(Const.MASK);
     overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
     // The empty listener consumes taps so the views beneath the overlay cannot be used until a
     // choice is made.
     overlay.setOnClickListener(v -> { });
 
     LinearLayout card = Ui.vbox(this);
-    card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+    card.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(card, 24);
     // The card is 88% of the screen width with a fixed height. The policy scroll view takes the
     // leftover height through weight 1, so the buttons stay visible.
@@ -630,25 +631,25 @@ public class HomeActivity extends BaseActivity {
     card.setLayoutParams(cp);
     overlay.addView(card);
 
-    card.addView(Ui.tv(this, "隐私政策", 18, 0xFF0F172A, true));
-    TextView desc = Ui.tv(this, "请先阅读以下说明，同意后才能使用缘诚", 12, 0xFF5F6B7C);
+    card.addView(Ui.tv(this, "隐私政策", 18, Const.TEXT_PRIMARY, true));
+    TextView desc = Ui.tv(this, "请先阅读以下说明，同意后才能使用缘诚", 12, Const.TEXT_TERTIARY);
     Ui.margin(desc, 0, 4, 0, 10);
     card.addView(desc);
 
     ScrollView sv = new ScrollView(this);
     LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(-1, 0, 1);
     card.addView(sv, svp);
-    TextView text = Ui.tv(this, PRIVACY_TEXT, 12, 0xFF64748B);
+    TextView text = Ui.tv(this, PRIVACY_TEXT, 12, Const.TEXT_SECONDARY);
     sv.addView(text);
 
     LinearLayout buttons = Ui.hbox(this);
     Ui.margin(buttons, 0, 16, 0, 0);
-    TextView deny = Ui.button(this, "不同意", 0xFFF7F8FA, 0xFF0F172A);
+    TextView deny = Ui.button(this, "不同意", Const.BG, Const.TEXT_PRIMARY);
     deny.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1));
     // Refusing closes every activity in the task and ends the process.
     deny.setOnClickListener(v -> { finishAffinity(); System.exit(0); });
     buttons.addView(deny);
-    TextView agree = Ui.button(this, "同意并继续", 0xFFFF5A1F, 0xFFFFFFFF);
+    TextView agree = Ui.button(this, "同意并继续", Const.PRIMARY, Color.WHITE);
     LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1);
     ap.leftMargin = Ui.dp(this, 12);
     agree.setLayoutParams(ap);

@@ -64,7 +64,7 @@ public class HotGoodsActivity extends BaseActivity {
         if (items.isEmpty()) { listHost.addView(Ui.empty(this, "暂无热销商品")); return; }
         // Ranks count over all loaded items, so page 2 (page size 20) starts at 21.
         for (int i = 0; i < items.size(); i++) listHost.addView(goodsRow(i + 1, items.get(i)));
-        TextView more = Ui.tv(this, loading ? "加载中…" : "加载更多", 14, 0xFFFF5A1F, true);
+        TextView more = Ui.tv(this, loading ? "加载中…" : "加载更多", 14, Const.PRIMARY, true);
         more.setGravity(Gravity.CENTER); more.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         // The page number is advanced before loading, so load requests the next page and appends
         // it.
@@ -82,7 +82,7 @@ public class HotGoodsActivity extends BaseActivity {
         TextView rankTv = Ui.tv(this, String.valueOf(rank), 12, Color.WHITE, true);
         rankTv.setGravity(Gravity.CENTER);
         // Ranks 1 to 3 get a red badge and the rest are grey.
-        rankTv.setBackground(Ui.oval(rank <= 3 ? 0xFFE11D48 : 0xFFCBD5E1, 0, this));
+        rankTv.setBackground(Ui.oval(rank <= 3 ? Const.COUPON_RED : 0xFFCBD5E1, 0, this));
         rankTv.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24)));
         card.addView(rankTv);
 
@@ -93,22 +93,22 @@ public class HotGoodsActivity extends BaseActivity {
         // and thumbnail.
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
         tp.leftMargin = Ui.dp(this, 10); texts.setLayoutParams(tp);
-        TextView title = Ui.tv(this, p.title, 14, 0xFF0F172A); title.setMaxLines(2);
+        TextView title = Ui.tv(this, p.title, 14, Const.TEXT_PRIMARY); title.setMaxLines(2);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END); texts.addView(title);
 
         LinearLayout priceRow = Ui.hbox(this);
         // A positive coupon price wins. For example, price 59.9 with couponPrice 49.9 shows 49.9,
         // and couponPrice 0 falls back to 59.9.
         double price = p.couponPrice > 0 ? p.couponPrice : p.price;
-        priceRow.addView(Ui.tv(this, "¥" + Ui.fmtMoney(price), 16, 0xFFE11D48, true));
+        priceRow.addView(Ui.tv(this, "¥" + Ui.fmtMoney(price), 16, Const.COUPON_RED, true));
         if (p.couponAmount > 0) {
-            TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), Color.WHITE, 0xFFE11D48);
+            TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), Color.WHITE, Const.COUPON_RED);
             LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2); tlp.leftMargin = Ui.dp(this, 6);
             tlp.gravity = Gravity.CENTER_VERTICAL; priceRow.addView(tag, tlp);
         }
         LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-1, -2);
         pr.topMargin = Ui.dp(this, 4); texts.addView(priceRow, pr);
-        texts.addView(Ui.tv(this, "已售 " + Ui.fmtCount(p.sales), 11, 0xFF5F6B7C));
+        texts.addView(Ui.tv(this, "已售 " + Ui.fmtCount(p.sales), 11, Const.TEXT_TERTIARY));
         card.addView(texts);
 
         card.setOnClickListener(v -> {

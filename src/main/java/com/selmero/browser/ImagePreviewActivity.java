@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -42,25 +43,25 @@ public class ImagePreviewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFF000000, false);
-        LinearLayout root = Ui.vbox(this); root.setBackgroundColor(0xFF000000);
+        Ui.statusBar(this, Color.BLACK, false);
+        LinearLayout root = Ui.vbox(this); root.setBackgroundColor(Color.BLACK);
         root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-        LinearLayout top = Ui.hbox(this); top.setBackgroundColor(0xFF000000);
+        LinearLayout top = Ui.hbox(this); top.setBackgroundColor(Color.BLACK);
         top.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
         top.setPadding(Ui.dp(this,4), 0, Ui.dp(this,4), 0);
-        ImageView back = Ui.iconBtn(this, "back", 22, 0xFFFFFFFF);
+        ImageView back = Ui.iconBtn(this, "back", 22, Color.WHITE);
         back.setOnClickListener(v -> finish()); top.addView(back);
-        TextView t = Ui.tv(this, "图片预览", 18, 0xFFFFFFFF, true); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.tv(this, "图片预览", 18, Color.WHITE, true); t.setGravity(Gravity.CENTER);
         t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); top.addView(t);
-        TextView save = Ui.tv(this, "保存", 14, 0xFFFFFFFF, true);
+        TextView save = Ui.tv(this, "保存", 14, Color.WHITE, true);
         save.setPadding(Ui.dp(this,10), Ui.dp(this,10), Ui.dp(this,10), Ui.dp(this,10));
         save.setOnClickListener(v -> saveImage()); top.addView(save);
-        TextView open = Ui.tv(this, "打开原图", 14, 0xFFFF5A1F, true);
+        TextView open = Ui.tv(this, "打开原图", 14, Const.PRIMARY, true);
         open.setPadding(Ui.dp(this,10), Ui.dp(this,10), Ui.dp(this,4), Ui.dp(this,10));
         open.setOnClickListener(v -> { Ui.openBrowser(this, url); });
         top.addView(open);
         root.addView(top);
-        image = new ImageView(this); image.setBackgroundColor(0xFF000000);
+        image = new ImageView(this); image.setBackgroundColor(Color.BLACK);
         // resetMatrix reproduces this centered fit, so switching to MATRIX on the first touch
         // causes no visible jump.
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -121,8 +121,8 @@ public class LocalVideoActivity extends BaseActivity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 4));
         row.setLayoutParams(lp);
-        row.addView(Ui.tv(this, "本地视频", 16, 0xFF0F172A, true), new LinearLayout.LayoutParams(0, -2, 1));
-        countView = Ui.tv(this, "", 11, 0xFF5F6B7C);
+        row.addView(Ui.tv(this, "本地视频", 16, Const.TEXT_PRIMARY, true), new LinearLayout.LayoutParams(0, -2, 1));
+        countView = Ui.tv(this, "", 11, Const.TEXT_TERTIARY);
         countView.setVisibility(View.GONE);
         row.addView(countView);
         return row;
@@ -217,7 +217,7 @@ public class LocalVideoActivity extends BaseActivity {
         stageDesc.setText(desc);
         countView.setVisibility(View.GONE);
         listHost.removeAllViews();
-        TextView retry = Ui.outlineButton(this, "刷新视频列表", 0xFFFF5A1F);
+        TextView retry = Ui.outlineButton(this, "刷新视频列表", Const.PRIMARY);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 36));
         lp.gravity = Gravity.CENTER;
         lp.topMargin = Ui.dp(this, 16);

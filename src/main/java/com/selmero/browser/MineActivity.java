@@ -26,7 +26,7 @@ public class MineActivity extends BaseActivity {
         LinearLayout profile = Ui.vbox(this);
         // The card is an orange gradient with radius 16. The avatar behind it sits on 0x33FFFFFF,
         // which is white at about 20% alpha, so the gradient shows through.
-        Ui.bgGradient(profile, 0xFFFF5A1F, 0xFFFF8A3D, 16);
+        Ui.bgGradient(profile, Const.PRIMARY_START, Const.PRIMARY_END, 16);
         Ui.padAll(profile, 20); Ui.margin(profile, 16, 12, 16, 0);
         profile.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView av = new ImageView(this);
@@ -75,14 +75,14 @@ public class MineActivity extends BaseActivity {
         root.addView(g3);
 
         // 版本
-        TextView ver = Ui.tv(this, "晨风 Android v" + versionName(), 11, 0xFF5F6B7C);
+        TextView ver = Ui.tv(this, "晨风 Android v" + versionName(), 11, Const.TEXT_TERTIARY);
         ver.setGravity(Gravity.CENTER); Ui.margin(ver, 0, 20, 0, 0);
         root.addView(ver);
     }
 
     private LinearLayout group() {
         LinearLayout g = Ui.vbox(this);
-        g.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        g.setBackground(Ui.round(Color.WHITE, 16, this));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Only the top margin is set, so the 12dp gap
         // between cards comes from each card's own top margin and the last card has none below it.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);

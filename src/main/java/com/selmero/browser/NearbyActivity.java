@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -34,7 +35,7 @@ public class NearbyActivity extends BaseActivity {
         LinearLayout content = Ui.page(this, "附近");
         content.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 24));
 
-        TextView tip = Ui.tv(this, "选择分类，用地图查看附近结果", 14, 0xFF64748B);
+        TextView tip = Ui.tv(this, "选择分类，用地图查看附近结果", 14, Const.TEXT_SECONDARY);
         tip.setPadding(Ui.dp(this, 2), Ui.dp(this, 4), Ui.dp(this, 2), Ui.dp(this, 14));
         content.addView(tip);
 
@@ -50,7 +51,7 @@ public class NearbyActivity extends BaseActivity {
             content.addView(line);
         }
 
-        TextView note = Ui.tv(this, "定位由地图应用处理，本应用不保存位置", 12, 0xFF5F6B7C);
+        TextView note = Ui.tv(this, "定位由地图应用处理，本应用不保存位置", 12, Const.TEXT_TERTIARY);
         note.setGravity(Gravity.CENTER);
         note.setPadding(0, Ui.dp(this, 18), 0, 0);
         content.addView(note);
@@ -59,13 +60,13 @@ public class NearbyActivity extends BaseActivity {
     private LinearLayout cell(String category, String icon) {
         LinearLayout item = Ui.vbox(this);
         item.setGravity(Gravity.CENTER);
-        item.setBackground(Ui.ripple(this, 0xFFFFFFFF, 16));
+        item.setBackground(Ui.ripple(this, Color.WHITE, 16));
         Ui.padAll(item, 6);
 
-        ImageView image = Ui.icon(this, icon, 26, 0xFFFF5A1F);
+        ImageView image = Ui.icon(this, icon, 26, Const.PRIMARY);
         item.addView(image);
 
-        TextView title = Ui.tv(this, category, 14, 0xFF0F172A, true);
+        TextView title = Ui.tv(this, category, 14, Const.TEXT_PRIMARY, true);
         title.setPadding(0, Ui.dp(this, 6), 0, 0);
         title.setGravity(Gravity.CENTER);
         Ui.add(item, title);

@@ -2,6 +2,7 @@ package com.selmero.browser;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -45,7 +46,7 @@ public class NovelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFF7F8FA);
+        root.setBackgroundColor(Const.BG);
         root.addView(buildHeader());
 
         // When the section is closed, setup returns before the search bar, chips and body are
@@ -66,7 +67,7 @@ public class NovelActivity extends BaseActivity {
         chipScroll.setHorizontalScrollBarEnabled(false);
         // Hidden until renderChips finds categories.
         chipScroll.setVisibility(View.GONE);
-        chipScroll.setBackgroundColor(0xFFF7F8FA);
+        chipScroll.setBackgroundColor(Const.BG);
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.setMargins(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 12));
@@ -96,21 +97,21 @@ public class NovelActivity extends BaseActivity {
 
     private LinearLayout buildHeader() {
         LinearLayout bar = Ui.vbox(this);
-        bar.setBackgroundColor(0xFFFFFFFF);
+        bar.setBackgroundColor(Color.WHITE);
         bar.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.pad(bar, 16, 14, 16, 8);
 
         LinearLayout top = Ui.hbox(this);
-        top.addView(Ui.tv(this, "小说", 22, 0xFF0F172A, true));
-        TextView tag = Ui.tv(this, "书城", 11, 0xFFFF5A1F, true);
-        tag.setBackground(Ui.round(0xFFFFF1EA, 6, this));
+        top.addView(Ui.tv(this, "小说", 22, Const.TEXT_PRIMARY, true));
+        TextView tag = Ui.tv(this, "书城", 11, Const.PRIMARY, true);
+        tag.setBackground(Ui.round(Const.PRIMARY_LIGHT, 6, this));
         tag.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
         Ui.margin(tag, 8, 2, 0, 0);
         top.addView(tag);
         bar.addView(top);
 
-        TextView sub = Ui.tv(this, "挑一本，今晚慢慢读", 11, 0xFF5F6B7C);
+        TextView sub = Ui.tv(this, "挑一本，今晚慢慢读", 11, Const.TEXT_TERTIARY);
         Ui.margin(sub, 0, 3, 0, 0);
         bar.addView(sub);
         return bar;
@@ -118,23 +119,23 @@ public class NovelActivity extends BaseActivity {
 
     private LinearLayout buildSearchBar() {
         LinearLayout wrap = Ui.hbox(this);
-        wrap.setBackgroundColor(0xFFFFFFFF);
+        wrap.setBackgroundColor(Color.WHITE);
         wrap.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.pad(wrap, 16, 2, 16, 18);
 
         LinearLayout box = Ui.hbox(this);
-        box.setBackground(Ui.round(0xFFF1F5F9, 999, this));
+        box.setBackground(Ui.round(Const.INPUT_BG, 999, this));
         box.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1));
         Ui.pad(box, 14, 0, 14, 0);
-        box.addView(Ui.icon(this, "search", 18, 0xFF5F6B7C));
+        box.addView(Ui.icon(this, "search", 18, Const.TEXT_TERTIARY));
         searchInput = new EditText(this);
         searchInput.setHint("搜书名 / 作者");
-        searchInput.setHintTextColor(0xFF6B7789);
-        searchInput.setTextColor(0xFF0F172A);
+        searchInput.setHintTextColor(Const.TEXT_PLACEHOLDER);
+        searchInput.setTextColor(Const.TEXT_PRIMARY);
         searchInput.setTextSize(14);
         searchInput.setSingleLine(true);
-        searchInput.setBackgroundColor(0);
+        searchInput.setBackgroundColor(Color.TRANSPARENT);
         searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -148,12 +149,12 @@ public class NovelActivity extends BaseActivity {
 
         LinearLayout btn = new LinearLayout(this);
         btn.setGravity(Gravity.CENTER);
-        btn.setBackground(Ui.gradient(0xFFFF5A1F, 0xFFFF8A3D, 999, this));
+        btn.setBackground(Ui.gradient(Const.PRIMARY_START, Const.PRIMARY_END, 999, this));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                 Ui.dp(this, 44), Ui.dp(this, 44));
         bp.leftMargin = Ui.dp(this, 10);
         btn.setLayoutParams(bp);
-        btn.addView(Ui.icon(this, "search", 20, 0xFFFFFFFF));
+        btn.addView(Ui.icon(this, "search", 20, Color.WHITE));
         btn.setOnClickListener(v -> doSearch());
         Ui.clickable(btn);
         wrap.addView(btn);
@@ -163,11 +164,11 @@ public class NovelActivity extends BaseActivity {
     private LinearLayout closedState() {
         LinearLayout box = Ui.vbox(this);
         box.setGravity(Gravity.CENTER);
-        box.addView(Ui.icon(this, "news", 40, 0xFF5F6B7C));
-        TextView t = Ui.tv(this, "阅读栏目暂未开放", 14, 0xFF64748B);
+        box.addView(Ui.icon(this, "news", 40, Const.TEXT_TERTIARY));
+        TextView t = Ui.tv(this, "阅读栏目暂未开放", 14, Const.TEXT_SECONDARY);
         Ui.margin(t, 0, 12, 0, 0);
         box.addView(t);
-        TextView s = Ui.tv(this, "可继续浏览影视、短剧等其它内容", 12, 0xFF5F6B7C);
+        TextView s = Ui.tv(this, "可继续浏览影视、短剧等其它内容", 12, Const.TEXT_TERTIARY);
         Ui.margin(s, 0, 4, 0, 0);
         box.addView(s);
         return box;
@@ -286,10 +287,10 @@ public class NovelActivity extends BaseActivity {
 
     /** 分类胶囊：渐变底选中 / 白底描边未选 */
     private TextView chipView(String label, boolean active) {
-        TextView t = Ui.tv(this, label, 14, active ? 0xFFFFFFFF : 0xFF64748B, active);
+        TextView t = Ui.tv(this, label, 14, active ? Color.WHITE : Const.TEXT_SECONDARY, active);
         t.setGravity(Gravity.CENTER);
-        t.setBackground(active ? Ui.gradient(0xFFFF5A1F, 0xFFFF8A3D, 999, this)
-                : Ui.stroke(0xFFFFFFFF, 0xFFEDF0F4, 999, this));
+        t.setBackground(active ? Ui.gradient(Const.PRIMARY_START, Const.PRIMARY_END, 999, this)
+                : Ui.stroke(Color.WHITE, Const.DIVIDER, 999, this));
         t.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 34)));
         Ui.pad(t, 16, 0, 16, 0);
@@ -308,7 +309,7 @@ public class NovelActivity extends BaseActivity {
         FrameLayout card = new FrameLayout(this);
         card.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 196)));
-        card.setBackground(Ui.round(0xFFF1F5F9, 18, this));
+        card.setBackground(Ui.round(Const.INPUT_BG, 18, this));
         // Clips the cover image to the card's rounded background outline.
         card.setClipToOutline(true);
 
@@ -334,8 +335,8 @@ public class NovelActivity extends BaseActivity {
         info.setLayoutParams(ip);
         Ui.pad(info, 16, 0, 16, 14);
 
-        TextView badge = Ui.tv(this, "本周精选", 11, 0xFFFFFFFF, true);
-        badge.setBackground(Ui.round(0xFFFF5A1F, 6, this));
+        TextView badge = Ui.tv(this, "本周精选", 11, Color.WHITE, true);
+        badge.setBackground(Ui.round(Const.PRIMARY, 6, this));
         badge.setPadding(Ui.dp(this, 7), Ui.dp(this, 2), Ui.dp(this, 7), Ui.dp(this, 2));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -343,7 +344,7 @@ public class NovelActivity extends BaseActivity {
         badge.setLayoutParams(bp);
         info.addView(badge);
 
-        TextView title = Ui.tv(this, n.title, 18, 0xFFFFFFFF, true);
+        TextView title = Ui.tv(this, n.title, 18, Color.WHITE, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setShadowLayer(Ui.dp(this, 5), 0, Ui.dp(this, 1), 0x99000000);
@@ -353,9 +354,9 @@ public class NovelActivity extends BaseActivity {
         Ui.margin(meta, 0, 4, 0, 10);
         info.addView(meta);
 
-        TextView cta = Ui.tv(this, "开始阅读", 12, 0xFFE84E15, true);
+        TextView cta = Ui.tv(this, "开始阅读", 12, Const.PRIMARY_DARK, true);
         cta.setGravity(Gravity.CENTER);
-        cta.setBackground(Ui.round(0xFFFFFFFF, 999, this));
+        cta.setBackground(Ui.round(Color.WHITE, 999, this));
         cta.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 30)));
         Ui.pad(cta, 14, 0, 14, 0);
@@ -374,7 +375,7 @@ public class NovelActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.setMargins(Ui.dp(this, 16), Ui.dp(this, 24), Ui.dp(this, 16), 0);
         row.setLayoutParams(rp);
-        row.addView(Ui.tv(this, "全部小说", 16, 0xFF0F172A, true));
+        row.addView(Ui.tv(this, "全部小说", 16, Const.TEXT_PRIMARY, true));
         return row;
     }
 
@@ -407,12 +408,12 @@ public class NovelActivity extends BaseActivity {
         box.setGravity(Gravity.CENTER);
         box.setPadding(Ui.dp(this, 32), Ui.dp(this, 80),
                 Ui.dp(this, 32), Ui.dp(this, 32));
-        box.addView(Ui.icon(this, "offline", 48, 0xFF6B7789));
-        TextView t = Ui.tv(this, error, 14, 0xFF64748B);
+        box.addView(Ui.icon(this, "offline", 48, Const.TEXT_PLACEHOLDER));
+        TextView t = Ui.tv(this, error, 14, Const.TEXT_SECONDARY);
         t.setGravity(Gravity.CENTER);
         Ui.margin(t, 0, 12, 0, 0);
         box.addView(t);
-        TextView retry = Ui.outlineButton(this, "重新加载", 0xFFFF5A1F);
+        TextView retry = Ui.outlineButton(this, "重新加载", Const.PRIMARY);
         Ui.margin(retry, 0, 16, 0, 0);
         retry.setOnClickListener(v -> load());
         box.addView(retry);
@@ -423,11 +424,11 @@ public class NovelActivity extends BaseActivity {
         LinearLayout box = Ui.vbox(this);
         box.setGravity(Gravity.CENTER);
         box.setPadding(Ui.dp(this, 32), Ui.dp(this, 64), Ui.dp(this, 32), Ui.dp(this, 32));
-        box.addView(Ui.icon(this, "news", 56, 0xFF6B7789));
-        TextView t = Ui.tv(this, "没有找到小说", 16, 0xFF0F172A, true);
+        box.addView(Ui.icon(this, "news", 56, Const.TEXT_PLACEHOLDER));
+        TextView t = Ui.tv(this, "没有找到小说", 16, Const.TEXT_PRIMARY, true);
         Ui.margin(t, 0, 12, 0, 0);
         box.addView(t);
-        TextView s = Ui.tv(this, "换个分类或书名试试，也可以去网页里搜小说看", 12, 0xFF5F6B7C);
+        TextView s = Ui.tv(this, "换个分类或书名试试，也可以去网页里搜小说看", 12, Const.TEXT_TERTIARY);
         s.setGravity(Gravity.CENTER);
         Ui.margin(s, 0, 4, 0, 16);
         box.addView(s);
@@ -496,7 +497,7 @@ public class NovelActivity extends BaseActivity {
         FrameLayout coverWrap = new FrameLayout(this);
         coverWrap.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, coverH));
-        coverWrap.setBackground(Ui.round(0xFFF1F5F9, 12, this));
+        coverWrap.setBackground(Ui.round(Const.INPUT_BG, 12, this));
         // Clips the cover and rank badge to the rounded background outline.
         coverWrap.setClipToOutline(true);
 
@@ -509,9 +510,9 @@ public class NovelActivity extends BaseActivity {
 
         // A rank of 0 means no badge.
         if (rank > 0) {
-            TextView badge = Ui.tv(this, String.valueOf(rank), 11, 0xFFFFFFFF, true);
+            TextView badge = Ui.tv(this, String.valueOf(rank), 11, Color.WHITE, true);
             badge.setGravity(Gravity.CENTER);
-            badge.setBackground(Ui.gradient(0xFFFF5A1F, 0xFFFF8A3D, 6, this));
+            badge.setBackground(Ui.gradient(Const.PRIMARY_START, Const.PRIMARY_END, 6, this));
             FrameLayout.LayoutParams rp = new FrameLayout.LayoutParams(
                     Ui.dp(this, 20), Ui.dp(this, 20), Gravity.TOP | Gravity.LEFT);
             rp.setMargins(Ui.dp(this, 6), Ui.dp(this, 6), 0, 0);
@@ -520,7 +521,7 @@ public class NovelActivity extends BaseActivity {
         }
         cell.addView(coverWrap);
 
-        TextView title = Ui.tv(this, n.title, 14, 0xFF0F172A, true);
+        TextView title = Ui.tv(this, n.title, 14, Const.TEXT_PRIMARY, true);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         Ui.margin(title, 0, 8, 0, 0);
@@ -529,7 +530,7 @@ public class NovelActivity extends BaseActivity {
         String meta = metaOf(n, false);
         // No meta line is added when metaOf returns empty, so the cell only shows the title.
         if (!meta.isEmpty()) {
-            TextView metaView = Ui.tv(this, meta, 11, 0xFF5F6B7C);
+            TextView metaView = Ui.tv(this, meta, 11, Const.TEXT_TERTIARY);
             metaView.setSingleLine(true);
             metaView.setEllipsize(TextUtils.TruncateAt.END);
             Ui.margin(metaView, 0, 3, 0, 0);

@@ -51,7 +51,7 @@ public class NovelDetailActivity extends BaseActivity {
         progressNo = data.getNovelProgress(id);
 
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFF7F8FA);
+        root.setBackgroundColor(Const.BG);
 
         root.addView(buildHeader());
         scroll = new ScrollView(this);
@@ -76,12 +76,12 @@ public class NovelDetailActivity extends BaseActivity {
         bar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
         Ui.pad(bar, 4, 0, 16, 0);
 
-        ImageView back = Ui.iconBtn(this, "back", 22, 0xFF0F172A);
+        ImageView back = Ui.iconBtn(this, "back", 22, Const.TEXT_PRIMARY);
         back.setOnClickListener(v -> finish());
         bar.addView(back);
 
         String t = getIntent().getStringExtra("title");
-        headerTitle = Ui.tv(this, t == null ? "小说详情" : t, 16, 0xFF0F172A, true);
+        headerTitle = Ui.tv(this, t == null ? "小说详情" : t, 16, Const.TEXT_PRIMARY, true);
         headerTitle.setSingleLine(true);
         headerTitle.setEllipsize(TextUtils.TruncateAt.END);
         bar.addView(headerTitle);
@@ -131,9 +131,9 @@ public class NovelDetailActivity extends BaseActivity {
         read.setOnClickListener(v -> openReader(progressNo > 0 ? progressNo : 1, false));
         acts.addView(read);
 
-        TextView listen = Ui.tv(this, "听书", 14, 0xFFFF5A1F, true);
+        TextView listen = Ui.tv(this, "听书", 14, Const.PRIMARY, true);
         listen.setGravity(Gravity.CENTER);
-        listen.setBackground(Ui.round(0xFFFFF1EA, 10, this));
+        listen.setBackground(Ui.round(Const.PRIMARY_LIGHT, 10, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 Ui.dp(this, 76), Ui.dp(this, 40));
         lp.leftMargin = Ui.dp(this, 8);
@@ -149,20 +149,20 @@ public class NovelDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams tll = new LinearLayout.LayoutParams(-1, -2);
         tll.setMargins(Ui.dp(this,16), Ui.dp(this,20), Ui.dp(this,16), Ui.dp(this,8));
         tl.setLayoutParams(tll);
-        TextView tt = Ui.tv(this, "目录", 16, 0xFF0F172A, true);
+        TextView tt = Ui.tv(this, "目录", 16, Const.TEXT_PRIMARY, true);
         tt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         tl.addView(tt);
         List<Models.NovelChapterMeta> chs = detail.chapters;
         // The server total is used only when it is positive; otherwise the loaded list size is
         // used. headCard prints detail.total as is.
         tl.addView(Ui.tv(this, "共" + (detail.total > 0 ? detail.total : chs.size()) + "章",
-                11, 0xFF5F6B7C));
+                11, Const.TEXT_TERTIARY));
         contentHost.addView(tl);
 
         // With no chapters, this placeholder is followed by no rows, remain is 0, and the bottom
         // spacer is added.
         if (chs.isEmpty()) {
-            TextView none = Ui.tv(this, "暂无章节", 14, 0xFF5F6B7C);
+            TextView none = Ui.tv(this, "暂无章节", 14, Const.TEXT_TERTIARY);
             none.setGravity(Gravity.CENTER);
             Ui.margin(none, 0, 40, 0, 40);
             contentHost.addView(none);
@@ -172,7 +172,7 @@ public class NovelDetailActivity extends BaseActivity {
 
         int remain = chs.size() - end;
         if (remain > 0) {
-            TextView more = Ui.tv(this, "加载更多（还剩" + remain + "章）", 14, 0xFF64748B, true);
+            TextView more = Ui.tv(this, "加载更多（还剩" + remain + "章）", 14, Const.TEXT_SECONDARY, true);
             more.setGravity(Gravity.CENTER);
             more.setBackground(Ui.round(Color.WHITE, 10, this));
             LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
@@ -208,25 +208,25 @@ public class NovelDetailActivity extends BaseActivity {
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
         ip.leftMargin = Ui.dp(this, 12);
         info.setLayoutParams(ip);
-        TextView title = Ui.tv(this, detail.title, 18, 0xFF0F172A, true);
+        TextView title = Ui.tv(this, detail.title, 18, Const.TEXT_PRIMARY, true);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
 
         LinearLayout bd = Ui.hbox(this);
         Ui.margin(bd, 0, 8, 0, 0);
         bd.addView(Ui.badge(this, TextUtils.isEmpty(detail.category) ? "小说" : detail.category,
-                0xFFFF5A1F, 0xFFFFF1EA));
-        TextView cnt = Ui.tv(this, "共" + detail.total + "章", 12, 0xFF64748B);
+                Const.PRIMARY, Const.PRIMARY_LIGHT));
+        TextView cnt = Ui.tv(this, "共" + detail.total + "章", 12, Const.TEXT_SECONDARY);
         Ui.margin(cnt, 10, 0, 0, 0);
         bd.addView(cnt);
         if (detail.hot) {
-            TextView hot = Ui.tv(this, "HOT", 11, 0xFFEF4444, true);
+            TextView hot = Ui.tv(this, "HOT", 11, Const.DANGER, true);
             Ui.margin(hot, 10, 0, 0, 0);
             bd.addView(hot);
         }
         info.addView(bd);
         if (!TextUtils.isEmpty(detail.author)) {
-            TextView au = Ui.tv(this, detail.author, 12, 0xFF5F6B7C);
+            TextView au = Ui.tv(this, detail.author, 12, Const.TEXT_TERTIARY);
             Ui.margin(au, 0, 6, 0, 0);
             info.addView(au);
         }
@@ -234,7 +234,7 @@ public class NovelDetailActivity extends BaseActivity {
         card.addView(row);
 
         TextView desc = Ui.tv(this,
-                TextUtils.isEmpty(detail.desc) ? "暂无简介" : detail.desc, 13, 0xFF64748B);
+                TextUtils.isEmpty(detail.desc) ? "暂无简介" : detail.desc, 13, Const.TEXT_SECONDARY);
         desc.setMaxLines(4); desc.setEllipsize(TextUtils.TruncateAt.END);
         Ui.margin(desc, 0, 12, 0, 0);
         card.addView(desc);
@@ -256,16 +256,16 @@ public class NovelDetailActivity extends BaseActivity {
         // With progress 0, no row is marked unless a chapter is numbered 0.
         boolean current = (c.no == progressNo);
         if (current) {
-            TextView cur = Ui.badge(this, "续", 0xFFFF5A1F, 0xFFFFF1EA);
+            TextView cur = Ui.badge(this, "续", Const.PRIMARY, Const.PRIMARY_LIGHT);
             Ui.margin(cur, 0, 0, 8, 0);
             row.addView(cur);
         }
         TextView t = Ui.tv(this, c.title, 14,
-                current ? 0xFFFF5A1F : 0xFF0F172A, current);
+                current ? Const.PRIMARY : Const.TEXT_PRIMARY, current);
         t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
         t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         row.addView(t);
-        row.addView(Ui.icon(this, "chevron", 16, 0xFF6B7789));
+        row.addView(Ui.icon(this, "chevron", 16, Const.TEXT_PLACEHOLDER));
 
         row.setOnClickListener(v -> openReader(c.no, false));
         Ui.clickable(row);
@@ -276,12 +276,12 @@ public class NovelDetailActivity extends BaseActivity {
         LinearLayout box = Ui.vbox(this);
         box.setGravity(Gravity.CENTER);
         box.setPadding(Ui.dp(this, 32), Ui.dp(this, 80), Ui.dp(this, 32), Ui.dp(this, 32));
-        box.addView(Ui.icon(this, "offline", 48, 0xFF6B7789));
+        box.addView(Ui.icon(this, "offline", 48, Const.TEXT_PLACEHOLDER));
         TextView t = Ui.tv(this,
-                TextUtils.isEmpty(error) ? "加载失败" : error, 14, 0xFF64748B);
+                TextUtils.isEmpty(error) ? "加载失败" : error, 14, Const.TEXT_SECONDARY);
         t.setGravity(Gravity.CENTER); Ui.margin(t, 0, 12, 0, 0);
         box.addView(t);
-        TextView retry = Ui.outlineButton(this, "重新加载", 0xFFFF5A1F);
+        TextView retry = Ui.outlineButton(this, "重新加载", Const.PRIMARY);
         Ui.margin(retry, 0, 16, 0, 0);
         retry.setOnClickListener(v -> load());
         box.addView(retry);

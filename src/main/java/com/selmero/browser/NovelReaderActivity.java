@@ -72,7 +72,7 @@ public class NovelReaderActivity extends BaseActivity {
     private LinearLayout buildToolbar() {
         LinearLayout bar = Ui.vbox(this); bar.setBackgroundColor(toolbarBg());
         progressText = Ui.tv(this, "第" + chapterNo + "章 · 已读 0%", 11, readerSubColor()); Ui.pad(progressText, 20, 10, 20, 0); bar.addView(progressText);
-        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgressTintList(ColorStateList.valueOf(0xFFFF5A1F)); progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(night ? 0xFF2A2D33 : 0xFFEDF0F4));
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgressTintList(ColorStateList.valueOf(Const.PRIMARY)); progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(night ? 0xFF2A2D33 : Const.DIVIDER));
         LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 4)); pp.setMargins(Ui.dp(this, 20), Ui.dp(this, 6), Ui.dp(this, 20), 0); progressBar.setLayoutParams(pp); bar.addView(progressBar);
         toolsRow = Ui.hbox(this); Ui.pad(toolsRow, 16, 10, 16, 12); bar.addView(toolsRow); buildTools(); return bar;
     }
@@ -94,7 +94,7 @@ public class NovelReaderActivity extends BaseActivity {
     private LinearLayout.LayoutParams toolLp(int leftDp, int weight) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.dp(this, 36), weight); p.leftMargin = Ui.dp(this, leftDp); return p; }
 
     private TextView toolButton(String text, boolean primary, int widthDp, Runnable action) {
-        TextView b = Ui.tv(this, text, 12, primary ? Color.WHITE : readerTextColor(), true); b.setGravity(Gravity.CENTER); b.setBackground(primary ? Ui.round(0xFFFF5A1F, 999, this) : Ui.round(toolBg(), 999, this)); b.setLayoutParams(new LinearLayout.LayoutParams(widthDp == 0 ? 0 : widthDp, Ui.dp(this, 36))); b.setOnClickListener(v -> action.run()); Ui.clickable(b); return b;
+        TextView b = Ui.tv(this, text, 12, primary ? Color.WHITE : readerTextColor(), true); b.setGravity(Gravity.CENTER); b.setBackground(primary ? Ui.round(Const.PRIMARY, 999, this) : Ui.round(toolBg(), 999, this)); b.setLayoutParams(new LinearLayout.LayoutParams(widthDp == 0 ? 0 : widthDp, Ui.dp(this, 36))); b.setOnClickListener(v -> action.run()); Ui.clickable(b); return b;
     }
 
     private ImageView navButton(boolean forward) { ImageView iv = Ui.icon(this, "chevron", 18, readerTextColor()); if (!forward) iv.setRotation(180); iv.setBackground(Ui.round(toolBg(), 999, this)); iv.setPadding(Ui.dp(this, 12), Ui.dp(this, 7), Ui.dp(this, 12), Ui.dp(this, 7)); iv.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 36))); return iv; }
@@ -130,7 +130,7 @@ public class NovelReaderActivity extends BaseActivity {
     private void renderError() {
         textBox.removeAllViews(); LinearLayout box = Ui.vbox(this); box.setGravity(Gravity.CENTER); box.setPadding(0, Ui.dp(this, 60), 0, 0); box.addView(Ui.icon(this, "offline", 44, readerSubColor()));
         TextView t = Ui.tv(this, TextUtils.isEmpty(error) ? "章节加载失败" : error, 13, readerSubColor()); t.setGravity(Gravity.CENTER); Ui.margin(t, 0, 12, 0, 0); box.addView(t);
-        TextView retry = Ui.outlineButton(this, "重新加载", 0xFFFF5A1F); Ui.margin(retry, 0, 16, 0, 0); retry.setOnClickListener(v -> loadChapter(chapterNo, false)); box.addView(retry); textBox.addView(box);
+        TextView retry = Ui.outlineButton(this, "重新加载", Const.PRIMARY); Ui.margin(retry, 0, 16, 0, 0); retry.setOnClickListener(v -> loadChapter(chapterNo, false)); box.addView(retry); textBox.addView(box);
     }
 
     /**
@@ -158,8 +158,8 @@ public class NovelReaderActivity extends BaseActivity {
      */
     private void changeFont(int delta) { int next = Math.max(MIN_FONT, Math.min(MAX_FONT, fontSize + delta)); if (next == fontSize) return; fontSize = next; savePref(); renderChapter(); }
     private void toggleNight() { night = !night; savePref(); applyTheme(); renderChapter(); }
-    private void applyTheme() { root.setBackgroundColor(readerBg()); header.setBackgroundColor(readerBg()); toolbar.setBackgroundColor(toolbarBg()); scroll.setBackgroundColor(readerBg()); titleView.setTextColor(readerSubColor()); chapterTitleView.setTextColor(readerTextColor()); nightBtn.setText(night ? "白天" : "夜间"); nightBtn.setTextColor(readerSubColor()); nightBtn.setBackground(Ui.round(toolBg(), 999, this)); progressText.setTextColor(readerSubColor()); progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(night ? 0xFF2A2D33 : 0xFFEDF0F4)); buildTools(); Ui.statusBar(this, readerBg(), !night); }
-    private int readerBg() { return night ? 0xFF101114 : 0xFFFBF7EF; } private int toolbarBg() { return night ? 0xFF17181B : Color.WHITE; } private int toolBg() { return night ? 0xFF26282D : 0xFFF1F5F9; } private int readerTextColor() { return night ? 0xFFC3C6CC : 0xFF1F2937; } private int readerSubColor() { return night ? 0xFF8A8F98 : 0xFF5F6B7C; }
+    private void applyTheme() { root.setBackgroundColor(readerBg()); header.setBackgroundColor(readerBg()); toolbar.setBackgroundColor(toolbarBg()); scroll.setBackgroundColor(readerBg()); titleView.setTextColor(readerSubColor()); chapterTitleView.setTextColor(readerTextColor()); nightBtn.setText(night ? "白天" : "夜间"); nightBtn.setTextColor(readerSubColor()); nightBtn.setBackground(Ui.round(toolBg(), 999, this)); progressText.setTextColor(readerSubColor()); progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(night ? 0xFF2A2D33 : Const.DIVIDER)); buildTools(); Ui.statusBar(this, readerBg(), !night); }
+    private int readerBg() { return night ? Const.READER_NIGHT_BG : Const.READER_BG; } private int toolbarBg() { return night ? 0xFF17181B : Color.WHITE; } private int toolBg() { return night ? 0xFF26282D : Const.INPUT_BG; } private int readerTextColor() { return night ? Const.READER_NIGHT_TEXT : Const.READER_TEXT; } private int readerSubColor() { return night ? 0xFF8A8F98 : Const.TEXT_TERTIARY; }
 
     /**
      * If the stored preference cannot be parsed, the field defaults stay in place. An out-of-range

@@ -8,6 +8,7 @@
 package com.selmero.browser;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -66,10 +67,10 @@ public class PackageActivity extends BaseActivity {
         e.setHint(hint);
         e.setSingleLine(true);
         e.setTextSize(14);
-        e.setTextColor(0xFF0F172A);
-        e.setHintTextColor(0xFF6B7789);
+        e.setTextColor(Const.TEXT_PRIMARY);
+        e.setHintTextColor(Const.TEXT_PLACEHOLDER);
         e.setGravity(Gravity.CENTER_VERTICAL);
-        e.setBackground(Ui.round(0xFFF1F5F9, 10, this));
+        e.setBackground(Ui.round(Const.INPUT_BG, 10, this));
         e.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         // -1 is MATCH_PARENT; codeInput replaces these params with weighted ones after creation.
         e.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
@@ -116,7 +117,7 @@ public class PackageActivity extends BaseActivity {
                 // A null or empty message becomes the generic failure text, shown both inline and
                 // as a toast.
                 resultHost.addView(Ui.tv(PackageActivity.this,
-                    msg == null || msg.isEmpty() ? "查询失败" : msg, 14, 0xFF64748B));
+                    msg == null || msg.isEmpty() ? "查询失败" : msg, 14, Const.TEXT_SECONDARY));
                 Ui.toast(PackageActivity.this, msg == null || msg.isEmpty() ? "查询失败" : msg);
             }
         });
@@ -132,18 +133,18 @@ public class PackageActivity extends BaseActivity {
         lp.topMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
         LinearLayout head = Ui.hbox(this);
-        TextView co = Ui.tv(this, r.company.isEmpty() ? "快递查询" : r.company, 16, 0xFF0F172A, true);
+        TextView co = Ui.tv(this, r.company.isEmpty() ? "快递查询" : r.company, 16, Const.TEXT_PRIMARY, true);
         co.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         head.addView(co);
         String st = r.stateText.isEmpty() ? "未知状态" : r.stateText;
         // Orange by default; a state containing 签收 turns green, one containing 异常 or 退回 turns red.
         // For example "已签收" takes the first branch.
-        int sc = 0xFFFF5A1F, bg = 0xFFFFF1EA;
-        if (st.contains("签收")) { sc = 0xFF16A34A; bg = 0xFFE8F7EE; }
-        else if (st.contains("异常") || st.contains("退回")) { sc = 0xFFEF4444; bg = 0xFFFEECEC; }
+        int sc = Const.PRIMARY, bg = Const.PRIMARY_LIGHT;
+        if (st.contains("签收")) { sc = Const.SUCCESS; bg = 0xFFE8F7EE; }
+        else if (st.contains("异常") || st.contains("退回")) { sc = Const.DANGER; bg = 0xFFFEECEC; }
         Ui.add(head, Ui.badge(this, st, sc, bg));
         card.addView(head);
-        TextView no = Ui.tv(this, "单号 " + r.no, 12, 0xFF64748B);
+        TextView no = Ui.tv(this, "单号 " + r.no, 12, Const.TEXT_SECONDARY);
         no.setPadding(0, Ui.dp(this, 6), 0, 0);
         card.addView(no);
 
@@ -152,7 +153,7 @@ public class PackageActivity extends BaseActivity {
         card.addView(tt);
         // With no traces the card ends with a placeholder line instead of rows.
         if (r.traces.isEmpty()) {
-            card.addView(Ui.tv(this, "暂无物流轨迹", 12, 0xFF5F6B7C));
+            card.addView(Ui.tv(this, "暂无物流轨迹", 12, Const.TEXT_TERTIARY));
             return card;
         }
         for (int i = 0; i < r.traces.size(); i++) {
@@ -164,14 +165,14 @@ public class PackageActivity extends BaseActivity {
             rl.topMargin = Ui.dp(this, i == 0 ? 6 : 12);
             row.setLayoutParams(rl);
             View dot = new View(this);
-            dot.setBackground(Ui.oval(i == 0 ? 0xFFFF5A1F : 0xFFCBD5E1, 0, this));
+            dot.setBackground(Ui.oval(i == 0 ? Const.PRIMARY : 0xFFCBD5E1, 0, this));
             row.addView(dot, new LinearLayout.LayoutParams(Ui.dp(this, 8), Ui.dp(this, 8)));
             LinearLayout texts = Ui.vbox(this);
             LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
             tl.leftMargin = Ui.dp(this, 10);
             texts.setLayoutParams(tl);
-            TextView ti = Ui.tv(this, tr.time, 11, 0xFF5F6B7C, true);
-            TextView ct = Ui.tv(this, tr.context, 13, 0xFF0F172A);
+            TextView ti = Ui.tv(this, tr.time, 11, Const.TEXT_TERTIARY, true);
+            TextView ct = Ui.tv(this, tr.context, 13, Const.TEXT_PRIMARY);
             ct.setPadding(0, Ui.dp(this, 2), 0, 0);
             texts.addView(ti); texts.addView(ct);
             row.addView(texts);
@@ -187,7 +188,7 @@ public class PackageActivity extends BaseActivity {
         List<Models.PackageRecord> ps = data.getPackages();
         if (ps.isEmpty()) { historyHost.addView(Ui.empty(this, "还没有查询记录")); return; }
         LinearLayout card = Ui.vbox(this);
-        card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        card.setBackground(Ui.round(Color.WHITE, 16, this));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
         cl.topMargin = Ui.dp(this, 8);
         card.setLayoutParams(cl);

@@ -32,7 +32,7 @@ public class PdfViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFF7F8FA);
+        root.setBackgroundColor(Const.BG);
         root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
         root.addView(Ui.header(this, "PDF 预览", "下载", v -> downloadPdf()));

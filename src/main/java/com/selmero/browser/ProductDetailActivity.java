@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -67,52 +68,52 @@ public class ProductDetailActivity extends BaseActivity {
         content.removeAllViews();
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setBackgroundColor(0xFFF1F5F9);
+        img.setBackgroundColor(Const.INPUT_BG);
         img.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 260)));
         Ui.loadImage(img, product.picUrl);
         content.addView(img);
 
         LinearLayout info = Ui.vbox(this);
-        info.setBackgroundColor(0xFFFFFFFF);
+        info.setBackgroundColor(Color.WHITE);
         Ui.padAll(info, 16);
 
         LinearLayout priceRow = Ui.hbox(this);
         // The coupon price is used only when it is above zero. For example, price 99 with
         // couponPrice 79 shows ¥79 with ¥99 struck through, while couponPrice 0 shows ¥99 alone.
         double sale = product.couponPrice > 0 ? product.couponPrice : product.price;
-        TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(sale), 28, 0xFFE11D48, true);
+        TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(sale), 28, Const.COUPON_RED, true);
         priceRow.addView(priceTv);
         // The struck-through original appears only when it is actually higher than the shown
         // price.
         if (product.price > sale) {
-            TextView orig = Ui.tv(this, "¥" + Ui.fmtMoney(product.price), 12, 0xFF5F6B7C);
+            TextView orig = Ui.tv(this, "¥" + Ui.fmtMoney(product.price), 12, Const.TEXT_TERTIARY);
             orig.setPaintFlags(orig.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             priceRow.addView(orig, wrapLp(8));
         }
         if (product.couponAmount > 0) {
-            TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(product.couponAmount), 0xFFFFFFFF, 0xFFE11D48);
+            TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(product.couponAmount), Color.WHITE, Const.COUPON_RED);
             priceRow.addView(tag, wrapLp(8));
         }
         info.addView(priceRow);
 
-        TextView title = Ui.tv(this, product.title, 18, 0xFF0F172A, true);
+        TextView title = Ui.tv(this, product.title, 18, Const.TEXT_PRIMARY, true);
         title.setMaxLines(3); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title, fullLp(10));
 
         if (!TextUtils.isEmpty(product.subtitle)) {
-            TextView sub = Ui.tv(this, product.subtitle, 12, 0xFF5F6B7C);
+            TextView sub = Ui.tv(this, product.subtitle, 12, Const.TEXT_TERTIARY);
             sub.setMaxLines(2); sub.setEllipsize(TextUtils.TruncateAt.END);
             info.addView(sub, fullLp(6));
         }
         String meta = "已售 " + Ui.fmtCount(product.sales);
         if (!TextUtils.isEmpty(product.shopName)) meta += " · " + product.shopName;
-        TextView metaTv = Ui.tv(this, meta, 12, 0xFF64748B);
+        TextView metaTv = Ui.tv(this, meta, 12, Const.TEXT_SECONDARY);
         info.addView(metaTv, fullLp(8));
 
         LinearLayout buttons = Ui.hbox(this);
         TextView buy = Ui.primaryButton(this, "领券购买");
         buttons.addView(buy, new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1));
-        TextView tpwd = Ui.outlineButton(this, "复制淘口令", 0xFFFF5A1F);
+        TextView tpwd = Ui.outlineButton(this, "复制淘口令", Const.PRIMARY);
         LinearLayout.LayoutParams tpwdLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 44), 1);
         tpwdLp.leftMargin = Ui.dp(this, 10);
         buttons.addView(tpwd, tpwdLp);
@@ -167,20 +168,20 @@ public class ProductDetailActivity extends BaseActivity {
         // Every card, including the last, gets a 10dp gap on its right.
         lp.rightMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
-        card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        card.setBackground(Ui.round(Color.WHITE, 16, this));
         ImageView img = new ImageView(this);
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setBackgroundColor(0xFFF1F5F9);
+        img.setBackgroundColor(Const.INPUT_BG);
         img.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 120)));
         Ui.loadImage(img, p.picUrl);
         card.addView(img);
         LinearLayout texts = Ui.vbox(this);
         Ui.padAll(texts, 8);
-        TextView title = Ui.tv(this, p.title, 12, 0xFF0F172A); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
+        TextView title = Ui.tv(this, p.title, 12, Const.TEXT_PRIMARY); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(title);
         // Same price rule as the main price: the coupon price only when it is positive.
         double price = p.couponPrice > 0 ? p.couponPrice : p.price;
-        TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(price), 14, 0xFFE11D48, true);
+        TextView priceTv = Ui.tv(this, "¥" + Ui.fmtMoney(price), 14, Const.COUPON_RED, true);
         texts.addView(priceTv, fullLp(4));
         card.addView(texts);
         card.setOnClickListener(v -> openDetail(p));

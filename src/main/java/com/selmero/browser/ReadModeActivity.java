@@ -29,14 +29,14 @@ public class ReadModeActivity extends BaseActivity {
 
     private void buildUi() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFFBF7EF);
+        root.setBackgroundColor(Const.READER_BG);
         LinearLayout bar = Ui.hbox(this);
         bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
-        bar.setBackgroundColor(0xFFFBF7EF);
-        ImageView back = Ui.iconBtn(this, "back", 22, 0xFF1F2937);
+        bar.setBackgroundColor(Const.READER_BG);
+        ImageView back = Ui.iconBtn(this, "back", 22, Const.READER_TEXT);
         back.setOnClickListener(v -> finish());
         Ui.add(bar, back);
-        TextView titleView = Ui.tv(this, title, 16, 0xFF1F2937, true);
+        TextView titleView = Ui.tv(this, title, 16, Const.READER_TEXT, true);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -83,7 +83,7 @@ public class ReadModeActivity extends BaseActivity {
         body.removeAllViews();
         // Text shorter than 10 characters counts as a failed extraction.
         if (plain == null || plain.length() < 10) { showFail("正文提取失败"); return; }
-        TextView t = Ui.tv(this, plain, 17, 0xFF1F2937);
+        TextView t = Ui.tv(this, plain, 17, Const.READER_TEXT);
         t.setTextSize(17);
         t.setLineSpacing(0, 1.8f);
         body.addView(t, new LinearLayout.LayoutParams(-1, -2));

@@ -47,7 +47,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        Ui.statusBar(this, 0xFF000000, false);
+        Ui.statusBar(this, Color.BLACK, false);
         buildUi();
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         // TRY_HARDER spends more time per frame in exchange for finding harder codes.
@@ -65,7 +65,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
 
     private void buildUi() {
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         surfaceView = new SurfaceView(this);
         root.addView(surfaceView, new android.widget.FrameLayout.LayoutParams(-1, -1));
         surfaceView.getHolder().addCallback(this);
@@ -77,8 +77,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         // 扫描框
         android.view.View frame = new android.view.View(this);
         android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
-        gd.setColor(0);
-        gd.setStroke(Ui.dp(this, 2), 0xFFFF5A1F);
+        gd.setColor(Color.TRANSPARENT);
+        gd.setStroke(Ui.dp(this, 2), Const.PRIMARY);
         gd.setCornerRadius(Ui.dp(this, 12));
         frame.setBackground(gd);
         // The box side is 68% of the screen width, e.g. 734 px on a 1080 px wide screen.
@@ -266,7 +266,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
             p.setFlashMode(torchOn ? Camera.Parameters.FLASH_MODE_TORCH
                     : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(p);
-            btn.setColorFilter(torchOn ? 0xFFFF5A1F : Color.WHITE);
+            btn.setColorFilter(torchOn ? Const.PRIMARY : Color.WHITE);
         } catch (Exception ignored) {}
     }
 

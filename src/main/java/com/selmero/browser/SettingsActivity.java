@@ -1,5 +1,6 @@
 package com.selmero.browser;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -56,7 +57,7 @@ public class SettingsActivity extends BaseActivity {
                         .setPositiveButton("知道了", null).show()));
         content.addView(group3);
 
-        TextView foot = Ui.tv(this, "数据只保存在本机 · 永不上传", 11, 0xFF5F6B7C);
+        TextView foot = Ui.tv(this, "数据只保存在本机 · 永不上传", 11, Const.TEXT_TERTIARY);
         foot.setGravity(Gravity.CENTER);
         Ui.margin(foot, 0, 24, 0, 0);
         content.addView(foot);
@@ -68,7 +69,7 @@ public class SettingsActivity extends BaseActivity {
      */
     private LinearLayout group() {
         LinearLayout g = Ui.vbox(this);
-        g.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        g.setBackground(Ui.round(Color.WHITE, 16, this));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         g.setLayoutParams(lp);
@@ -81,15 +82,15 @@ public class SettingsActivity extends BaseActivity {
         Ui.pad(l, 16, 0, 16, 0);
         LinearLayout texts = Ui.vbox(this);
         texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        texts.addView(Ui.tv(this, title, 16, 0xFF0F172A));
-        if (subtitle != null) texts.addView(Ui.tv(this, subtitle, 12, 0xFF64748B));
+        texts.addView(Ui.tv(this, title, 16, Const.TEXT_PRIMARY));
+        if (subtitle != null) texts.addView(Ui.tv(this, subtitle, 12, Const.TEXT_SECONDARY));
         l.addView(texts);
 
         Switch sw = new Switch(this);
         // The state is set before the listener is attached, so the initial value is not written
         // back.
         sw.setChecked(data.getToggle(key, def));
-        sw.setThumbTintList(android.content.res.ColorStateList.valueOf(0xFFFF5A1F));
+        sw.setThumbTintList(android.content.res.ColorStateList.valueOf(Const.PRIMARY));
         // Every flip persists immediately under the same key.
         sw.setOnCheckedChangeListener((v, checked) -> data.setToggle(key, checked));
         l.addView(sw);

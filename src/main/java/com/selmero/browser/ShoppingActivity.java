@@ -1,6 +1,7 @@
 package com.selmero.browser;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -44,38 +45,38 @@ public class ShoppingActivity extends BaseActivity {
     protected void onCreate(Bundle s) {
         super.onCreate(s);
         // Builds the views before the first load because load() writes into listHost.
-        Ui.statusBar(this, 0xFFFF5A1F, false);
+        Ui.statusBar(this, Const.PRIMARY, false);
         buildUi();
         load(true);
     }
 
     private void buildUi() {
         LinearLayout root = Ui.vbox(this);
-        root.setBackgroundColor(0xFFF7F8FA);
+        root.setBackgroundColor(Const.BG);
 
         LinearLayout top = Ui.vbox(this);
-        Ui.bgGradient(top, 0xFFFF5A1F, 0xFFFF8A3D, 0);
+        Ui.bgGradient(top, Const.PRIMARY_START, Const.PRIMARY_END, 0);
         Ui.pad(top, 12, 6, 12, 12);
 
         LinearLayout bar = Ui.hbox(this);
-        ImageView back = Ui.iconBtn(this, "back", 22, 0xFFFFFFFF);
+        ImageView back = Ui.iconBtn(this, "back", 22, Color.WHITE);
         back.setOnClickListener(v -> finish());
         bar.addView(back);
-        TextView title = Ui.tv(this, "星禾商城", 18, 0xFFFFFFFF, true);
+        TextView title = Ui.tv(this, "星禾商城", 18, Color.WHITE, true);
         Ui.margin(title, 4, 0, 0, 0);
         bar.addView(title);
         top.addView(bar);
 
         LinearLayout searchBox = Ui.hbox(this);
-        searchBox.setBackground(Ui.round(0xFFFFFFFF, 999, this));
+        searchBox.setBackground(Ui.round(Color.WHITE, 999, this));
         searchBox.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
         Ui.pad(searchBox, 12, 0, 4, 0);
         Ui.margin(searchBox, 0, 8, 0, 0);
         searchInput = new EditText(this);
         searchInput.setHint("搜商品，如 蓝牙耳机");
-        searchInput.setHintTextColor(0xFF6B7789);
-        searchInput.setTextColor(0xFF0F172A);
+        searchInput.setHintTextColor(Const.TEXT_PLACEHOLDER);
+        searchInput.setTextColor(Const.TEXT_PRIMARY);
         searchInput.setTextSize(14);
         searchInput.setSingleLine(true);
         searchInput.setBackground(null);
@@ -86,7 +87,7 @@ public class ShoppingActivity extends BaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, 1));
         searchInput.setOnEditorActionListener((v, a, e) -> { doSearch(); return true; });
         searchBox.addView(searchInput);
-        TextView searchBtn = Ui.tv(this, "搜索", 14, 0xFFFF5A1F, true);
+        TextView searchBtn = Ui.tv(this, "搜索", 14, Const.PRIMARY, true);
         searchBtn.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         searchBtn.setOnClickListener(v -> doSearch());
         searchBox.addView(searchBtn);
@@ -94,7 +95,7 @@ public class ShoppingActivity extends BaseActivity {
         root.addView(top);
 
         chipHost = Ui.hbox(this);
-        chipHost.setBackgroundColor(0xFFFFFFFF);
+        chipHost.setBackgroundColor(Color.WHITE);
         chipHost.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         HorizontalScrollView chipScroll = new HorizontalScrollView(this);
         chipScroll.setHorizontalScrollBarEnabled(false);
@@ -181,7 +182,7 @@ public class ShoppingActivity extends BaseActivity {
             return;
         }
         for (Models.MallProduct p : products) listHost.addView(productRow(p));
-        loadMore = Ui.tv(this, loading ? "加载中…" : "加载更多", 14, 0xFFFF5A1F, true);
+        loadMore = Ui.tv(this, loading ? "加载中…" : "加载更多", 14, Const.PRIMARY, true);
         loadMore.setGravity(Gravity.CENTER);
         loadMore.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         // Daily has no paging, so tapping here only shows a notice. The other modes move to the
@@ -192,7 +193,7 @@ public class ShoppingActivity extends BaseActivity {
 
     private LinearLayout productRow(Models.MallProduct p) {
         LinearLayout card = Ui.hbox(this);
-        card.setBackground(Ui.round(0xFFFFFFFF, 16, this));
+        card.setBackground(Ui.round(Color.WHITE, 16, this));
         Ui.padAll(card, 12);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -208,13 +209,13 @@ public class ShoppingActivity extends BaseActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(this, 12);
         texts.setLayoutParams(tp);
-        TextView title = Ui.tv(this, p.title, 14, 0xFF0F172A);
+        TextView title = Ui.tv(this, p.title, 14, Const.TEXT_PRIMARY);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(title);
         // Assumes subtitle is non-null. When it is empty, no row is added.
         if (!p.subtitle.isEmpty()) {
-            TextView sub = Ui.tv(this, p.subtitle, 11, 0xFF5F6B7C);
+            TextView sub = Ui.tv(this, p.subtitle, 11, Const.TEXT_TERTIARY);
             sub.setSingleLine(true);
             sub.setEllipsize(TextUtils.TruncateAt.END);
             texts.addView(sub);
@@ -224,16 +225,16 @@ public class ShoppingActivity extends BaseActivity {
         // A positive coupon price wins over the list price. For example, price 59.9 with
         // couponPrice 49.9 shows ¥49.9, and couponPrice 0 shows ¥59.9.
         double price = p.couponPrice > 0 ? p.couponPrice : p.price;
-        priceRow.addView(Ui.tv(this, "¥" + Ui.fmtMoney(price), 18, 0xFFE11D48, true));
+        priceRow.addView(Ui.tv(this, "¥" + Ui.fmtMoney(price), 18, Const.COUPON_RED, true));
         if (p.couponAmount > 0) {
-            TextView tag = Ui.tv(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), 11, 0xFFFFFFFF, true);
-            tag.setBackground(Ui.round(0xFFE11D48, 4, this));
+            TextView tag = Ui.tv(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), 11, Color.WHITE, true);
+            tag.setBackground(Ui.round(Const.COUPON_RED, 4, this));
             tag.setPadding(Ui.dp(this, 4), Ui.dp(this, 1), Ui.dp(this, 4), Ui.dp(this, 1));
             Ui.margin(tag, 6, 0, 0, 0);
             priceRow.addView(tag);
         }
         texts.addView(priceRow);
-        TextView meta = Ui.tv(this, p.shopName + " · 已售 " + Ui.fmtCount(p.sales), 11, 0xFF5F6B7C);
+        TextView meta = Ui.tv(this, p.shopName + " · 已售 " + Ui.fmtCount(p.sales), 11, Const.TEXT_TERTIARY);
         Ui.margin(meta, 0, 4, 0, 0);
         texts.addView(meta);
         card.addView(texts);

@@ -73,18 +73,18 @@ public class ShortDramaActivity extends BaseActivity {
         ImageView cover = new ImageView(this);
         cover.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 210)));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        cover.setBackground(Ui.round(0xFFF1F5F9, 12, this));
+        cover.setBackground(Ui.round(Const.INPUT_BG, 12, this));
         // Lets the rounded background clip the cropped image so the poster corners stay round.
         cover.setClipToOutline(true);
         Ui.loadImage(cover, d.cover);
         c.addView(cover);
-        TextView t = Ui.tv(this, d.title, 14, 0xFF0F172A);
+        TextView t = Ui.tv(this, d.title, 14, Const.TEXT_PRIMARY);
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         Ui.pad(t, 0, 6, 0, 0);
         c.addView(t, new LinearLayout.LayoutParams(-1, -2));
         if (!d.updateNote.isEmpty()) {
-            TextView m = Ui.tv(this, d.updateNote, 11, 0xFF5F6B7C);
+            TextView m = Ui.tv(this, d.updateNote, 11, Const.TEXT_TERTIARY);
             m.setSingleLine(true);
             m.setEllipsize(TextUtils.TruncateAt.END);
             c.addView(m, new LinearLayout.LayoutParams(-1, -2));

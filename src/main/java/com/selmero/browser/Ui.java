@@ -195,11 +195,11 @@ public final class Ui {
         return t;
     }
 
-    public static TextView title(Context c, CharSequence text) { return tv(c, text, 18, -15788246, true); }
-    public static TextView sub(Context c, CharSequence text) { return tv(c, text, 12, -10193781); }
+    public static TextView title(Context c, CharSequence text) { return tv(c, text, 18, Const.TEXT_PRIMARY, true); }
+    public static TextView sub(Context c, CharSequence text) { return tv(c, text, 12, Const.TEXT_SECONDARY); }
 
     public static TextView sectionTitle(Context c, CharSequence text) {
-        TextView t = tv(c, text, 16, -15788246, true);
+        TextView t = tv(c, text, 16, Const.TEXT_PRIMARY, true);
         pad(t, 0, 14, 0, 8);
         return t;
     }
@@ -240,14 +240,14 @@ public final class Ui {
 
     public static View divider(Context c) {
         View v = new View(c);
-        v.setBackgroundColor(-1183500);
+        v.setBackgroundColor(Const.DIVIDER);
         v.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 1)));
         return v;
     }
 
     public static View divider(Context c, int leftDp) {
         View v = new View(c);
-        v.setBackgroundColor(-1183500);
+        v.setBackgroundColor(Const.DIVIDER);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 1));
         p.leftMargin = dp(c, leftDp);
         v.setLayoutParams(p);
@@ -267,10 +267,10 @@ public final class Ui {
         LinearLayout bar = hbox(a);
         bar.setBackgroundColor(Color.WHITE);
         bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 48)));
-        ImageView back = iconBtn(a, "back", 22, -15788246);
+        ImageView back = iconBtn(a, "back", 22, Const.TEXT_PRIMARY);
         back.setOnClickListener(v -> a.finish());
         add(bar, back);
-        TextView t = tv(a, title, 18, -15788246, true);
+        TextView t = tv(a, title, 18, Const.TEXT_PRIMARY, true);
         t.setSingleLine(true);
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
         // Zero width with weight 1 lets the title take the remaining width and push any action to
@@ -286,7 +286,7 @@ public final class Ui {
         LinearLayout bar = header(a, title);
         // A null action gives the plain header, and onAction is then ignored.
         if (action != null) {
-            TextView tv = tv(a, action, 14, -42465, true);
+            TextView tv = tv(a, action, 14, Const.PRIMARY, true);
             tv.setPadding(dp(a, 12), dp(a, 8), dp(a, 16), dp(a, 8));
             tv.setOnClickListener(onAction);
             add(bar, tv);
@@ -306,7 +306,7 @@ public final class Ui {
     public static TextView primaryButton(Context c, String text) {
         // The background colour passed here is replaced at once by the gradient.
         TextView b = button(c, text, 0, Color.WHITE);
-        b.setBackground(gradient(-42465, -30147, 10, c));
+        b.setBackground(gradient(Const.PRIMARY_START, Const.PRIMARY_END, 10, c));
         return b;
     }
 
@@ -321,11 +321,11 @@ public final class Ui {
     }
 
     public static TextView chip(Context c, String text, boolean active) {
-        TextView t = tv(c, text, 14, active ? -42465 : -10193781, active);
+        TextView t = tv(c, text, 14, active ? Const.PRIMARY : Const.TEXT_SECONDARY, active);
         t.setGravity(Gravity.CENTER);
         // The 999 dp radius is far beyond half the 32 dp height, which gives fully rounded pill
         // ends.
-        t.setBackground(round(active ? -3606 : -920071, 999, c));
+        t.setBackground(round(active ? Const.PRIMARY_LIGHT : Const.INPUT_BG, 999, c));
         t.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(c, 32)));
         pad(t, 14, 0, 14, 0);
         clickable(t);
@@ -341,7 +341,7 @@ public final class Ui {
     }
 
     public static TextView priceText(Context c, double price) {
-        return tv(c, "¥" + fmtMoney(price), 16, -2024120, true);
+        return tv(c, "¥" + fmtMoney(price), 16, Const.COUPON_RED, true);
     }
 
     public static LinearLayout row(Context c, String iconName, String title, String subtitle, View.OnClickListener onClick) {
@@ -349,26 +349,26 @@ public final class Ui {
         r.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 64)));
         r.setBackground(ripple(c, Color.TRANSPARENT, 0));
         pad(r, 16, 0, 16, 0);
-        ImageView iv = icon(c, iconName, 22, -42465);
+        ImageView iv = icon(c, iconName, 22, Const.PRIMARY);
         add(r, iv);
         LinearLayout texts = vbox(c);
         // The text column takes the spare width, which keeps the chevron at the right edge.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = dp(c, 12);
         texts.setLayoutParams(lp);
-        TextView t = tv(c, title, 16, -15788246);
+        TextView t = tv(c, title, 16, Const.TEXT_PRIMARY);
         t.setSingleLine(true);
         texts.addView(t);
         // The subtitle line is added only when it has text, so single-line rows stay vertically
         // centred.
         if (subtitle != null && !subtitle.isEmpty()) {
-            TextView s = tv(c, subtitle, 12, -10193781);
+            TextView s = tv(c, subtitle, 12, Const.TEXT_SECONDARY);
             s.setSingleLine(true);
             s.setEllipsize(android.text.TextUtils.TruncateAt.END);
             texts.addView(s);
         }
         r.addView(texts);
-        ImageView chevron = icon(c, "chevron", 18, -10193781);
+        ImageView chevron = icon(c, "chevron", 18, Const.TEXT_SECONDARY);
         add(r, chevron);
         if (onClick != null) r.setOnClickListener(onClick);
         clickable(r);
@@ -379,7 +379,7 @@ public final class Ui {
         ImageView iv = new ImageView(c);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv.setBackground(round(-920071, 12, c));
+        iv.setBackground(round(Const.INPUT_BG, 12, c));
         // Clips the image to the rounded background, so the cropped image also has rounded
         // corners.
         iv.setClipToOutline(true);
@@ -390,7 +390,7 @@ public final class Ui {
         ImageView iv = new ImageView(c);
         iv.setLayoutParams(new LinearLayout.LayoutParams(dp(c, wDp), dp(c, hDp)));
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        iv.setBackground(round(-920071, 12, c));
+        iv.setBackground(round(Const.INPUT_BG, 12, c));
         iv.setClipToOutline(true);
         return iv;
     }
@@ -399,9 +399,9 @@ public final class Ui {
         LinearLayout box = vbox(c);
         box.setGravity(Gravity.CENTER);
         box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 220)));
-        ImageView iv = icon(c, "empty", 64, -3418655);
+        ImageView iv = icon(c, "empty", 64, 0xFFCBD5E1);
         add(box, iv);
-        TextView t = tv(c, text, 14, -10193781);
+        TextView t = tv(c, text, 14, Const.TEXT_SECONDARY);
         t.setGravity(Gravity.CENTER);
         pad(t, 0, 10, 0, 0);
         box.addView(t);
@@ -413,7 +413,7 @@ public final class Ui {
         box.setGravity(Gravity.CENTER);
         box.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 180)));
         ProgressBar pb = new ProgressBar(c);
-        pb.setIndeterminateTintList(ColorStateList.valueOf(-42465));
+        pb.setIndeterminateTintList(ColorStateList.valueOf(Const.PRIMARY));
         add(box, pb);
         return box;
     }
@@ -422,7 +422,7 @@ public final class Ui {
 
     public static LinearLayout scrollPage(android.app.Activity a, int bottomPaddingDp) {
         LinearLayout root = vbox(a);
-        root.setBackgroundColor(-526086);
+        root.setBackgroundColor(Const.BG);
         ScrollView sv = new ScrollView(a);
         // fillViewport makes short content stretch to the full height. Disabling clipToPadding
         // lets content scroll through the bottom padding.
@@ -443,7 +443,7 @@ public final class Ui {
 
     public static LinearLayout page(android.app.Activity a, String title) {
         LinearLayout root = vbox(a);
-        root.setBackgroundColor(-526086);
+        root.setBackgroundColor(Const.BG);
         root.addView(header(a, title));
         ScrollView sv = new ScrollView(a);
         sv.setFillViewport(true);
@@ -459,7 +459,7 @@ public final class Ui {
 
     public static LinearLayout pageWithTabs(android.app.Activity a, String title, int bottomTabHeightDp) {
         LinearLayout root = vbox(a);
-        root.setBackgroundColor(-526086);
+        root.setBackgroundColor(Const.BG);
         root.addView(header(a, title));
         ScrollView sv = new ScrollView(a);
         sv.setFillViewport(true);
@@ -474,7 +474,7 @@ public final class Ui {
 
     public static LinearLayout pageWithTab(android.app.Activity a, String title, String currentTab) {
         LinearLayout root = vbox(a);
-        root.setBackgroundColor(-526086);
+        root.setBackgroundColor(Const.BG);
         // The header is only added when the title is non-empty. The tab bar is added after the
         // scroll view, so it stays fixed at the bottom.
         if (title != null && !title.isEmpty()) {
@@ -507,7 +507,7 @@ public final class Ui {
         bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 56)));
         bar.setPadding(0, dp(a, 4), 0, dp(a, 4));
         android.view.View top = new android.view.View(a);
-        top.setBackgroundColor(-1183500);
+        top.setBackgroundColor(Const.DIVIDER);
         android.widget.FrameLayout wrap = new android.widget.FrameLayout(a);
         // The wrapper is 57 dp: a 1 dp divider pinned to the top plus the 56 dp bar pinned to the
         // bottom, so the two never overlap.
@@ -555,9 +555,9 @@ public final class Ui {
             // evenly among the rest.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             item.setLayoutParams(lp);
-            ImageView iv = icon(a, TAB_ICONS[i], 22, active ? -42465 : -10193781);
+            ImageView iv = icon(a, TAB_ICONS[i], 22, active ? Const.PRIMARY : Const.TEXT_SECONDARY);
             add(item, iv);
-            TextView t = tv(a, TAB_LABELS[i], 11, active ? -42465 : -10193781, active);
+            TextView t = tv(a, TAB_LABELS[i], 11, active ? Const.PRIMARY : Const.TEXT_SECONDARY, active);
             t.setGravity(Gravity.CENTER);
             add(item, t);
             item.setOnClickListener(v -> openTab(a, key, current, cfg));

@@ -49,10 +49,10 @@ public class VaultActivity extends BaseActivity {
         // validPin still has to enforce both.
         et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         et.setTextSize(14);
-        et.setTextColor(0xFF0F172A);
-        et.setHintTextColor(0xFF6B7789);
+        et.setTextColor(Const.TEXT_PRIMARY);
+        et.setHintTextColor(Const.TEXT_PLACEHOLDER);
         et.setGravity(Gravity.CENTER_VERTICAL);
-        et.setBackground(Ui.round(0xFFF1F5F9, 10, this));
+        et.setBackground(Ui.round(Const.INPUT_BG, 10, this));
         et.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         et.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
         return et;
@@ -66,7 +66,7 @@ public class VaultActivity extends BaseActivity {
 
     private void showSetup() {
         LinearLayout content = newContent();
-        TextView desc = Ui.tv(this, "首次使用，请设置 4-6 位数字密码", 14, 0xFF64748B);
+        TextView desc = Ui.tv(this, "首次使用，请设置 4-6 位数字密码", 14, Const.TEXT_SECONDARY);
         desc.setPadding(0, 0, 0, Ui.dp(this, 14));
         content.addView(desc);
 
@@ -100,7 +100,7 @@ public class VaultActivity extends BaseActivity {
 
     private void showUnlock() {
         LinearLayout content = newContent();
-        TextView desc = Ui.tv(this, "输入密码解锁打卡记录", 14, 0xFF64748B);
+        TextView desc = Ui.tv(this, "输入密码解锁打卡记录", 14, Const.TEXT_SECONDARY);
         desc.setPadding(0, 0, 0, Ui.dp(this, 14));
         content.addView(desc);
 
@@ -128,7 +128,7 @@ public class VaultActivity extends BaseActivity {
         title.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 8));
         head.addView(title);
 
-        TextView modify = Ui.tv(this, "修改密码", 14, 0xFFFF5A1F, true);
+        TextView modify = Ui.tv(this, "修改密码", 14, Const.PRIMARY, true);
         modify.setPadding(Ui.dp(this, 8), Ui.dp(this, 10), 0, Ui.dp(this, 8));
         modify.setOnClickListener(v -> modifyPin());
         head.addView(modify);
