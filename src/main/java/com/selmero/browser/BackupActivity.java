@@ -3,6 +3,7 @@ package com.selmero.browser;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,19 +37,19 @@ public class BackupActivity extends BaseActivity {
         c.addView(desc);
 
         TextView export = Ui.primaryButton(this, "导出备份");
-        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)); elp.topMargin = Ui.dp(this, 18);
+        LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); elp.topMargin = Ui.dp(this, 18);
         export.setLayoutParams(elp);
         export.setOnClickListener(v -> exportBackup());
         c.addView(export);
 
         TextView share = Ui.outlineButton(this, "分享文件", Const.PRIMARY);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)); slp.topMargin = Ui.dp(this, 12);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); slp.topMargin = Ui.dp(this, 12);
         share.setLayoutParams(slp);
         share.setOnClickListener(v -> shareBackup());
         c.addView(share);
 
         TextView importBtn = Ui.outlineButton(this, "导入备份", Const.PRIMARY);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)); ilp.topMargin = Ui.dp(this, 12);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); ilp.topMargin = Ui.dp(this, 12);
         importBtn.setLayoutParams(ilp);
         importBtn.setOnClickListener(v -> pickBackup());
         c.addView(importBtn);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,7 +17,7 @@ public class BookmarkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         LinearLayout c = Ui.page(this, "书签");
         TextView add = Ui.primaryButton(this, "添加书签");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         add.setLayoutParams(lp); add.setOnClickListener(v -> addBookmark());
         c.addView(add); listHost = Ui.vbox(this); c.addView(listHost);
@@ -29,7 +30,7 @@ public class BookmarkActivity extends BaseActivity {
         listHost.removeAllViews(); List<Models.Bookmark> list = data.getBookmarks();
         if (list.isEmpty()) { listHost.addView(Ui.empty(this, "还没有书签")); return; }
         LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(Color.WHITE, 16, this));
-        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.setMargins(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),0); card.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(Ui.dp(this,16),Ui.dp(this,12),Ui.dp(this,16),0); card.setLayoutParams(lp);
         for (int i=0;i<list.size();i++){ Models.Bookmark b=list.get(i); LinearLayout r=Ui.row(this,"bookmark",b.name,b.url,v->Ui.openBrowser(this,b.url));
             // Long press asks for confirmation before deleting by id, then redraws the list. A
             // divider goes between rows only, never after the last one.

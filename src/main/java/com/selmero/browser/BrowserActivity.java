@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -95,13 +96,13 @@ public class BrowserActivity extends BaseActivity {
 
         LinearLayout shell = Ui.vbox(this);
         shell.setBackgroundColor(Const.BG);
-        shell.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        shell.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(shell);
 
         // 顶部工具栏
         toolbar = Ui.hbox(this);
         toolbar.setBackgroundColor(Color.WHITE);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         Ui.pad(toolbar, 4, 0, 4, 0);
 
         ImageView back = Ui.iconBtn(this, "back", 20, Const.TEXT_PRIMARY);
@@ -123,7 +124,7 @@ public class BrowserActivity extends BaseActivity {
         addr.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         addr.setImeOptions(EditorInfo.IME_ACTION_GO);
         addr.setPadding(0, 0, 0, 0);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         addr.setLayoutParams(ap);
         addr.setOnEditorActionListener((v, actionId, event) -> {
             String text = addr.getText().toString().trim();
@@ -155,7 +156,7 @@ public class BrowserActivity extends BaseActivity {
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(Const.PRIMARY));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(Const.DIVIDER));
-        progress.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 2)));
+        progress.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 2)));
         progress.setVisibility(View.GONE);
         shell.addView(progress);
 
@@ -168,7 +169,7 @@ public class BrowserActivity extends BaseActivity {
 
         // WebView
         web = new WebView(this);
-        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         shell.addView(web, wp);
         setupWeb();
 
@@ -258,7 +259,7 @@ public class BrowserActivity extends BaseActivity {
                 toolbar.setVisibility(View.GONE);
                 progress.setVisibility(View.GONE);
                 siteBar.setVisibility(View.GONE);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 view.setBackgroundColor(Color.BLACK);
                 root.addView(view, lp);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -369,7 +370,7 @@ public class BrowserActivity extends BaseActivity {
             errorView = Ui.vbox(this);
             errorView.setBackgroundColor(Const.BG);
             errorView.setGravity(Gravity.CENTER);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             lp.topMargin = Ui.dp(this, 50);
             errorView.setLayoutParams(lp);
             TextView tip = Ui.tv(this, "页面加载失败，请检查网络", 14, Const.TEXT_SECONDARY);

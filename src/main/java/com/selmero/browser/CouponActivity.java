@@ -143,15 +143,14 @@ public class CouponActivity extends BaseActivity {
 
     private LinearLayout redCard(Models.RedPacket r) {
         LinearLayout card = Ui.hbox(this);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp); card.setBackground(Ui.round(Color.WHITE, Const.RADIUS_CARD, this)); Ui.padAll(card, 14);
 
         LinearLayout info = Ui.vbox(this);
         // Width 0 with weight 1 lets the text take the leftover space, which pins "去领取" to the
         // right edge.
-        info.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        info.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         info.addView(Ui.tv(this, TextUtils.isEmpty(r.title) ? "限时红包会场" : r.title, Const.FONT_LG, Const.TEXT_PRIMARY, true));
         info.addView(Ui.tv(this, TextUtils.isEmpty(r.platform) ? "点击领取红包 / 进入活动会场" : (r.platform + " 专属会场"), Const.FONT_XS, Const.TEXT_TERTIARY));
         card.addView(info);
@@ -166,13 +165,13 @@ public class CouponActivity extends BaseActivity {
 
     private LinearLayout promoRow(Models.MallProduct p) {
         LinearLayout card = Ui.hbox(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp); card.setBackground(Ui.round(Color.WHITE, Const.RADIUS_CARD, this)); Ui.padAll(card, 12);
 
         ImageView img = Ui.thumb(this, 88); Ui.loadImage(img, p.picUrl); card.addView(img);
         LinearLayout info = Ui.vbox(this);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1); ip.leftMargin = Ui.dp(this, 12);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); ip.leftMargin = Ui.dp(this, 12);
         info.setLayoutParams(ip);
         TextView title = Ui.tv(this, p.title, Const.FONT_MD, Const.TEXT_PRIMARY); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
@@ -184,10 +183,10 @@ public class CouponActivity extends BaseActivity {
         // The coupon badge appears only for a positive amount.
         if (p.couponAmount > 0) {
             TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), Color.WHITE, Const.COUPON_RED);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.leftMargin = Ui.dp(this, 6); tp.gravity = Gravity.CENTER_VERTICAL;
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); tp.leftMargin = Ui.dp(this, 6); tp.gravity = Gravity.CENTER_VERTICAL;
             priceRow.addView(tag, tp);
         }
-        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-1, -2); pr.topMargin = Ui.dp(this, 6);
+        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); pr.topMargin = Ui.dp(this, 6);
         info.addView(priceRow, pr);
         // Sales appear only together with a non-empty shop name.
         if (!TextUtils.isEmpty(p.shopName)) info.addView(Ui.tv(this, p.shopName + " · 已售 " + Ui.fmtCount(p.sales), Const.FONT_XS, Const.TEXT_TERTIARY));

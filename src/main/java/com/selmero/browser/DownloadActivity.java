@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -42,13 +43,13 @@ public class DownloadActivity extends BaseActivity {
         sv.setFillViewport(true);
         sv.setVerticalScrollBarEnabled(false);
         // A height of 0 with weight 1 makes the scroll view fill all space under the header.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         listHost = Ui.vbox(this);
         listHost.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 24));
         // ScrollView is a FrameLayout, so its child takes FrameLayout params. Wrap-content height
         // lets the list grow past the screen and scroll.
-        sv.addView(listHost, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(listHost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(root);
 
@@ -125,14 +126,14 @@ public class DownloadActivity extends BaseActivity {
     /** One download row: file name, status text and an open hint. */
     private LinearLayout row(Item it) {
         LinearLayout card = Ui.hbox(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
         Ui.padAll(card, 14);
 
         LinearLayout texts = Ui.vbox(this);
-        texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texts.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView title = Ui.tv(this, TextUtils.isEmpty(it.title) ? "未命名文件" : it.title, 14, Const.TEXT_PRIMARY);
         title.setSingleLine(true);
@@ -150,7 +151,7 @@ public class DownloadActivity extends BaseActivity {
             statusColor = Const.DANGER;
         }
         TextView status = Ui.tv(this, statusText, 12, statusColor);
-        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         statusLp.topMargin = Ui.dp(this, 4);
         texts.addView(status, statusLp);
         card.addView(texts);

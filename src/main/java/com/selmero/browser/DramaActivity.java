@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -75,7 +76,7 @@ public class DramaActivity extends BaseActivity {
 
     private void buildTop() {
         LinearLayout searchRow = Ui.hbox(this);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         rp.setMargins(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 6));
         searchRow.setLayoutParams(rp);
 
@@ -89,7 +90,7 @@ public class DramaActivity extends BaseActivity {
         searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         Ui.pad(searchInput, 12, 0, 12, 0);
-        searchInput.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+        searchInput.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         // Any editor action, not only the search key, starts a search. Returning true consumes the
         // event.
         searchInput.setOnEditorActionListener((v, action, event) -> {
@@ -101,7 +102,7 @@ public class DramaActivity extends BaseActivity {
         TextView searchBtn = Ui.tv(this, "搜索", 14, Color.WHITE, true);
         searchBtn.setGravity(Gravity.CENTER);
         searchBtn.setBackground(Ui.gradient(Const.PRIMARY_START, Const.PRIMARY_END, 8, this));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Ui.dp(this, 62), -1);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(Ui.dp(this, 62), ViewGroup.LayoutParams.MATCH_PARENT);
         bp.leftMargin = Ui.dp(this, 8);
         searchBtn.setLayoutParams(bp);
         searchBtn.setOnClickListener(v -> doSearch());
@@ -113,16 +114,16 @@ public class DramaActivity extends BaseActivity {
         // Category chips row (scrolls horizontally).
         HorizontalScrollView hsv = new HorizontalScrollView(this);
         hsv.setHorizontalScrollBarEnabled(false);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         hsv.setLayoutParams(hp);
 
         chipRow = Ui.hbox(this);
-        hsv.addView(chipRow, new FrameLayout.LayoutParams(-2, -2));
+        hsv.addView(chipRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         content.addView(hsv);
 
         gridHost = Ui.vbox(this);
-        content.addView(gridHost, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(gridHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     // ---- actions --------------------------------------------------------------
@@ -226,7 +227,7 @@ public class DramaActivity extends BaseActivity {
         // i advances inside the inner loop, once for each cell placed.
         for (int i = 0; i < items.size(); ) {
             LinearLayout row = Ui.hbox(this);
-            row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int j = 0; j < 3; j++) {
                 if (i < items.size()) {
                     row.addView(cell(items.get(i)));
@@ -267,12 +268,12 @@ public class DramaActivity extends BaseActivity {
     /** One poster cell: cover image plus a two-line title. */
     private LinearLayout cell(Models.DramaItem d) {
         LinearLayout c = Ui.vbox(this);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         c.setLayoutParams(p);
 
         ImageView cover = new ImageView(this);
-        cover.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 150)));
+        cover.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 150)));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setBackground(Ui.round(Const.INPUT_BG, 12, this));
         // Clips the image to the rounded background, so the poster corners match it.
@@ -284,7 +285,7 @@ public class DramaActivity extends BaseActivity {
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         Ui.pad(title, 0, 6, 0, 0);
-        c.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         c.setOnClickListener(v -> {
             Intent i = new Intent(this, DramaDetailActivity.class);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -48,7 +49,7 @@ public class DramaDetailActivity extends BaseActivity {
             hsv.setHorizontalScrollBarEnabled(false);
             lineRow = Ui.hbox(this);
             Ui.pad(lineRow, 16, 0, 16, 0);
-            hsv.addView(lineRow, new FrameLayout.LayoutParams(-2, -2));
+            hsv.addView(lineRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             content.addView(hsv);
             renderLines();
         }
@@ -57,7 +58,7 @@ public class DramaDetailActivity extends BaseActivity {
         // Four buttons a row; spacers keep the last row's buttons the same width.
         for (int i = 0; i < eps.size();) {
             LinearLayout row = Ui.hbox(this);
-            row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int c = 0; c < 4; c++) {
                 if (i < eps.size()) { row.addView(episodeButton(eps.get(i))); i++; }
                 else { View sp = new View(this); sp.setLayoutParams(Ui.lp(0, 1, 1, this)); Ui.margin(sp, 4, 0, 4, 0); row.addView(sp); }
@@ -69,7 +70,7 @@ public class DramaDetailActivity extends BaseActivity {
 
     private LinearLayout headCard() {
         LinearLayout card = Ui.card(this, 14);
-        card.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        card.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Ui.margin(card, 16, 16, 16, 0);
         LinearLayout row = Ui.hbox(this);
         row.setGravity(Gravity.TOP);
@@ -78,7 +79,7 @@ public class DramaDetailActivity extends BaseActivity {
         row.addView(cover);
 
         LinearLayout info = Ui.vbox(this);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ip.leftMargin = Ui.dp(this, 12);
         info.setLayoutParams(ip);
         TextView title = Ui.tv(this, detail.title, 18, Const.TEXT_PRIMARY, true);

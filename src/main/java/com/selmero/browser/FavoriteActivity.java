@@ -3,6 +3,7 @@ package com.selmero.browser;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -34,7 +35,7 @@ public class FavoriteActivity extends BaseActivity {
         hsv.setHorizontalScrollBarEnabled(false);
         LinearLayout chips = Ui.hbox(this);
         Ui.pad(chips, 16, 12, 16, 0);
-        hsv.addView(chips, new FrameLayout.LayoutParams(-2, -2));
+        hsv.addView(chips, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         content.addView(hsv);
         chips.addView(chip("全部", ""));
         for (String c : cats) {
@@ -50,7 +51,7 @@ public class FavoriteActivity extends BaseActivity {
         for (Models.FavoriteItem f : data.getFavorites()) if (category.isEmpty() || category.equals(f.category)) list.add(f);
         if (list.isEmpty()) { content.addView(Ui.empty(this, "还没有收藏")); return; }
         LinearLayout card = Ui.vbox(this); card.setBackground(Ui.round(Color.WHITE, 16, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0); card.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0); card.setLayoutParams(lp);
         for (int i = 0; i < list.size(); i++) {
             Models.FavoriteItem f = list.get(i);
             LinearLayout r = Ui.row(this, "heart", f.name, f.url, v -> Ui.openBrowser(this, f.url));

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,9 +46,7 @@ public class FollowActivity extends BaseActivity {
         // 引导说明卡
         LinearLayout tip = Ui.vbox(this);
         tip.setBackground(Ui.round(Color.WHITE, 16, this));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card is full width and as tall as
-        // its content.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         tip.setLayoutParams(tlp);
         Ui.padAll(tip, 18);
@@ -93,7 +92,7 @@ public class FollowActivity extends BaseActivity {
             // 兜底：无二维码素材时给出搜索指引
             LinearLayout qrFallback = Ui.vbox(this);
             qrFallback.setBackground(Ui.round(Color.WHITE, 16, this));
-            qrFallback.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            qrFallback.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.padAll(qrFallback, 24);
             qrFallback.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView t1 = Ui.tv(this, "在微信中搜索公众号", 12, Const.TEXT_SECONDARY);
@@ -138,7 +137,7 @@ public class FollowActivity extends BaseActivity {
         // 保存二维码到相册（有二维码时显示）
         if (loadQr() != null) {
             TextView save = Ui.primaryButton(this, "保存二维码到相册");
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 46));
             slp.setMargins(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), 0);
             save.setLayoutParams(slp);
             save.setOnClickListener(v -> saveQr());

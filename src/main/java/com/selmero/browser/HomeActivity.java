@@ -7,6 +7,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -73,7 +74,7 @@ public class HomeActivity extends BaseActivity {
     root = new FrameLayout(this);
     LinearLayout shell = Ui.vbox(this);
     shell.setBackgroundColor(Const.BG);
-    shell.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    shell.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     root.addView(shell);
 
     LinearLayout top = buildTopArea();
@@ -83,7 +84,7 @@ public class HomeActivity extends BaseActivity {
     sv.setFillViewport(true); sv.setVerticalScrollBarEnabled(false);
     // A height of 0 with weight 1 makes the scroll area fill the space between the top area and
     // the tab bar.
-    shell.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     content = Ui.vbox(this);
     content.setPadding(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), Ui.dp(this, 16));
@@ -108,7 +109,7 @@ public class HomeActivity extends BaseActivity {
 
     // 搜索条
     LinearLayout searchRow = Ui.hbox(this);
-    searchRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    searchRow.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     LinearLayout capsule = Ui.hbox(this);
     capsule.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 30), 1));
@@ -126,7 +127,7 @@ public class HomeActivity extends BaseActivity {
     searchInput.setPadding(Ui.dp(this, 5), 0, 0, 0);
     searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
-    LinearLayout.LayoutParams sip = new LinearLayout.LayoutParams(0, -1, 1);
+    LinearLayout.LayoutParams sip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
     searchInput.setLayoutParams(sip);
     searchInput.setOnEditorActionListener((v, actionId, ev) -> {
       // The text is read before it is cleared. Reversing these lines would send an empty keyword,
@@ -163,7 +164,7 @@ public class HomeActivity extends BaseActivity {
     top.addView(searchRow);
 
     LinearLayout quick = Ui.vbox(this);
-    LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     qlp.topMargin = Ui.dp(this, 5); qlp.bottomMargin = 0; top.addView(quick, qlp);
     shortcutHost = quick;
     return top;
@@ -183,14 +184,14 @@ public class HomeActivity extends BaseActivity {
       // creates it.
       if (i % SHORTCUT_PER_ROW == 0) {
         row = Ui.hbox(this);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (i > 0) Ui.margin(row, 0, 12, 0, 0);
         shortcutHost.addView(row);
       }
       Shortcut s = shortcuts.get(i);
       LinearLayout cell = Ui.vbox(this);
       cell.setGravity(Gravity.CENTER);
-      cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       cell.setBackground(Ui.rippleColor(Color.TRANSPARENT, 14, this));
       cell.setPadding(0, Ui.dp(this, 1), 0, Ui.dp(this, 1));
 
@@ -244,7 +245,7 @@ public class HomeActivity extends BaseActivity {
 
     LinearLayout head = Ui.hbox(this);
     TextView t = Ui.tv(this, "网址收藏", 14, Const.TEXT_PRIMARY, true);
-    t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); head.addView(t);
+    t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); head.addView(t);
     TextView manage = Ui.tv(this, "管理", 12, Const.PRIMARY);
     manage.setPadding(Ui.dp(this, 8), 0, Ui.dp(this, 8), 0);
     manage.setOnClickListener(v -> startActivity(new Intent(this, BookmarkActivity.class)));
@@ -276,13 +277,13 @@ public class HomeActivity extends BaseActivity {
       // first, then the custom sites.
       if (i % 4 == 0) {
         // 每行四个网址
-        row = Ui.hbox(this); row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row = Ui.hbox(this); row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         row.setPadding(0, Ui.dp(this, 6), 0, 0);
         navGridHost.addView(row);
       }
       SiteItem site = sites.get(i);
       LinearLayout cell = Ui.vbox(this);
-      cell.setGravity(Gravity.CENTER); cell.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+      cell.setGravity(Gravity.CENTER); cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       ImageView icon = Ui.thumb(this, 44);
       // An empty icon falls back to the favicon derived from the site url.
       String iconUrl = site.icon.isEmpty() ? Const.faviconOf(site.url) : site.icon;
@@ -391,7 +392,7 @@ public class HomeActivity extends BaseActivity {
   private HorizontalScrollView productRow(List<MallProduct> list, int topMarginDp) {
     HorizontalScrollView hs = new HorizontalScrollView(this);
     hs.setHorizontalScrollBarEnabled(false);
-    hs.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+    hs.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout row = Ui.hbox(this);
     hs.addView(row);
     for (MallProduct p : list) row.addView(productCard(p));
@@ -404,7 +405,7 @@ public class HomeActivity extends BaseActivity {
     card.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(card, 8);
 
-    card.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 124), -2));
+    card.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 124), ViewGroup.LayoutParams.WRAP_CONTENT));
     Ui.margin(card, 0, 0, 10, 0);
     // 商品图 rect，宽高一致
     ImageView img = Ui.thumbRect(this, 108, 108); card.addView(img); Ui.loadImage(img, p.picUrl);
@@ -488,7 +489,7 @@ public class HomeActivity extends BaseActivity {
     if (videos.isEmpty() && !videoLoading) return;
     LinearLayout head = Ui.hbox(this); Ui.margin(head, 0, 18, 0, 0);
     TextView t = Ui.tv(this, "刷一刷", 18, Const.TEXT_PRIMARY, true);
-    t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); head.addView(t);
+    t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); head.addView(t);
     // 加载中时按钮不可点
     TextView more = Ui.tv(this, videoLoading ? "加载中…" : "换一批", 12, videoLoading ? Const.TEXT_TERTIARY : Const.PRIMARY);
     more.setBackground(Ui.round(Const.INPUT_BG, 999, this));
@@ -498,9 +499,9 @@ public class HomeActivity extends BaseActivity {
     if (!videoLoading) more.setOnClickListener(v -> shuffleVideos());
     head.addView(more); videoHost.addView(head);
 
-    LinearLayout columns = Ui.hbox(this); columns.setLayoutParams(new LinearLayout.LayoutParams(-1, -2)); columns.setPadding(0, Ui.dp(this, 10), 0, 0);
-    LinearLayout left = Ui.vbox(this); left.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-    LinearLayout right = Ui.vbox(this); right.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); Ui.margin(right, 8, 0, 0, 0);
+    LinearLayout columns = Ui.hbox(this); columns.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); columns.setPadding(0, Ui.dp(this, 10), 0, 0);
+    LinearLayout left = Ui.vbox(this); left.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    LinearLayout right = Ui.vbox(this); right.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); Ui.margin(right, 8, 0, 0, 0);
     // Even indexes go to the left column and odd indexes to the right, so items 0, 2, 4 are on the
     // left.
     for (int i = 0; i < videos.size(); i++) (i % 2 == 0 ? left : right).addView(videoCard(videos.get(i)));
@@ -512,21 +513,21 @@ public class HomeActivity extends BaseActivity {
     card.setBackground(Ui.round(Color.WHITE, 16, this));
     Ui.padAll(card, 6); Ui.margin(card, 0, 0, 0, 8);
     FrameLayout coverWrap = new FrameLayout(this);
-    coverWrap.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 108)));
+    coverWrap.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 108)));
     ImageView cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
     cover.setBackground(Ui.round(Const.INPUT_BG, 12, this)); cover.setClipToOutline(true);
-    coverWrap.addView(cover, new FrameLayout.LayoutParams(-1, -1)); Ui.loadImage(cover, v.cover); card.addView(coverWrap);
+    coverWrap.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); Ui.loadImage(cover, v.cover); card.addView(coverWrap);
     if (!v.durationText.isEmpty()) {
       // 封面右下角显示时长
       TextView dur = Ui.tv(this, v.durationText, 11, Color.WHITE, true);
       dur.setBackground(Ui.round(Const.MASK, 4, this));
       dur.setPadding(Ui.dp(this, 4), Ui.dp(this, 1), Ui.dp(this, 4), Ui.dp(this, 1));
-      FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+      FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
       dlp.rightMargin = Ui.dp(this, 4); dlp.bottomMargin = Ui.dp(this, 4); coverWrap.addView(dur, dlp);
     }
     TextView title = Ui.tv(this, safeVideoTitle(v), 12, Const.TEXT_PRIMARY); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); Ui.margin(title, 6, 4, 6, 0); card.addView(title);
     LinearLayout meta = Ui.hbox(this); Ui.pad(meta, 6, 2, 6, 0);
-    TextView author = Ui.tv(this, v.author, 11, Const.TEXT_TERTIARY); author.setSingleLine(true); author.setEllipsize(TextUtils.TruncateAt.END); author.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); meta.addView(author);
+    TextView author = Ui.tv(this, v.author, 11, Const.TEXT_TERTIARY); author.setSingleLine(true); author.setEllipsize(TextUtils.TruncateAt.END); author.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); meta.addView(author);
     TextView play = Ui.tv(this, v.playText, 11, Const.TEXT_TERTIARY); meta.addView(play); card.addView(meta);
     card.setOnClickListener(x -> playVideo(v)); Ui.clickable(card); return card;
   }
@@ -617,7 +618,7 @@ public class HomeActivity extends BaseActivity {
     if (data.getToggle("privacyAgreed", false)) return;
     FrameLayout overlay = new FrameLayout(this);
     overlay.setBackgroundColor(Const.MASK);
-    overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    overlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // The empty listener consumes taps so the views beneath the overlay cannot be used until a
     // choice is made.
     overlay.setOnClickListener(v -> { });
@@ -637,7 +638,7 @@ public class HomeActivity extends BaseActivity {
     card.addView(desc);
 
     ScrollView sv = new ScrollView(this);
-    LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(-1, 0, 1);
+    LinearLayout.LayoutParams svp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
     card.addView(sv, svp);
     TextView text = Ui.tv(this, PRIVACY_TEXT, 12, Const.TEXT_SECONDARY);
     sv.addView(text);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,13 +70,13 @@ public class HotGoodsActivity extends BaseActivity {
         // The page number is advanced before loading, so load requests the next page and appends
         // it.
         more.setOnClickListener(v -> { if (loading) return; page++; load(false); });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(this, 6), 0, Ui.dp(this, 16)); listHost.addView(more, lp);
     }
 
     private LinearLayout goodsRow(int rank, Models.MallProduct p) {
         LinearLayout card = Ui.hbox(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp); card.setBackground(Ui.round(Color.WHITE, 16, this)); Ui.padAll(card, 12);
 
@@ -91,7 +92,7 @@ public class HotGoodsActivity extends BaseActivity {
         LinearLayout texts = Ui.vbox(this);
         // Zero width with weight 1 lets the text column fill the space left after the rank badge
         // and thumbnail.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(this, 10); texts.setLayoutParams(tp);
         TextView title = Ui.tv(this, p.title, 14, Const.TEXT_PRIMARY); title.setMaxLines(2);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END); texts.addView(title);
@@ -103,10 +104,10 @@ public class HotGoodsActivity extends BaseActivity {
         priceRow.addView(Ui.tv(this, "¥" + Ui.fmtMoney(price), 16, Const.COUPON_RED, true));
         if (p.couponAmount > 0) {
             TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), Color.WHITE, Const.COUPON_RED);
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2); tlp.leftMargin = Ui.dp(this, 6);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); tlp.leftMargin = Ui.dp(this, 6);
             tlp.gravity = Gravity.CENTER_VERTICAL; priceRow.addView(tag, tlp);
         }
-        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pr = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pr.topMargin = Ui.dp(this, 4); texts.addView(priceRow, pr);
         texts.addView(Ui.tv(this, "已售 " + Ui.fmtCount(p.sales), 11, Const.TEXT_TERTIARY));
         card.addView(texts);

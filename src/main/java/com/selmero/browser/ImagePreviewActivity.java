@@ -14,6 +14,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,14 +46,14 @@ public class ImagePreviewActivity extends BaseActivity {
         super.onCreate(b);
         Ui.statusBar(this, Color.BLACK, false);
         LinearLayout root = Ui.vbox(this); root.setBackgroundColor(Color.BLACK);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout top = Ui.hbox(this); top.setBackgroundColor(Color.BLACK);
-        top.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        top.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         top.setPadding(Ui.dp(this,4), 0, Ui.dp(this,4), 0);
         ImageView back = Ui.iconBtn(this, "back", 22, Color.WHITE);
         back.setOnClickListener(v -> finish()); top.addView(back);
         TextView t = Ui.tv(this, "图片预览", 18, Color.WHITE, true); t.setGravity(Gravity.CENTER);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1)); top.addView(t);
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); top.addView(t);
         TextView save = Ui.tv(this, "保存", 14, Color.WHITE, true);
         save.setPadding(Ui.dp(this,10), Ui.dp(this,10), Ui.dp(this,10), Ui.dp(this,10));
         save.setOnClickListener(v -> saveImage()); top.addView(save);
@@ -65,7 +66,7 @@ public class ImagePreviewActivity extends BaseActivity {
         // resetMatrix reproduces this centered fit, so switching to MATRIX on the first touch
         // causes no visible jump.
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(image);
         setContentView(root);
         url = extra("url");

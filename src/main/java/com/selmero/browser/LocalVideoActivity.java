@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -118,10 +119,10 @@ public class LocalVideoActivity extends BaseActivity {
 
     private LinearLayout buildSection() {
         LinearLayout row = Ui.hbox(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 4));
         row.setLayoutParams(lp);
-        row.addView(Ui.tv(this, "本地视频", 16, Const.TEXT_PRIMARY, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(Ui.tv(this, "本地视频", 16, Const.TEXT_PRIMARY, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         countView = Ui.tv(this, "", 11, Const.TEXT_TERTIARY);
         countView.setVisibility(View.GONE);
         row.addView(countView);
@@ -197,7 +198,7 @@ public class LocalVideoActivity extends BaseActivity {
         countView.setVisibility(View.VISIBLE);
         LinearLayout card = Ui.vbox(this);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp);
         for (int i = 0; i < list.size(); i++) {
@@ -218,7 +219,7 @@ public class LocalVideoActivity extends BaseActivity {
         countView.setVisibility(View.GONE);
         listHost.removeAllViews();
         TextView retry = Ui.outlineButton(this, "刷新视频列表", Const.PRIMARY);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 36));
         lp.gravity = Gravity.CENTER;
         lp.topMargin = Ui.dp(this, 16);
         retry.setLayoutParams(lp);

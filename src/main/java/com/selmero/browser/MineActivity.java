@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -83,9 +84,9 @@ public class MineActivity extends BaseActivity {
     private LinearLayout group() {
         LinearLayout g = Ui.vbox(this);
         g.setBackground(Ui.round(Color.WHITE, 16, this));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. Only the top margin is set, so the 12dp gap
-        // between cards comes from each card's own top margin and the last card has none below it.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Only the top margin is set, so the 12dp gap between cards comes from each card's own
+        // top margin and the last card has none below it.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         g.setLayoutParams(lp); return g;
     }

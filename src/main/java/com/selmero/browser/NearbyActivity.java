@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,7 +45,7 @@ public class NearbyActivity extends BaseActivity {
         // isn't a multiple of 3 leaves a short last row.
         for (int i = 0; i < CATEGORIES.length; i += columns) {
             LinearLayout line = Ui.hbox(this);
-            line.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            line.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             for (int j = i; j < i + columns && j < CATEGORIES.length; j++) {
                 line.addView(cell(CATEGORIES[j], ICONS[j]), cellLp());
             }

@@ -213,7 +213,7 @@ public class NetDiskSearchActivity extends BaseActivity {
         LinearLayout card = Ui.vbox(this);
         card.setBackground(Ui.ripple(this, Color.WHITE, 16));
         Ui.padAll(card, 14);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -74,7 +75,7 @@ public class NoticeActivity extends BaseActivity {
 
     private LinearLayout noticeCard(Models.MallNotice n, boolean unread) {
         LinearLayout card = Ui.vbox(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), 0);
         card.setLayoutParams(lp);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
@@ -94,10 +95,10 @@ public class NoticeActivity extends BaseActivity {
         TextView title = Ui.tv(this, TextUtils.isEmpty(n.title) ? "通知" : n.title, 16, Color.parseColor("#0F172A"), unread);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (!TextUtils.isEmpty(n.time)) {
             TextView time = Ui.tv(this, n.time, 11, Color.parseColor("#5F6B7C"));
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tlp.leftMargin = Ui.dp(this, 8);
             tlp.gravity = Gravity.CENTER_VERTICAL;
             top.addView(time, tlp);
@@ -108,7 +109,7 @@ public class NoticeActivity extends BaseActivity {
             TextView body = Ui.tv(this, n.content, 13, Color.parseColor("#64748B"));
             body.setMaxLines(3);
             body.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             blp.topMargin = Ui.dp(this, 6);
             card.addView(body, blp);
         }

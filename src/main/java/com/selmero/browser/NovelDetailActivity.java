@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,10 +56,10 @@ public class NovelDetailActivity extends BaseActivity {
 
         root.addView(buildHeader());
         scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         contentHost = Ui.vbox(this);
         scroll.addView(contentHost,
-                new FrameLayout.LayoutParams(-1, -2));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         load();
     }
@@ -73,7 +74,7 @@ public class NovelDetailActivity extends BaseActivity {
     private LinearLayout buildHeader() {
         LinearLayout bar = Ui.hbox(this);
         bar.setBackgroundColor(Color.WHITE);
-        bar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
         Ui.pad(bar, 4, 0, 16, 0);
 
         ImageView back = Ui.iconBtn(this, "back", 22, Const.TEXT_PRIMARY);
@@ -120,7 +121,7 @@ public class NovelDetailActivity extends BaseActivity {
 
         // 动作条
         LinearLayout acts = Ui.hbox(this);
-        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         al.setMargins(Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), 0);
         acts.setLayoutParams(al);
 
@@ -146,11 +147,11 @@ public class NovelDetailActivity extends BaseActivity {
 
         // 目录
         LinearLayout tl = Ui.hbox(this);
-        LinearLayout.LayoutParams tll = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tll.setMargins(Ui.dp(this,16), Ui.dp(this,20), Ui.dp(this,16), Ui.dp(this,8));
         tl.setLayoutParams(tll);
         TextView tt = Ui.tv(this, "目录", 16, Const.TEXT_PRIMARY, true);
-        tt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        tt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tl.addView(tt);
         List<Models.NovelChapterMeta> chs = detail.chapters;
         // The server total is used only when it is positive; otherwise the loaded list size is
@@ -175,7 +176,7 @@ public class NovelDetailActivity extends BaseActivity {
             TextView more = Ui.tv(this, "加载更多（还剩" + remain + "章）", 14, Const.TEXT_SECONDARY, true);
             more.setGravity(Gravity.CENTER);
             more.setBackground(Ui.round(Color.WHITE, 10, this));
-            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
             mp.setMargins(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,16), Ui.dp(this,24));
             more.setLayoutParams(mp);
             // visible is not reset by load(), so a retry keeps the number of rows already
@@ -185,7 +186,7 @@ public class NovelDetailActivity extends BaseActivity {
             contentHost.addView(more);
         } else {
             View pad = new View(this);
-            pad.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 24)));
+            pad.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 24)));
             contentHost.addView(pad);
         }
     }
@@ -194,7 +195,7 @@ public class NovelDetailActivity extends BaseActivity {
         LinearLayout card = Ui.vbox(this);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
         Ui.padAll(card, 14);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), 0);
         card.setLayoutParams(cp);
 
@@ -205,7 +206,7 @@ public class NovelDetailActivity extends BaseActivity {
         row.addView(cover);
 
         LinearLayout info = Ui.vbox(this);
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ip.leftMargin = Ui.dp(this, 12);
         info.setLayoutParams(ip);
         TextView title = Ui.tv(this, detail.title, 18, Const.TEXT_PRIMARY, true);
@@ -245,7 +246,7 @@ public class NovelDetailActivity extends BaseActivity {
         LinearLayout row = Ui.hbox(this);
         row.setBackground(Ui.round(Color.WHITE, 6, this));
         Ui.pad(row, 14, 0, 14, 0);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
+        row.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44)));
         // This reads back the params set just above to add margins. The cast holds only because a
         // LinearLayout.LayoutParams was set.
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) row.getLayoutParams();
@@ -263,7 +264,7 @@ public class NovelDetailActivity extends BaseActivity {
         TextView t = Ui.tv(this, c.title, 14,
                 current ? Const.PRIMARY : Const.TEXT_PRIMARY, current);
         t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(t);
         row.addView(Ui.icon(this, "chevron", 16, Const.TEXT_PLACEHOLDER));
 

@@ -15,6 +15,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -56,15 +57,15 @@ public class NovelReaderActivity extends BaseActivity {
     }
 
     private void buildUi() {
-        root = Ui.vbox(this); root.setBackgroundColor(readerBg()); header = Ui.hbox(this); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52)); header.setLayoutParams(hp); Ui.pad(header, 4, 0, 12, 0);
+        root = Ui.vbox(this); root.setBackgroundColor(readerBg()); header = Ui.hbox(this); LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52)); header.setLayoutParams(hp); Ui.pad(header, 4, 0, 12, 0);
         ImageView back = Ui.iconBtn(this, "back", 22, readerSubColor()); back.setOnClickListener(v -> finish()); header.addView(back);
-        LinearLayout titles = Ui.vbox(this); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1); tp.leftMargin = Ui.dp(this, 4); titles.setLayoutParams(tp);
+        LinearLayout titles = Ui.vbox(this); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); tp.leftMargin = Ui.dp(this, 4); titles.setLayoutParams(tp);
         titleView = Ui.tv(this, novelName, 12, readerSubColor()); titleView.setSingleLine(true); titleView.setEllipsize(TextUtils.TruncateAt.END); titles.addView(titleView);
         chapterTitleView = Ui.tv(this, "第" + chapterNo + "章", 14, readerTextColor(), true); chapterTitleView.setSingleLine(true); chapterTitleView.setEllipsize(TextUtils.TruncateAt.END); Ui.margin(chapterTitleView, 0, 2, 0, 0); titles.addView(chapterTitleView); header.addView(titles);
         nightBtn = Ui.tv(this, night ? "白天" : "夜间", 12, readerSubColor()); nightBtn.setBackground(Ui.round(toolBg(), 999, this)); nightBtn.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5)); nightBtn.setOnClickListener(v -> toggleNight()); Ui.clickable(nightBtn); header.addView(nightBtn);
         root.addView(header);
-        scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); scroll.setBackgroundColor(readerBg()); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        textBox = Ui.vbox(this); Ui.pad(textBox, 22, 20, 22, 28); scroll.addView(textBox, new FrameLayout.LayoutParams(-1, -2));
+        scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); scroll.setBackgroundColor(readerBg()); root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        textBox = Ui.vbox(this); Ui.pad(textBox, 22, 20, 22, 28); scroll.addView(textBox, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         attachTapZones(); attachProgress();
         toolbar = buildToolbar(); root.addView(toolbar); setContentView(root); Ui.statusBar(this, readerBg(), !night);
     }
@@ -73,7 +74,7 @@ public class NovelReaderActivity extends BaseActivity {
         LinearLayout bar = Ui.vbox(this); bar.setBackgroundColor(toolbarBg());
         progressText = Ui.tv(this, "第" + chapterNo + "章 · 已读 0%", 11, readerSubColor()); Ui.pad(progressText, 20, 10, 20, 0); bar.addView(progressText);
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progressBar.setMax(100); progressBar.setProgressTintList(ColorStateList.valueOf(Const.PRIMARY)); progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(night ? 0xFF2A2D33 : Const.DIVIDER));
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 4)); pp.setMargins(Ui.dp(this, 20), Ui.dp(this, 6), Ui.dp(this, 20), 0); progressBar.setLayoutParams(pp); bar.addView(progressBar);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 4)); pp.setMargins(Ui.dp(this, 20), Ui.dp(this, 6), Ui.dp(this, 20), 0); progressBar.setLayoutParams(pp); bar.addView(progressBar);
         toolsRow = Ui.hbox(this); Ui.pad(toolsRow, 16, 10, 16, 12); bar.addView(toolsRow); buildTools(); return bar;
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,8 +73,8 @@ public class PackageActivity extends BaseActivity {
         e.setGravity(Gravity.CENTER_VERTICAL);
         e.setBackground(Ui.round(Const.INPUT_BG, 10, this));
         e.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
-        // -1 is MATCH_PARENT; codeInput replaces these params with weighted ones after creation.
-        e.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 40)));
+        // codeInput replaces these params with weighted ones after creation.
+        e.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)));
         return e;
     }
 
@@ -124,17 +125,16 @@ public class PackageActivity extends BaseActivity {
     }
 
     /**
-     * Builds the card with company, a state badge and the number, then one row per trace. Width -1
-     * and height -2 are MATCH_PARENT and WRAP_CONTENT.
+     * Builds the card with company, a state badge and the number, then one row per trace.
      */
     private LinearLayout buildResult(Models.ExpressResult r) {
         LinearLayout card = Ui.card(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
         LinearLayout head = Ui.hbox(this);
         TextView co = Ui.tv(this, r.company.isEmpty() ? "快递查询" : r.company, 16, Const.TEXT_PRIMARY, true);
-        co.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        co.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(co);
         String st = r.stateText.isEmpty() ? "未知状态" : r.stateText;
         // Orange by default; a state containing 签收 turns green, one containing 异常 or 退回 turns red.
@@ -159,7 +159,7 @@ public class PackageActivity extends BaseActivity {
         for (int i = 0; i < r.traces.size(); i++) {
             Models.ExpressTrace tr = r.traces.get(i);
             LinearLayout row = Ui.hbox(this);
-            LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The first row gets 6dp top spacing and an accent dot, later rows get 12dp and grey
             // dots, so the first trace stands out.
             rl.topMargin = Ui.dp(this, i == 0 ? 6 : 12);
@@ -168,7 +168,7 @@ public class PackageActivity extends BaseActivity {
             dot.setBackground(Ui.oval(i == 0 ? Const.PRIMARY : 0xFFCBD5E1, 0, this));
             row.addView(dot, new LinearLayout.LayoutParams(Ui.dp(this, 8), Ui.dp(this, 8)));
             LinearLayout texts = Ui.vbox(this);
-            LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tl.leftMargin = Ui.dp(this, 10);
             texts.setLayoutParams(tl);
             TextView ti = Ui.tv(this, tr.time, 11, Const.TEXT_TERTIARY, true);
@@ -189,7 +189,7 @@ public class PackageActivity extends BaseActivity {
         if (ps.isEmpty()) { historyHost.addView(Ui.empty(this, "还没有查询记录")); return; }
         LinearLayout card = Ui.vbox(this);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cl.topMargin = Ui.dp(this, 8);
         card.setLayoutParams(cl);
         for (int i = 0; i < ps.size(); i++) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -33,7 +34,7 @@ public class PdfViewerActivity extends BaseActivity {
 
         LinearLayout root = Ui.vbox(this);
         root.setBackgroundColor(Const.BG);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         root.addView(Ui.header(this, "PDF 预览", "下载", v -> downloadPdf()));
 
@@ -45,7 +46,7 @@ public class PdfViewerActivity extends BaseActivity {
 
         webView = new WebView(this);
         // Height 0 with weight 1 makes the WebView fill the space below the header and banner.
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(webView);
         setContentView(root);
 

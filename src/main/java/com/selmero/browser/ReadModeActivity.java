@@ -51,12 +51,12 @@ public class ReadModeActivity extends BaseActivity {
         sv.setFillViewport(true);
         sv.setVerticalScrollBarEnabled(false);
         // Height 0 with weight 1 makes the scroll area fill everything below the bar and divider.
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         root.addView(sv, sp);
 
         body = Ui.vbox(this);
         Ui.pad(body, 20, 12, 20, 24);
-        sv.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(body, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.addView(Ui.loading(this));
         setContentView(root);
     }
@@ -86,7 +86,7 @@ public class ReadModeActivity extends BaseActivity {
         TextView t = Ui.tv(this, plain, 17, Const.READER_TEXT);
         t.setTextSize(17);
         t.setLineSpacing(0, 1.8f);
-        body.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void showFail(String msg) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,12 +68,12 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         android.widget.FrameLayout root = new android.widget.FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         surfaceView = new SurfaceView(this);
-        root.addView(surfaceView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(surfaceView, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         surfaceView.getHolder().addCallback(this);
 
         // 顶部取景框 + 提示
         android.widget.FrameLayout overlay = new android.widget.FrameLayout(this);
-        root.addView(overlay, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 扫描框
         android.view.View frame = new android.view.View(this);
@@ -91,7 +92,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 14, Color.WHITE);
         hint.setGravity(Gravity.CENTER);
         android.widget.FrameLayout.LayoutParams hp =
-                new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+                new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         // With centre gravity, the top margin pushes the hint down from the middle by the box side
         // plus 40dp, which places it below the box.
         hp.topMargin = Ui.dp(this, 40) + size;
@@ -100,14 +101,14 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         // 顶部栏
         LinearLayout top = Ui.hbox(this);
         android.widget.FrameLayout.LayoutParams tp =
-                new android.widget.FrameLayout.LayoutParams(-1, Ui.dp(this, 52), Gravity.TOP);
+                new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 52), Gravity.TOP);
         overlay.addView(top, tp);
         Ui.pad(top, 4, 0, 4, 0);
         ImageView back = Ui.iconBtn(this, "back", 22, Color.WHITE);
         back.setOnClickListener(v -> finish());
         top.addView(back);
         TextView t = Ui.tv(this, "扫一扫", 18, Color.WHITE, true);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         t.setGravity(Gravity.CENTER);
         top.addView(t);
         ImageView flash = Ui.iconBtn(this, "fire", 22, Color.WHITE);
@@ -117,7 +118,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         // 底部提示
         LinearLayout bottom = Ui.hbox(this);
         android.widget.FrameLayout.LayoutParams bp =
-                new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         bp.bottomMargin = Ui.dp(this, 48);
         overlay.addView(bottom, bp);
         TextView tip = Ui.tv(this, "识别在本机完成，不会上传", 12, 0x99FFFFFF);

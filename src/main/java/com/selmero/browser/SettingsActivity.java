@@ -3,6 +3,7 @@ package com.selmero.browser;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -70,7 +71,7 @@ public class SettingsActivity extends BaseActivity {
     private LinearLayout group() {
         LinearLayout g = Ui.vbox(this);
         g.setBackground(Ui.round(Color.WHITE, 16, this));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         g.setLayoutParams(lp);
         return g;
@@ -78,10 +79,10 @@ public class SettingsActivity extends BaseActivity {
 
     private LinearLayout switchRow(String title, String subtitle, String key, boolean def) {
         LinearLayout l = Ui.hbox(this);
-        l.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 60)));
+        l.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 60)));
         Ui.pad(l, 16, 0, 16, 0);
         LinearLayout texts = Ui.vbox(this);
-        texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texts.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         texts.addView(Ui.tv(this, title, 16, Const.TEXT_PRIMARY));
         if (subtitle != null) texts.addView(Ui.tv(this, subtitle, 12, Const.TEXT_SECONDARY));
         l.addView(texts);

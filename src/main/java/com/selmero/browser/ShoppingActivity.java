@@ -100,7 +100,7 @@ public class ShoppingActivity extends BaseActivity {
         HorizontalScrollView chipScroll = new HorizontalScrollView(this);
         chipScroll.setHorizontalScrollBarEnabled(false);
         chipScroll.setFillViewport(true);
-        chipScroll.addView(chipHost, new FrameLayout.LayoutParams(-2, -2));
+        chipScroll.addView(chipHost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(chipScroll);
 
         ScrollView sv = new ScrollView(this);

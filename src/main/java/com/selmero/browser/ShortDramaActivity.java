@@ -29,7 +29,7 @@ public class ShortDramaActivity extends BaseActivity {
         super.onCreate(s);
         content = Ui.pageWithTab(this, "短剧", "shortDrama");
         gridHost = Ui.vbox(this);
-        content.addView(gridHost, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(gridHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         gridHost.addView(Ui.loading(this));
         done = false;
         load("短剧");
@@ -71,7 +71,7 @@ public class ShortDramaActivity extends BaseActivity {
         p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
         c.setLayoutParams(p);
         ImageView cover = new ImageView(this);
-        cover.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 210)));
+        cover.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 210)));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         cover.setBackground(Ui.round(Const.INPUT_BG, 12, this));
         // Lets the rounded background clip the cropped image so the poster corners stay round.
@@ -82,12 +82,12 @@ public class ShortDramaActivity extends BaseActivity {
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         Ui.pad(t, 0, 6, 0, 0);
-        c.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!d.updateNote.isEmpty()) {
             TextView m = Ui.tv(this, d.updateNote, 11, Const.TEXT_TERTIARY);
             m.setSingleLine(true);
             m.setEllipsize(TextUtils.TruncateAt.END);
-            c.addView(m, new LinearLayout.LayoutParams(-1, -2));
+            c.addView(m, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         c.setOnClickListener(v -> {
             Intent i = new Intent(this, DramaDetailActivity.class);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class VaultActivity extends BaseActivity {
         et.setGravity(Gravity.CENTER_VERTICAL);
         et.setBackground(Ui.round(Const.INPUT_BG, 10, this));
         et.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
-        et.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 44)));
+        et.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44)));
         return et;
     }
 
@@ -74,12 +75,12 @@ public class VaultActivity extends BaseActivity {
         content.addView(first);
 
         EditText second = pinInput("再次输入确认");
-        LinearLayout.LayoutParams secondLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 44));
+        LinearLayout.LayoutParams secondLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
         secondLp.topMargin = Ui.dp(this, 10);
         content.addView(second, secondLp);
 
         TextView save = Ui.primaryButton(this, "设置并进入");
-        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+        LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         saveLp.topMargin = Ui.dp(this, 18);
         save.setLayoutParams(saveLp);
         save.setOnClickListener(v -> {
@@ -108,7 +109,7 @@ public class VaultActivity extends BaseActivity {
         content.addView(pin);
 
         TextView unlock = Ui.primaryButton(this, "解锁");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         lp.topMargin = Ui.dp(this, 18);
         unlock.setLayoutParams(lp);
         unlock.setOnClickListener(v -> {
@@ -124,7 +125,7 @@ public class VaultActivity extends BaseActivity {
         LinearLayout content = newContent();
         LinearLayout head = Ui.hbox(this);
         TextView title = Ui.sectionTitle(this, "打卡记录");
-        title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        title.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         title.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 8));
         head.addView(title);
 
@@ -139,7 +140,7 @@ public class VaultActivity extends BaseActivity {
         renderCheckins(listHost);
 
         TextView add = Ui.primaryButton(this, "添加打卡");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 40));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         lp.topMargin = Ui.dp(this, 18);
         add.setLayoutParams(lp);
         add.setOnClickListener(v -> addCheckin());
@@ -187,7 +188,7 @@ public class VaultActivity extends BaseActivity {
         url.setSingleLine(true);
         url.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         box.addView(name);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         box.addView(url, lp);
 
@@ -217,10 +218,10 @@ public class VaultActivity extends BaseActivity {
         EditText newPin = pinInput("新密码（4-6 位数字）");
         EditText confirm = pinInput("确认新密码");
         box.addView(oldPin);
-        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 44));
+        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
         l1.topMargin = Ui.dp(this, 8);
         box.addView(newPin, l1);
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, Ui.dp(this, 44));
+        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
         l2.topMargin = Ui.dp(this, 8);
         box.addView(confirm, l2);
 

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class VideoPlayerActivity extends BaseActivity {
         root.setBackgroundColor(Color.BLACK);
 
         player = new StandardGSYVideoPlayer(this);
-        root.addView(player, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
@@ -57,7 +58,7 @@ public class VideoPlayerActivity extends BaseActivity {
         menuBtn.setBackground(Ui.round(0x99000000, 16, this));
         menuBtn.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         menuBtn.setOnClickListener(v -> showMenu());
-        FrameLayout.LayoutParams menuLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams menuLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         menuLp.gravity = Gravity.TOP | Gravity.END;
         menuLp.setMargins(0, Ui.dp(this, 18), Ui.dp(this, 14), 0);
         root.addView(menuBtn, menuLp);
