@@ -67,7 +67,7 @@ public class BrowserActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adBlock = data.getToggle("adBlock", true);
+        adBlock = data.getToggle(Const.TOGGLE_AD_BLOCK, true);
 
         buildUi();
         parseSites();
@@ -133,7 +133,7 @@ public class BrowserActivity extends BaseActivity {
             if (Const.isUrl(text)) {
                 target = text.matches("(?i)^https?://.*") ? text : "https://" + text;
             } else {
-                target = "https://www.bing.com/search?q={query}".replace("{query}", encode(text));
+                target = Const.DEFAULT_SEARCH_URL.replace("{query}", encode(text));
             }
             loadNewUrl(target);
             return true;
@@ -180,9 +180,7 @@ public class BrowserActivity extends BaseActivity {
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
-        String ua = "Mozilla/5.0 (Linux; Android 14; ALN-AL00) " +
-                "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.6478.134 Mobile Safari/537.36";
-        s.setUserAgentString(ua);
+        s.setUserAgentString(Const.MOBILE_UA);
         s.setLoadWithOverviewMode(true);
         s.setUseWideViewPort(true);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);

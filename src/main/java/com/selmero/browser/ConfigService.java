@@ -32,7 +32,7 @@ public final class ConfigService {
      */
     public static Models.BrowserConfig loadCached(Context ctx) {
         try {
-            String s = prefs(ctx).getString("browser_config_cache", "");
+            String s = prefs(ctx).getString(Const.CONFIG_CACHE_KEY, "");
             return (s == null || s.isEmpty()) ? null : parse(s);
         } catch (Exception e) { return null; }
     }
@@ -109,16 +109,16 @@ public final class ConfigService {
     public static void clearCache(Context ctx) {
         // Removing the version key resets the floor in saveCache to 0, so any server version is
         // accepted again.
-        prefs(ctx).edit().remove("browser_config_cache").remove("browser_config_version").commit();
+        prefs(ctx).edit().remove(Const.CONFIG_CACHE_KEY).remove(Const.CONFIG_VERSION_KEY).commit();
     }
 
     private static void saveCache(Context ctx, Models.BrowserConfig cfg) {
-        int old = prefs(ctx).getInt("browser_config_version", 0);
+        int old = prefs(ctx).getInt(Const.CONFIG_VERSION_KEY, 0);
         // The cache never moves to a lower version. An equal version overwrites it.
         if (cfg.version < old) return;
         prefs(ctx).edit()
-                .putString("browser_config_cache", toJson(cfg).toString())
-                .putInt("browser_config_version", cfg.version)
+                .putString(Const.CONFIG_CACHE_KEY, toJson(cfg).toString())
+                .putInt(Const.CONFIG_VERSION_KEY, cfg.version)
                 .commit();
     }
 

@@ -41,7 +41,7 @@ public final class DataService {
         try {
             // A missing key reads as an empty array. A parse error returns whatever entries were
             // read before it, possibly none.
-            JSONArray arr = new JSONArray(prefs.getString("browser_bookmarks", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.BOOKMARK_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Models.Bookmark b = new Models.Bookmark();
@@ -124,7 +124,7 @@ public final class DataService {
             }
             // commit() writes synchronously and blocks the calling thread until the write
             // finishes.
-            prefs.edit().putString("browser_bookmarks", arr.toString()).commit();
+            prefs.edit().putString(Const.BOOKMARK_KEY, arr.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -141,7 +141,7 @@ public final class DataService {
     public synchronized List<Models.HistoryEntry> getHistory() {
         List<Models.HistoryEntry> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_history", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.HISTORY_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Models.HistoryEntry h = new Models.HistoryEntry();
@@ -191,7 +191,7 @@ public final class DataService {
             list.add(h);
         }
         // Entries are stored oldest first, so trimming from index 0 drops the oldest beyond 200.
-        while (list.size() > 200) {
+        while (list.size() > Const.MAX_HISTORY_COUNT) {
             list.remove(0);
         }
         JSONArray arr = new JSONArray();
@@ -204,21 +204,21 @@ public final class DataService {
                 o.put("visitTime", h.visitTime);
                 arr.put(o);
             }
-            prefs.edit().putString("browser_history", arr.toString()).commit();
+            prefs.edit().putString(Const.HISTORY_KEY, arr.toString()).commit();
         } catch (Exception ignored) {
         }
     }
 
     public synchronized void clearHistory() {
         // Stores an empty array instead of removing the key, which getHistory reads the same way.
-        prefs.edit().putString("browser_history", "[]").commit();
+        prefs.edit().putString(Const.HISTORY_KEY, "[]").commit();
     }
 
     // --- Favorites ---
     public synchronized List<Models.FavoriteItem> getFavorites() {
         List<Models.FavoriteItem> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_favorites", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.FAVORITE_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Models.FavoriteItem f = new Models.FavoriteItem();
@@ -308,7 +308,7 @@ public final class DataService {
                 o.put("category", f.category);
                 arr.put(o);
             }
-            prefs.edit().putString("browser_favorites", arr.toString()).commit();
+            prefs.edit().putString(Const.FAVORITE_KEY, arr.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -316,7 +316,7 @@ public final class DataService {
     public synchronized List<String> getFavoriteCategories() {
         List<String> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_favorite_categories", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.FAVORITE_CATEGORIES_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 list.add(arr.getString(i));
             }
@@ -332,7 +332,7 @@ public final class DataService {
     public synchronized void saveFavoriteCategories(List<String> categories) {
         JSONArray arr = new JSONArray();
         for (String c : categories) arr.put(c);
-        prefs.edit().putString("browser_favorite_categories", arr.toString()).commit();
+        prefs.edit().putString(Const.FAVORITE_CATEGORIES_KEY, arr.toString()).commit();
     }
 
     public synchronized void updateFavoriteCategory(int id, String category) {
@@ -366,7 +366,7 @@ public final class DataService {
     public synchronized List<Models.CheckinItem> getCheckins() {
         List<Models.CheckinItem> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_checkins", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.CHECKIN_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Models.CheckinItem c = new Models.CheckinItem();
@@ -411,7 +411,7 @@ public final class DataService {
                 o.put("time", c.time);
                 arr.put(o);
             }
-            prefs.edit().putString("browser_checkins", arr.toString()).commit();
+            prefs.edit().putString(Const.CHECKIN_KEY, arr.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -434,7 +434,7 @@ public final class DataService {
                 o.put("time", c.time);
                 arr.put(o);
             }
-            prefs.edit().putString("browser_checkins", arr.toString()).commit();
+            prefs.edit().putString(Const.CHECKIN_KEY, arr.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -445,7 +445,7 @@ public final class DataService {
         try {
             // The default here is "" rather than "[]". An unset key and a saved empty list both
             // yield an empty result.
-            String raw = prefs.getString("browser_custom_nav", "");
+            String raw = prefs.getString(Const.CUSTOM_NAV_KEY, "");
             if (raw == null || raw.isEmpty()) {
                 return list;
             }
@@ -479,7 +479,7 @@ public final class DataService {
             } catch (Exception ignored) {
             }
         }
-        prefs.edit().putString("browser_custom_nav", arr.toString()).commit();
+        prefs.edit().putString(Const.CUSTOM_NAV_KEY, arr.toString()).commit();
     }
 
     // --- Video playback progress ---
@@ -488,7 +488,7 @@ public final class DataService {
             return 0;
         }
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_video_progress", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.PLAYBACK_KEY, "{}"));
             return o.optInt(url, 0);
         } catch (Exception e) {
             return 0;
@@ -500,11 +500,11 @@ public final class DataService {
             return;
         }
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_video_progress", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.PLAYBACK_KEY, "{}"));
             // Negative seconds are stored as 0. Entries are keyed by full url and are only removed
             // by clearPlaybackProgress or clearAll.
             o.put(url, Math.max(0, seconds));
-            prefs.edit().putString("browser_video_progress", o.toString()).commit();
+            prefs.edit().putString(Const.PLAYBACK_KEY, o.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -514,9 +514,9 @@ public final class DataService {
             return;
         }
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_video_progress", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.PLAYBACK_KEY, "{}"));
             o.remove(url);
-            prefs.edit().putString("browser_video_progress", o.toString()).commit();
+            prefs.edit().putString(Const.PLAYBACK_KEY, o.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -524,7 +524,7 @@ public final class DataService {
     // --- Novel reading progress ---
     public synchronized int getNovelProgress(int novelId) {
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_novel_progress", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.NOVEL_PROGRESS_KEY, "{}"));
             // Novel ids are stored as decimal string keys, and an unknown novel reads as chapter
             // 0.
             return o.optInt(String.valueOf(novelId), 0);
@@ -535,9 +535,9 @@ public final class DataService {
 
     public synchronized void saveNovelProgress(int novelId, int chapterNo) {
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_novel_progress", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.NOVEL_PROGRESS_KEY, "{}"));
             o.put(String.valueOf(novelId), chapterNo);
-            prefs.edit().putString("browser_novel_progress", o.toString()).commit();
+            prefs.edit().putString(Const.NOVEL_PROGRESS_KEY, o.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -546,7 +546,7 @@ public final class DataService {
     public synchronized List<String> getNoticeSeen() {
         List<String> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_notice_seen", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.NOTICE_SEEN_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 list.add(arr.getString(i));
             }
@@ -569,22 +569,22 @@ public final class DataService {
         }
         JSONArray arr = new JSONArray();
         for (String id : merged) arr.put(id);
-        prefs.edit().putString("browser_notice_seen", arr.toString()).commit();
+        prefs.edit().putString(Const.NOTICE_SEEN_KEY, arr.toString()).commit();
     }
 
     // --- Reader pref ---
     public synchronized String getReaderPref() {
-        return prefs.getString("browser_reader_pref", "");
+        return prefs.getString(Const.READER_PREF_KEY, "");
     }
 
     public synchronized void saveReaderPref(String json) {
-        prefs.edit().putString("browser_reader_pref", json == null ? "" : json).commit();
+        prefs.edit().putString(Const.READER_PREF_KEY, json == null ? "" : json).commit();
     }
 
     // --- Toggles (settings storage) ---
     public synchronized boolean getToggle(String key, boolean defaultValue) {
         try {
-            JSONObject o = new JSONObject(prefs.getString("browser_settings", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.SETTINGS_KEY, "{}"));
             // The has() check lets a stored false win over a default of true.
             return o.has(key) ? o.optBoolean(key) : defaultValue;
         } catch (Exception e) {
@@ -596,9 +596,9 @@ public final class DataService {
         try {
             // If the stored settings string cannot be parsed, the exception skips the write, so no
             // toggle can be saved until the key is cleared.
-            JSONObject o = new JSONObject(prefs.getString("browser_settings", "{}"));
+            JSONObject o = new JSONObject(prefs.getString(Const.SETTINGS_KEY, "{}"));
             o.put(key, value);
-            prefs.edit().putString("browser_settings", o.toString()).commit();
+            prefs.edit().putString(Const.SETTINGS_KEY, o.toString()).commit();
         } catch (Exception ignored) {
         }
     }
@@ -607,7 +607,7 @@ public final class DataService {
     public synchronized List<Models.PackageRecord> getPackages() {
         List<Models.PackageRecord> list = new ArrayList<>();
         try {
-            JSONArray arr = new JSONArray(prefs.getString("browser_packages", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString(Const.PACKAGE_KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 Models.PackageRecord p = new Models.PackageRecord();
@@ -655,7 +655,7 @@ public final class DataService {
             } catch (Exception ignored) {
             }
         }
-        prefs.edit().putString("browser_packages", arr.toString()).commit();
+        prefs.edit().putString(Const.PACKAGE_KEY, arr.toString()).commit();
     }
 
     public synchronized void removePackage(String no) {
@@ -680,7 +680,7 @@ public final class DataService {
             } catch (Exception ignored) {
             }
         }
-        prefs.edit().putString("browser_packages", arr.toString()).commit();
+        prefs.edit().putString(Const.PACKAGE_KEY, arr.toString()).commit();
     }
 
     /**

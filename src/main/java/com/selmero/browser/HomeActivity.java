@@ -52,7 +52,7 @@ public class HomeActivity extends BaseActivity {
   private LinearLayout navGridHost;
   private EditText searchInput;
   private boolean navExpanded = false;
-  private String searchTemplate = "https://www.bing.com/search?q={query}";
+  private String searchTemplate = Const.DEFAULT_SEARCH_URL;
   private List<ShortVideo> videos = new ArrayList<>();
   private List<MallProduct> daily;
   private int videoPage = 1;
@@ -325,7 +325,7 @@ public class HomeActivity extends BaseActivity {
     }
     if (defaultEngine == null && !cfg.searchEngines.isEmpty() && !cfg.searchEngines.get(0).url.isEmpty())
       defaultEngine = cfg.searchEngines.get(0);
-    searchTemplate = defaultEngine == null ? "https://www.bing.com/search?q={query}" : defaultEngine.url;
+    searchTemplate = defaultEngine == null ? Const.DEFAULT_SEARCH_URL : defaultEngine.url;
     // An empty shortcut list from the config falls back to the shortcuts of defaultConfig, so the
     // row is not left blank.
     List<Shortcut> sc = cfg.shortcuts.isEmpty() ? ConfigService.defaultConfig().shortcuts : cfg.shortcuts;
@@ -615,7 +615,7 @@ public class HomeActivity extends BaseActivity {
 
   // 首次启动时显示隐私政策，同意后才能继续使用
   private void showPrivacyIfNeeded() {
-    if (data.getToggle("privacyAgreed", false)) return;
+    if (data.getToggle(Const.TOGGLE_PRIVACY, false)) return;
     FrameLayout overlay = new FrameLayout(this);
     overlay.setBackgroundColor(Const.MASK);
     overlay.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -656,7 +656,7 @@ public class HomeActivity extends BaseActivity {
     agree.setLayoutParams(ap);
     // The toggle is saved before the overlay is removed, so the dialog is skipped on later
     // launches.
-    agree.setOnClickListener(v -> { data.setToggle("privacyAgreed", true); root.removeView(overlay); });
+    agree.setOnClickListener(v -> { data.setToggle(Const.TOGGLE_PRIVACY, true); root.removeView(overlay); });
     buttons.addView(agree);
     card.addView(buttons);
 

@@ -109,7 +109,7 @@ public final class Http {
             c.setConnectTimeout(6000);
             c.setReadTimeout(6000);
             // 使用浏览器 UA
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; ALN-AL00) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.6478.134 Mobile Safari/537.36");
+            c.setRequestProperty("User-Agent", Const.MOBILE_UA);
             c.setRequestProperty("Accept", "application/json, text/plain, */*");
             int sc = c.getResponseCode();
             if (sc < 200 || sc >= 300) {
@@ -186,7 +186,7 @@ public final class Http {
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("Accept", "application/json, text/plain, */*");
-                conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; ALN-AL00) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.6478.134 Mobile Safari/537.36");
+                conn.setRequestProperty("User-Agent", Const.MOBILE_UA);
                 // Output is enabled only with a body, so a null body keeps the request body-less.
                 if (body != null) {
                     conn.setDoOutput(true);

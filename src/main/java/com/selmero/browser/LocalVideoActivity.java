@@ -33,7 +33,7 @@ public class LocalVideoActivity extends BaseActivity {
      * Android 13 (API 33) and later split media access into per-type permissions, so only the
      * video permission is requested there. Older versions need general storage read access.
      */
-    private static final String[] PERMS = Build.VERSION.SDK_INT >= 33
+    private static final String[] PERMS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new String[]{Manifest.permission.READ_MEDIA_VIDEO}
             : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class NovelReaderActivity extends BaseActivity {
     private int novelId; private int chapterNo; private int prevNo; private int nextNo; private String novelName = ""; private Models.NovelChapter chapter;
     private LinearLayout root, header, textBox, toolbar, toolsRow; private ScrollView scroll; private TextView titleView, chapterTitleView, nightBtn, progressText;
-    private ProgressBar progressBar; private int fontSize = 18; private boolean night = false, toolbarShown = true, loading = false;
+    private ProgressBar progressBar; private int fontSize = DEFAULT_FONT; private boolean night = false, toolbarShown = true, loading = false;
     private String error = ""; private TextToSpeech tts; private boolean ttsReady = false, ttsPlaying = false;
     private final List<String> chunks = new ArrayList<String>(); private int chunkIndex = 0; private int speedIndex = 1;
     private final List<Voice> voices = new ArrayList<Voice>(); private int voiceIndex = 0;

@@ -21,11 +21,11 @@ public class SettingsActivity extends BaseActivity {
         // 1) 功能开关组
         LinearLayout group1 = group();
         // The key names the stored toggle, and def applies until the user changes it.
-        group1.addView(switchRow("广告拦截", "阻止常见广告联盟域名请求", "adBlock", true));
+        group1.addView(switchRow("广告拦截", "阻止常见广告联盟域名请求", Const.TOGGLE_AD_BLOCK, true));
         group1.addView(Ui.divider(this, 16));
-        group1.addView(switchRow("小说阅读", "在底部栏显示「阅读」入口", "userNovel", false));
+        group1.addView(switchRow("小说阅读", "在底部栏显示「阅读」入口", Const.TOGGLE_NOVEL, false));
         group1.addView(Ui.divider(this, 16));
-        group1.addView(switchRow("短剧", "在底部栏显示「短剧」入口", "userShortDrama", false));
+        group1.addView(switchRow("短剧", "在底部栏显示「短剧」入口", Const.TOGGLE_SHORT_DRAMA, false));
         content.addView(group1);
 
         // 2) 数据组

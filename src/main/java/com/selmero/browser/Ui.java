@@ -546,8 +546,8 @@ public final class Ui {
             String key = TAB_KEYS[i];
             // The novel and short-drama tabs appear only when a config is loaded, the config
             // enables them, and the user toggle is on. Both toggles default to off.
-            if (key.equals("novel") && (cfg == null || !cfg.novelEnabled || !data.getToggle("userNovel", false))) continue;
-            if (key.equals("shortDrama") && (cfg == null || !cfg.shortDramaEnabled || !data.getToggle("userShortDrama", false))) continue;
+            if (key.equals("novel") && (cfg == null || !cfg.novelEnabled || !data.getToggle(Const.TOGGLE_NOVEL, false))) continue;
+            if (key.equals("shortDrama") && (cfg == null || !cfg.shortDramaEnabled || !data.getToggle(Const.TOGGLE_SHORT_DRAMA, false))) continue;
             boolean active = key.equals(current);
             LinearLayout item = vbox(a);
             item.setGravity(Gravity.CENTER);
@@ -729,8 +729,7 @@ public final class Ui {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(15000);
-            conn.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 14; ALN-AL00) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.6478.134 Mobile Safari/537.36");
+            conn.setRequestProperty("User-Agent", Const.MOBILE_UA);
             // The Referer is built from the image's own host, so each request appears to come from
             // that site's root page.
             conn.setRequestProperty("Referer", "https://" + Const.hostOf(url) + "/");
