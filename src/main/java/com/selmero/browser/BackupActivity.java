@@ -30,35 +30,35 @@ public class BackupActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout c = Ui.page(this, "数据备份");
-        c.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 24));
+        LinearLayout content = Ui.page(this, "数据备份");
+        content.setPadding(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 24));
         TextView desc = Ui.tv(this, "将书签、收藏、浏览记录与打卡导出为一个 JSON 文件，文件仅保存在本机。", 14, Const.TEXT_SECONDARY);
         desc.setPadding(0, Ui.dp(this, 2), 0, 0);
-        c.addView(desc);
+        content.addView(desc);
 
         TextView export = Ui.primaryButton(this, "导出备份");
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); elp.topMargin = Ui.dp(this, 18);
         export.setLayoutParams(elp);
         export.setOnClickListener(v -> exportBackup());
-        c.addView(export);
+        content.addView(export);
 
         TextView share = Ui.outlineButton(this, "分享文件", Const.PRIMARY);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); slp.topMargin = Ui.dp(this, 12);
         share.setLayoutParams(slp);
         share.setOnClickListener(v -> shareBackup());
-        c.addView(share);
+        content.addView(share);
 
         TextView importBtn = Ui.outlineButton(this, "导入备份", Const.PRIMARY);
         LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40)); ilp.topMargin = Ui.dp(this, 12);
         importBtn.setLayoutParams(ilp);
         importBtn.setOnClickListener(v -> pickBackup());
-        c.addView(importBtn);
+        content.addView(importBtn);
 
         status = Ui.tv(this, "", 12, Const.TEXT_SECONDARY); status.setPadding(0, Ui.dp(this, 14), 0, 0);
-        c.addView(status);
+        content.addView(status);
         TextView note = Ui.tv(this, "导入为合并方式，已存在的网址会自动跳过。", 12, Const.TEXT_TERTIARY);
         note.setPadding(0, Ui.dp(this, 10), 0, 0);
-        c.addView(note);
+        content.addView(note);
     }
 
     private void exportBackup() {

@@ -43,5 +43,5 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected LinearLayout page(String title) { return Ui.page(this, title); }
-    protected void bottomTab(LinearLayout c, String cur) { c.addView(Ui.tabBar(this, cur)); }
+    protected void bottomTab(LinearLayout container, String cur) { container.addView(Ui.tabBar(this, cur)); }
 }

@@ -15,12 +15,12 @@ public class BookmarkActivity extends BaseActivity {
     private LinearLayout listHost;
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout c = Ui.page(this, "书签");
+        LinearLayout content = Ui.page(this, "书签");
         TextView add = Ui.primaryButton(this, "添加书签");
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 40));
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 12), Ui.dp(this, 16), 0);
         add.setLayoutParams(lp); add.setOnClickListener(v -> addBookmark());
-        c.addView(add); listHost = Ui.vbox(this); c.addView(listHost);
+        content.addView(add); listHost = Ui.vbox(this); content.addView(listHost);
     }
     /**
      * The list is rebuilt on every resume, so changes made on other screens show up here.

@@ -103,15 +103,15 @@ public class CouponActivity extends BaseActivity {
 
     private void loadRed() {
         MallApi.redpackets(new MallApi.Cb<List<Models.RedPacket>>() {
-            @Override public void ok(List<Models.RedPacket> data) {
+            @Override public void ok(List<Models.RedPacket> packets) {
                 // The callback can arrive after the page is closing. In that case it leaves views
                 // and flags untouched.
                 if (isFinishing()) return;
                 redHost.removeAllViews();
                 // ok() is expected to get a non-null list. Only the promo callback checks for
                 // null.
-                redEmpty = data.isEmpty();
-                if (!redEmpty) for (Models.RedPacket r : data) redHost.addView(redCard(r));
+                redEmpty = packets.isEmpty();
+                if (!redEmpty) for (Models.RedPacket r : packets) redHost.addView(redCard(r));
                 redDone = true; applyEmptyState();
             }
             @Override public void fail(String msg) {
@@ -124,13 +124,13 @@ public class CouponActivity extends BaseActivity {
     }
     private void loadPromos() {
         MallApi.promos("taobao", 20, new MallApi.Cb<Models.MallProductList>() {
-            @Override public void ok(Models.MallProductList data) {
+            @Override public void ok(Models.MallProductList result) {
                 if (isFinishing()) return;
                 promoHost.removeAllViews();
-                // A null response and an empty list both count as empty. When data is present,
-                // data.list must be non-null.
-                promoEmpty = data == null || data.list.isEmpty();
-                if (!promoEmpty) for (Models.MallProduct p : data.list) promoHost.addView(promoRow(p));
+                // A null response and an empty list both count as empty. When result is present,
+                // result.list must be non-null.
+                promoEmpty = result == null || result.list.isEmpty();
+                if (!promoEmpty) for (Models.MallProduct p : result.list) promoHost.addView(promoRow(p));
                 promoDone = true; applyEmptyState();
             }
             @Override public void fail(String msg) {
@@ -178,8 +178,8 @@ public class CouponActivity extends BaseActivity {
         LinearLayout priceRow = Ui.hbox(this);
         // A positive couponPrice replaces the list price. For example, couponPrice 29.9 shows "券后
         // ¥" with 29.9, while couponPrice 0 with price 39.9 shows "¥" with 39.9.
-        double fp = p.couponPrice > 0 ? p.couponPrice : p.price;
-        priceRow.addView(Ui.tv(this, (p.couponPrice > 0 ? "券后 ¥" : "¥") + Ui.fmtMoney(fp), Const.FONT_LG, Const.COUPON_RED, true));
+        double shownPrice = p.couponPrice > 0 ? p.couponPrice : p.price;
+        priceRow.addView(Ui.tv(this, (p.couponPrice > 0 ? "券后 ¥" : "¥") + Ui.fmtMoney(shownPrice), Const.FONT_LG, Const.COUPON_RED, true));
         // The coupon badge appears only for a positive amount.
         if (p.couponAmount > 0) {
             TextView tag = Ui.badge(this, "券 ¥" + Ui.fmtMoney(p.couponAmount), Color.WHITE, Const.COUPON_RED);

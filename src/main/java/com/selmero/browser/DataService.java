@@ -495,15 +495,15 @@ public final class DataService {
         }
     }
 
-    public synchronized void savePlaybackProgress(String url, int seconds) {
+    public synchronized void savePlaybackProgress(String url, int positionMs) {
         if (url == null || url.isEmpty()) {
             return;
         }
         try {
             JSONObject o = new JSONObject(prefs.getString(Const.PLAYBACK_KEY, "{}"));
-            // Negative seconds are stored as 0. Entries are keyed by full url and are only removed
+            // A negative position is stored as 0. Entries are keyed by full url and are only removed
             // by clearPlaybackProgress or clearAll.
-            o.put(url, Math.max(0, seconds));
+            o.put(url, Math.max(0, positionMs));
             prefs.edit().putString(Const.PLAYBACK_KEY, o.toString()).commit();
         } catch (Exception ignored) {
         }

@@ -156,10 +156,10 @@ public class DownloadActivity extends BaseActivity {
         texts.addView(status, statusLp);
         card.addView(texts);
 
-        // Open chevron for completed files.
-        TextView chevron = Ui.tv(this, it.status == DownloadManager.STATUS_SUCCESSFUL ? "打开" : "", 12, Const.PRIMARY);
-        chevron.setGravity(Gravity.CENTER);
-        card.addView(chevron);
+        // 打开 hint for completed files.
+        TextView openHint = Ui.tv(this, it.status == DownloadManager.STATUS_SUCCESSFUL ? "打开" : "", 12, Const.PRIMARY);
+        openHint.setGravity(Gravity.CENTER);
+        card.addView(openHint);
 
         // Every row is tappable; open() refuses anything that is not a completed download with a
         // local URI.

@@ -91,15 +91,15 @@ public class DramaDetailActivity extends BaseActivity {
             info.addView(cat);
         }
         if (!detail.actors.isEmpty()) {
-            TextView ac = Ui.tv(this, "主演：" + detail.actors, 12, Const.TEXT_TERTIARY);
-            ac.setMaxLines(2); ac.setEllipsize(TextUtils.TruncateAt.END);
-            Ui.margin(ac, 0, 6, 0, 0);
-            info.addView(ac);
+            TextView actorsText = Ui.tv(this, "主演：" + detail.actors, 12, Const.TEXT_TERTIARY);
+            actorsText.setMaxLines(2); actorsText.setEllipsize(TextUtils.TruncateAt.END);
+            Ui.margin(actorsText, 0, 6, 0, 0);
+            info.addView(actorsText);
         }
         if (!detail.updateNote.isEmpty()) {
-            TextView up = Ui.tv(this, detail.updateNote, 12, Const.PRIMARY);
-            Ui.margin(up, 0, 6, 0, 0);
-            info.addView(up);
+            TextView updateText = Ui.tv(this, detail.updateNote, 12, Const.PRIMARY);
+            Ui.margin(updateText, 0, 6, 0, 0);
+            info.addView(updateText);
         }
         row.addView(info);
         card.addView(row);

@@ -59,9 +59,9 @@ public class FollowActivity extends BaseActivity {
         Ui.padAll(icon, 8);
         tip.addView(icon);
 
-        TextView nm = Ui.tv(this, MP_NAME, 18, Const.TEXT_PRIMARY, true);
-        Ui.margin(nm, 0, 10, 0, 0);
-        tip.addView(nm);
+        TextView mpName = Ui.tv(this, MP_NAME, 18, Const.TEXT_PRIMARY, true);
+        Ui.margin(mpName, 0, 10, 0, 0);
+        tip.addView(mpName);
 
         TextView sub = Ui.tv(this, "关注后第一时间收到活动、优惠与新功能通知", 12, Const.TEXT_SECONDARY);
         sub.setGravity(Gravity.CENTER);
@@ -95,17 +95,17 @@ public class FollowActivity extends BaseActivity {
             qrFallback.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Ui.padAll(qrFallback, 24);
             qrFallback.setGravity(Gravity.CENTER_HORIZONTAL);
-            TextView t1 = Ui.tv(this, "在微信中搜索公众号", 12, Const.TEXT_SECONDARY);
-            t1.setGravity(Gravity.CENTER);
-            qrFallback.addView(t1);
-            TextView mp = Ui.tv(this, MP_NAME, 22, Const.PRIMARY, true);
-            mp.setGravity(Gravity.CENTER);
-            Ui.margin(mp, 0, 8, 0, 0);
-            qrFallback.addView(mp);
-            TextView t2 = Ui.tv(this, "打开微信 → 搜索「" + MP_NAME + "」→ 点击关注", 12, Const.TEXT_SECONDARY);
-            t2.setGravity(Gravity.CENTER);
-            Ui.margin(t2, 0, 10, 0, 0);
-            qrFallback.addView(t2);
+            TextView searchHint = Ui.tv(this, "在微信中搜索公众号", 12, Const.TEXT_SECONDARY);
+            searchHint.setGravity(Gravity.CENTER);
+            qrFallback.addView(searchHint);
+            TextView fallbackName = Ui.tv(this, MP_NAME, 22, Const.PRIMARY, true);
+            fallbackName.setGravity(Gravity.CENTER);
+            Ui.margin(fallbackName, 0, 8, 0, 0);
+            qrFallback.addView(fallbackName);
+            TextView searchSteps = Ui.tv(this, "打开微信 → 搜索「" + MP_NAME + "」→ 点击关注", 12, Const.TEXT_SECONDARY);
+            searchSteps.setGravity(Gravity.CENTER);
+            Ui.margin(searchSteps, 0, 10, 0, 0);
+            qrFallback.addView(searchSteps);
             qrBox.addView(qrFallback);
         }
         root.addView(qrBox);

@@ -145,9 +145,9 @@ public class HomeActivity extends BaseActivity {
     direct.setBackground(Ui.round(Const.PRIMARY_LIGHT, 999, this));
     direct.setPadding(Ui.dp(this, 6), Ui.dp(this, 2), Ui.dp(this, 6), Ui.dp(this, 2));
     direct.addView(Ui.icon(this, "grid", 12, Const.PRIMARY));
-    TextView dt = Ui.tv(this, "直达", 10, Const.PRIMARY, true);
-    dt.setPadding(Ui.dp(this, 3), 0, 0, 0);
-    direct.addView(dt);
+    TextView directLabel = Ui.tv(this, "直达", 10, Const.PRIMARY, true);
+    directLabel.setPadding(Ui.dp(this, 3), 0, 0, 0);
+    direct.addView(directLabel);
     direct.setOnClickListener(v -> toggleNav());
     capsule.addView(direct);
     searchRow.addView(capsule);
@@ -155,8 +155,8 @@ public class HomeActivity extends BaseActivity {
     LinearLayout scan = new LinearLayout(this);
     scan.setGravity(Gravity.CENTER);
     scan.setBackground(Ui.round(0x30FFFFFF, 15, this));
-    LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30));
-    spl.leftMargin = Ui.dp(this, 8); scan.setLayoutParams(spl);
+    LinearLayout.LayoutParams scanLp = new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30));
+    scanLp.leftMargin = Ui.dp(this, 8); scan.setLayoutParams(scanLp);
     scan.addView(Ui.icon(this, "scan", 18, Color.WHITE));
     scan.setOnClickListener(v -> startActivity(new Intent(this, ScanActivity.class)));
     Ui.clickable(scan);
@@ -328,10 +328,10 @@ public class HomeActivity extends BaseActivity {
     searchTemplate = defaultEngine == null ? Const.DEFAULT_SEARCH_URL : defaultEngine.url;
     // An empty shortcut list from the config falls back to the shortcuts of defaultConfig, so the
     // row is not left blank.
-    List<Shortcut> sc = cfg.shortcuts.isEmpty() ? ConfigService.defaultConfig().shortcuts : cfg.shortcuts;
+    List<Shortcut> shortcuts = cfg.shortcuts.isEmpty() ? ConfigService.defaultConfig().shortcuts : cfg.shortcuts;
     // 机票火车票入口改为商城页；电影票入口改为猫眼 / 淘票票 / 大麦多平台站点。
     List<Shortcut> mapped = new ArrayList<>();
-    for (Shortcut s : sc) {
+    for (Shortcut s : shortcuts) {
       // Shortcuts are matched by exact name, so s.name must be non-null here. The matched
       // shortcuts are replaced by newly built ones, and all others pass through unchanged.
       if (s.name.equals("机票火车票")) {

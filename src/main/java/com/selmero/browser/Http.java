@@ -104,27 +104,27 @@ public final class Http {
         // This blocks the calling thread and returns null on any non-2xx status or exception. Its
         // 6 s timeouts are shorter than the async path's 12 s connect and 30 s read.
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod("GET");
-            c.setConnectTimeout(6000);
-            c.setReadTimeout(6000);
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(6000);
+            conn.setReadTimeout(6000);
             // 使用浏览器 UA
-            c.setRequestProperty("User-Agent", Const.MOBILE_UA);
-            c.setRequestProperty("Accept", "application/json, text/plain, */*");
-            int sc = c.getResponseCode();
-            if (sc < 200 || sc >= 300) {
-                c.disconnect();
+            conn.setRequestProperty("User-Agent", Const.MOBILE_UA);
+            conn.setRequestProperty("Accept", "application/json, text/plain, */*");
+            int code = conn.getResponseCode();
+            if (code < 200 || code >= 300) {
+                conn.disconnect();
                 return null;
             }
             // readLine drops line terminators, so a multi-line body comes back joined into one
             // line.
             StringBuilder sb = new StringBuilder();
             try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                    new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
                 String ln;
                 while ((ln = r.readLine()) != null) sb.append(ln);
             }
-            c.disconnect();
+            conn.disconnect();
             return sb.toString();
         } catch (Exception e) {
             return null;

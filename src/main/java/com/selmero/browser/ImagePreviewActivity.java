@@ -81,10 +81,10 @@ public class ImagePreviewActivity extends BaseActivity {
                 float cur = vals[Matrix.MSCALE_X];
                 if (cur <= 0) return true;
                 float f = d.getScaleFactor();
-                float ns = cur * f;
+                float newScale = cur * f;
                 // 缩放限制在基准比例的 0.6 ~ 5 倍之间
-                if (ns < baseScale * 0.6f) f = baseScale * 0.6f / cur;
-                else if (ns > baseScale * 5f) f = baseScale * 5f / cur;
+                if (newScale < baseScale * 0.6f) f = baseScale * 0.6f / cur;
+                else if (newScale > baseScale * 5f) f = baseScale * 5f / cur;
                 matrix.postScale(f, f, d.getFocusX(), d.getFocusY());
                 image.setImageMatrix(matrix); return true;
             }

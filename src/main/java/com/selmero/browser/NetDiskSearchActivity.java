@@ -50,8 +50,8 @@ public class NetDiskSearchActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        LinearLayout c = Ui.page(this, "网盘资源");
-        c.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 24));
+        LinearLayout content = Ui.page(this, "网盘资源");
+        content.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 24));
 
         LinearLayout bar = Ui.hbox(this);
         input = new EditText(this);
@@ -80,7 +80,7 @@ public class NetDiskSearchActivity extends BaseActivity {
         go.setLayoutParams(p);
         go.setOnClickListener(v -> doSearch(true));
         bar.addView(go);
-        c.addView(bar);
+        content.addView(bar);
 
         // 引擎切换
         chipRow = Ui.hbox(this);
@@ -99,7 +99,7 @@ public class NetDiskSearchActivity extends BaseActivity {
             chips.add(chip);
             chipRow.addView(chip);
         }
-        c.addView(chipRow);
+        content.addView(chipRow);
         paintChips();
 
         // 热门关键词
@@ -121,15 +121,15 @@ public class NetDiskSearchActivity extends BaseActivity {
             });
             hotRow.addView(tag);
         }
-        c.addView(hotRow);
+        content.addView(hotRow);
 
         TextView tip = Ui.tv(this, "资源由第三方采集提供，若链接失效请换一条结果", 11, Color.parseColor("#5F6B7C"));
         Ui.margin(tip, 0, 8, 0, 0);
-        c.addView(tip);
+        content.addView(tip);
 
         resultHost = Ui.vbox(this);
         resultHost.setPadding(0, Ui.dp(this, 4), 0, 0);
-        c.addView(resultHost);
+        content.addView(resultHost);
     }
 
     private void selectEngine(int idx) {
@@ -227,8 +227,8 @@ public class NetDiskSearchActivity extends BaseActivity {
         foot.setPadding(0, Ui.dp(this, 10), 0, 0);
         // A type missing from DuopanApi.TYPES maps to "其他", which falls through to the neutral
         // badge colours.
-        String tname = typeName(it.type);
-        Ui.add(foot, Ui.badge(this, tname + "网盘", diskColor(tname), diskBg(tname)));
+        String diskName = typeName(it.type);
+        Ui.add(foot, Ui.badge(this, diskName + "网盘", diskColor(diskName), diskBg(diskName)));
         TextView get = Ui.primaryButton(this, "获取资源");
         get.setTextSize(12);
         get.setOnClickListener(v -> fetch(it));

@@ -35,9 +35,9 @@ public class NoticeActivity extends BaseActivity {
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
-        LinearLayout c = Ui.page(this, "消息通知");
+        LinearLayout content = Ui.page(this, "消息通知");
         listHost = Ui.vbox(this);
-        c.addView(listHost);
+        content.addView(listHost);
         load();
     }
 

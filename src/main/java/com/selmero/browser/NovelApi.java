@@ -21,16 +21,16 @@ public final class NovelApi {
      */
     public static void list(String category, String keyword, int page, int size,
                             MallApi.Cb<Models.NovelListResult> cb) {
-        StringBuilder path = new StringBuilder();
-        path.append("https://web.novel-reader.example/api/v1/novel/list")
+        StringBuilder url = new StringBuilder();
+        url.append("https://web.novel-reader.example/api/v1/novel/list")
                 .append("?page=").append(page).append("&size=").append(size);
         // Category and keyword are added only when they are non-null and non-empty. An empty
         // filter leaves the parameter out rather than sending an empty value.
         if (category != null && !category.isEmpty())
-            path.append("&category=").append(Json.encode(category));
+            url.append("&category=").append(Json.encode(category));
         if (keyword != null && !keyword.isEmpty())
-            path.append("&keyword=").append(Json.encode(keyword));
-        Http.api(path.toString(), new Http.DataCallback() {
+            url.append("&keyword=").append(Json.encode(keyword));
+        Http.api(url.toString(), new Http.DataCallback() {
             @Override
             public void onSuccess(String dataJson) {
                 Models.NovelListResult r = new Models.NovelListResult();

@@ -120,17 +120,17 @@ public class NovelDetailActivity extends BaseActivity {
         contentHost.addView(headCard());
 
         // 动作条
-        LinearLayout acts = Ui.hbox(this);
-        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        al.setMargins(Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), 0);
-        acts.setLayoutParams(al);
+        LinearLayout actionRow = Ui.hbox(this);
+        LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        actionLp.setMargins(Ui.dp(this,16), Ui.dp(this,16), Ui.dp(this,16), 0);
+        actionRow.setLayoutParams(actionLp);
 
         // A progress of 0 or less counts as "no progress", and both buttons open chapter 1.
         TextView read = Ui.primaryButton(this, progressNo > 0
                 ? "继续阅读（第" + progressNo + "章）" : "开始阅读");
         read.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this, 40), 1));
         read.setOnClickListener(v -> openReader(progressNo > 0 ? progressNo : 1, false));
-        acts.addView(read);
+        actionRow.addView(read);
 
         TextView listen = Ui.tv(this, "听书", 14, Const.PRIMARY, true);
         listen.setGravity(Gravity.CENTER);
@@ -141,37 +141,37 @@ public class NovelDetailActivity extends BaseActivity {
         listen.setLayoutParams(lp);
         listen.setOnClickListener(v -> openReader(progressNo > 0 ? progressNo : 1, true));
         Ui.clickable(listen);
-        acts.addView(listen);
+        actionRow.addView(listen);
 
-        contentHost.addView(acts);
+        contentHost.addView(actionRow);
 
         // 目录
-        LinearLayout tl = Ui.hbox(this);
-        LinearLayout.LayoutParams tll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        tll.setMargins(Ui.dp(this,16), Ui.dp(this,20), Ui.dp(this,16), Ui.dp(this,8));
-        tl.setLayoutParams(tll);
-        TextView tt = Ui.tv(this, "目录", 16, Const.TEXT_PRIMARY, true);
-        tt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        tl.addView(tt);
-        List<Models.NovelChapterMeta> chs = detail.chapters;
+        LinearLayout tocHeader = Ui.hbox(this);
+        LinearLayout.LayoutParams tocLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tocLp.setMargins(Ui.dp(this,16), Ui.dp(this,20), Ui.dp(this,16), Ui.dp(this,8));
+        tocHeader.setLayoutParams(tocLp);
+        TextView tocTitle = Ui.tv(this, "目录", 16, Const.TEXT_PRIMARY, true);
+        tocTitle.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tocHeader.addView(tocTitle);
+        List<Models.NovelChapterMeta> chapters = detail.chapters;
         // The server total is used only when it is positive; otherwise the loaded list size is
         // used. headCard prints detail.total as is.
-        tl.addView(Ui.tv(this, "共" + (detail.total > 0 ? detail.total : chs.size()) + "章",
+        tocHeader.addView(Ui.tv(this, "共" + (detail.total > 0 ? detail.total : chapters.size()) + "章",
                 11, Const.TEXT_TERTIARY));
-        contentHost.addView(tl);
+        contentHost.addView(tocHeader);
 
         // With no chapters, this placeholder is followed by no rows, remain is 0, and the bottom
         // spacer is added.
-        if (chs.isEmpty()) {
+        if (chapters.isEmpty()) {
             TextView none = Ui.tv(this, "暂无章节", 14, Const.TEXT_TERTIARY);
             none.setGravity(Gravity.CENTER);
             Ui.margin(none, 0, 40, 0, 40);
             contentHost.addView(none);
         }
-        int end = Math.min(visible, chs.size());
-        for (int i = 0; i < end; i++) contentHost.addView(chapterRow(chs.get(i)));
+        int end = Math.min(visible, chapters.size());
+        for (int i = 0; i < end; i++) contentHost.addView(chapterRow(chapters.get(i)));
 
-        int remain = chs.size() - end;
+        int remain = chapters.size() - end;
         if (remain > 0) {
             TextView more = Ui.tv(this, "加载更多（还剩" + remain + "章）", 14, Const.TEXT_SECONDARY, true);
             more.setGravity(Gravity.CENTER);
@@ -213,23 +213,23 @@ public class NovelDetailActivity extends BaseActivity {
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
 
-        LinearLayout bd = Ui.hbox(this);
-        Ui.margin(bd, 0, 8, 0, 0);
-        bd.addView(Ui.badge(this, TextUtils.isEmpty(detail.category) ? "小说" : detail.category,
+        LinearLayout badgeRow = Ui.hbox(this);
+        Ui.margin(badgeRow, 0, 8, 0, 0);
+        badgeRow.addView(Ui.badge(this, TextUtils.isEmpty(detail.category) ? "小说" : detail.category,
                 Const.PRIMARY, Const.PRIMARY_LIGHT));
         TextView cnt = Ui.tv(this, "共" + detail.total + "章", 12, Const.TEXT_SECONDARY);
         Ui.margin(cnt, 10, 0, 0, 0);
-        bd.addView(cnt);
+        badgeRow.addView(cnt);
         if (detail.hot) {
             TextView hot = Ui.tv(this, "HOT", 11, Const.DANGER, true);
             Ui.margin(hot, 10, 0, 0, 0);
-            bd.addView(hot);
+            badgeRow.addView(hot);
         }
-        info.addView(bd);
+        info.addView(badgeRow);
         if (!TextUtils.isEmpty(detail.author)) {
-            TextView au = Ui.tv(this, detail.author, 12, Const.TEXT_TERTIARY);
-            Ui.margin(au, 0, 6, 0, 0);
-            info.addView(au);
+            TextView authorText = Ui.tv(this, detail.author, 12, Const.TEXT_TERTIARY);
+            Ui.margin(authorText, 0, 6, 0, 0);
+            info.addView(authorText);
         }
         row.addView(info);
         card.addView(row);

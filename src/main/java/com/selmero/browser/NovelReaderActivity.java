@@ -94,8 +94,8 @@ public class NovelReaderActivity extends BaseActivity {
 
     private LinearLayout.LayoutParams toolLp(int leftDp, int weight) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, Ui.dp(this, 36), weight); p.leftMargin = Ui.dp(this, leftDp); return p; }
 
-    private TextView toolButton(String text, boolean primary, int widthDp, Runnable action) {
-        TextView b = Ui.tv(this, text, 12, primary ? Color.WHITE : readerTextColor(), true); b.setGravity(Gravity.CENTER); b.setBackground(primary ? Ui.round(Const.PRIMARY, 999, this) : Ui.round(toolBg(), 999, this)); b.setLayoutParams(new LinearLayout.LayoutParams(widthDp == 0 ? 0 : widthDp, Ui.dp(this, 36))); b.setOnClickListener(v -> action.run()); Ui.clickable(b); return b;
+    private TextView toolButton(String text, boolean primary, int widthPx, Runnable action) {
+        TextView b = Ui.tv(this, text, 12, primary ? Color.WHITE : readerTextColor(), true); b.setGravity(Gravity.CENTER); b.setBackground(primary ? Ui.round(Const.PRIMARY, 999, this) : Ui.round(toolBg(), 999, this)); b.setLayoutParams(new LinearLayout.LayoutParams(widthPx, Ui.dp(this, 36))); b.setOnClickListener(v -> action.run()); Ui.clickable(b); return b;
     }
 
     private ImageView navButton(boolean forward) { ImageView iv = Ui.icon(this, "chevron", 18, readerTextColor()); if (!forward) iv.setRotation(180); iv.setBackground(Ui.round(toolBg(), 999, this)); iv.setPadding(Ui.dp(this, 12), Ui.dp(this, 7), Ui.dp(this, 12), Ui.dp(this, 7)); iv.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 36))); return iv; }

@@ -54,9 +54,9 @@ public class PackageActivity extends BaseActivity {
         resultHost.setPadding(0, Ui.dp(this, 6), 0, 0);
         root.addView(resultHost);
 
-        TextView st = Ui.sectionTitle(this, "查询记录");
-        st.setPadding(0, Ui.dp(this, 18), 0, Ui.dp(this, 6));
-        root.addView(st);
+        TextView historyTitle = Ui.sectionTitle(this, "查询记录");
+        historyTitle.setPadding(0, Ui.dp(this, 18), 0, Ui.dp(this, 6));
+        root.addView(historyTitle);
         historyHost = Ui.vbox(this);
         root.addView(historyHost);
         // Drawn at creation so saved records appear before any query runs.
@@ -133,24 +133,24 @@ public class PackageActivity extends BaseActivity {
         lp.topMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
         LinearLayout head = Ui.hbox(this);
-        TextView co = Ui.tv(this, r.company.isEmpty() ? "快递查询" : r.company, 16, Const.TEXT_PRIMARY, true);
-        co.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        head.addView(co);
-        String st = r.stateText.isEmpty() ? "未知状态" : r.stateText;
+        TextView companyText = Ui.tv(this, r.company.isEmpty() ? "快递查询" : r.company, 16, Const.TEXT_PRIMARY, true);
+        companyText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        head.addView(companyText);
+        String state = r.stateText.isEmpty() ? "未知状态" : r.stateText;
         // Orange by default; a state containing 签收 turns green, one containing 异常 or 退回 turns red.
         // For example "已签收" takes the first branch.
-        int sc = Const.PRIMARY, bg = Const.PRIMARY_LIGHT;
-        if (st.contains("签收")) { sc = Const.SUCCESS; bg = 0xFFE8F7EE; }
-        else if (st.contains("异常") || st.contains("退回")) { sc = Const.DANGER; bg = 0xFFFEECEC; }
-        Ui.add(head, Ui.badge(this, st, sc, bg));
+        int stateColor = Const.PRIMARY, stateBg = Const.PRIMARY_LIGHT;
+        if (state.contains("签收")) { stateColor = Const.SUCCESS; stateBg = 0xFFE8F7EE; }
+        else if (state.contains("异常") || state.contains("退回")) { stateColor = Const.DANGER; stateBg = 0xFFFEECEC; }
+        Ui.add(head, Ui.badge(this, state, stateColor, stateBg));
         card.addView(head);
         TextView no = Ui.tv(this, "单号 " + r.no, 12, Const.TEXT_SECONDARY);
         no.setPadding(0, Ui.dp(this, 6), 0, 0);
         card.addView(no);
 
-        TextView tt = Ui.sectionTitle(this, "物流轨迹");
-        tt.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 4));
-        card.addView(tt);
+        TextView traceTitle = Ui.sectionTitle(this, "物流轨迹");
+        traceTitle.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 4));
+        card.addView(traceTitle);
         // With no traces the card ends with a placeholder line instead of rows.
         if (r.traces.isEmpty()) {
             card.addView(Ui.tv(this, "暂无物流轨迹", 12, Const.TEXT_TERTIARY));
@@ -171,10 +171,10 @@ public class PackageActivity extends BaseActivity {
             LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tl.leftMargin = Ui.dp(this, 10);
             texts.setLayoutParams(tl);
-            TextView ti = Ui.tv(this, tr.time, 11, Const.TEXT_TERTIARY, true);
-            TextView ct = Ui.tv(this, tr.context, 13, Const.TEXT_PRIMARY);
-            ct.setPadding(0, Ui.dp(this, 2), 0, 0);
-            texts.addView(ti); texts.addView(ct);
+            TextView timeText = Ui.tv(this, tr.time, 11, Const.TEXT_TERTIARY, true);
+            TextView contextText = Ui.tv(this, tr.context, 13, Const.TEXT_PRIMARY);
+            contextText.setPadding(0, Ui.dp(this, 2), 0, 0);
+            texts.addView(timeText); texts.addView(contextText);
             row.addView(texts);
             card.addView(row);
         }
@@ -185,15 +185,15 @@ public class PackageActivity extends BaseActivity {
         historyHost.removeAllViews();
         // The list is read fresh on each call, so any change through data shows after this
         // rebuild.
-        List<Models.PackageRecord> ps = data.getPackages();
-        if (ps.isEmpty()) { historyHost.addView(Ui.empty(this, "还没有查询记录")); return; }
+        List<Models.PackageRecord> records = data.getPackages();
+        if (records.isEmpty()) { historyHost.addView(Ui.empty(this, "还没有查询记录")); return; }
         LinearLayout card = Ui.vbox(this);
         card.setBackground(Ui.round(Color.WHITE, 16, this));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cl.topMargin = Ui.dp(this, 8);
         card.setLayoutParams(cl);
-        for (int i = 0; i < ps.size(); i++) {
-            Models.PackageRecord p = ps.get(i);
+        for (int i = 0; i < records.size(); i++) {
+            Models.PackageRecord p = records.get(i);
             // The subtitle is the formatted time plus the state; an empty state falls back to
             // company, and both empty fall back to "待查询". For example, empty state with company
             // "X" gives "<time> · X".
@@ -206,7 +206,7 @@ public class PackageActivity extends BaseActivity {
             r.setOnLongClickListener(v -> { confirmRemove(p); return true; });
             card.addView(r);
             // Dividers go between rows only; none follows the last row.
-            if (i < ps.size() - 1) card.addView(Ui.divider(this, 50));
+            if (i < records.size() - 1) card.addView(Ui.divider(this, 50));
         }
         historyHost.addView(card);
     }

@@ -130,11 +130,11 @@ public class ProductDetailActivity extends BaseActivity {
         // Asks for up to 10 related items. A failure is ignored, so the page simply has no
         // recommendation section.
         MallApi.recommend(itemId, 10, platform, new MallApi.Cb<Models.MallProductList>() {
-            @Override public void ok(Models.MallProductList data) {
+            @Override public void ok(Models.MallProductList result) {
                 if (isFinishing()) return;
                 // An empty list adds nothing, not even the section title.
-                if (data == null || data.list.isEmpty()) return;
-                renderRecommend(data.list);
+                if (result == null || result.list.isEmpty()) return;
+                renderRecommend(result.list);
             }
             @Override public void fail(String msg) {}
         });

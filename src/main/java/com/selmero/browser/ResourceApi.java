@@ -35,11 +35,11 @@ public final class ResourceApi {
         }
         final String kw = keyword.trim();
         List<Integer> matched = new ArrayList<>();
-        final String kwL = kw.toLowerCase();
+        final String kwLower = kw.toLowerCase();
         for (int i = 0; i < SUFFIXES.length; i++) {
             // A group matches on its full name or its name without 网盘/云盘, so "百度资源" targets
             // only group 0 and "123资源" only group 3.
-            if (kwL.contains(SUFFIXES[i]) || kwL.contains(SUFFIXES[i].substring(0, SUFFIXES[i].length() - 2))) {
+            if (kwLower.contains(SUFFIXES[i]) || kwLower.contains(SUFFIXES[i].substring(0, SUFFIXES[i].length() - 2))) {
                 matched.add(i);
             }
         }
@@ -64,8 +64,8 @@ public final class ResourceApi {
             List<Models.ResourceItem> merged = new ArrayList<>();
             int k = 0;
             for (Integer idx : targets) {
-                collect(getFuture(futures, k++), TYPES[idx], seen, merged);
-                collect(getFuture(futures, k++), TYPES[idx], seen, merged);
+                collect(resultOrEmpty(futures, k++), TYPES[idx], seen, merged);
+                collect(resultOrEmpty(futures, k++), TYPES[idx], seen, merged);
             }
             pool.shutdown();
             // Highest stars come first. The sort is stable, so ties keep their collection order.
@@ -78,7 +78,7 @@ public final class ResourceApi {
      * Any failure of a single request yields an empty list, so the other sources still reach the
      * result.
      */
-    private static List<Models.ResourceItem> getFuture(List<Future<List<Models.ResourceItem>>> futures, int i) {
+    private static List<Models.ResourceItem> resultOrEmpty(List<Future<List<Models.ResourceItem>>> futures, int i) {
         try { return futures.get(i).get(); }
         catch (Exception e) { return new ArrayList<>(); }
     }

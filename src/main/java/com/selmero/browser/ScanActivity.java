@@ -141,7 +141,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder h) { openCamera(h); }
     @Override
-    public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
+    public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
         // Rebinds the open camera to the changed surface and restarts its preview.
         if (camera != null) {
             try { camera.setPreviewDisplay(h); camera.startPreview(); }
@@ -194,14 +194,14 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         decoding = true;
         // The decode works on its own copy of the frame, and w and h are captured now so a later
         // reopen cannot change them mid-decode.
-        byte[] data = nv21.clone();
+        byte[] frame = nv21.clone();
         int w = previewW, h = previewH;
 
         Http.runOnPool(() -> { // 放后台避免卡顿
             Result result = null;
             try {
                 PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(
-                        data, w, h, 0, 0, w, h, false);
+                        frame, w, h, 0, 0, w, h, false);
                 BinaryBitmap bin = new BinaryBitmap(new HybridBinarizer(src));
                 result = reader.decodeWithState(bin);
             } catch (Exception e) {
@@ -233,7 +233,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                         Ui.openBrowser(this, text.matches("(?i)^https?://.*") ? text : "https://" + text);
                     } else {
                         // Text that is not a URL is searched on Bing as encoded query text.
-                        Ui.openBrowser(this, "https://www.bing.com/search?q=" + UriEncode(text));
+                        Ui.openBrowser(this, "https://www.bing.com/search?q=" + urlEncode(text));
                     }
                     finish();
                 })
@@ -253,7 +253,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
                 .show();
     }
 
-    private String UriEncode(String s) {
+    private String urlEncode(String s) {
         try { return java.net.URLEncoder.encode(s, "UTF-8"); }
         catch (Exception e) { return s; }
     }

@@ -168,7 +168,7 @@ public class ShoppingActivity extends BaseActivity {
         if (mode == 1) MallApi.hotGoods(page, 20, cb);
         else if (mode == 2) MallApi.daily(20, cb);
         else MallApi.products(keyword, page, 20, "taobao", null, new MallApi.Cb<Models.MallProductList>() {
-            public void ok(Models.MallProductList data) { if (mySeq != seq) return; loading = false; products.addAll(data.list); render(); }
+            public void ok(Models.MallProductList result) { if (mySeq != seq) return; loading = false; products.addAll(result.list); render(); }
             public void fail(String msg) { if (mySeq != seq) return; loading = false; if (!reset) page--; render(); if (products.isEmpty()) Ui.toast(ShoppingActivity.this, msg); }
         });
     }

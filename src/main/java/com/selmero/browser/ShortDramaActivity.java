@@ -22,7 +22,7 @@ public class ShortDramaActivity extends BaseActivity {
      * Limits the 「短剧」-to-all fallback to one attempt, so an empty result from the unfiltered list
      * can never recurse.
      */
-    private boolean done = false;
+    private boolean fallbackTried = false;
 
     @Override
     protected void onCreate(Bundle s) {
@@ -31,7 +31,7 @@ public class ShortDramaActivity extends BaseActivity {
         gridHost = Ui.vbox(this);
         content.addView(gridHost, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         gridHost.addView(Ui.loading(this));
-        done = false;
+        fallbackTried = false;
         load("短剧");
     }
 
@@ -40,7 +40,7 @@ public class ShortDramaActivity extends BaseActivity {
             public void ok(Models.DramaListResult r) {
                 // An empty 「短剧」 category retries once with no category. The retry's result, even
                 // if empty, is then rendered.
-                if (r.list.isEmpty() && "短剧".equals(cat) && !done) { done = true; load(""); return; }
+                if (r.list.isEmpty() && "短剧".equals(cat) && !fallbackTried) { fallbackTried = true; load(""); return; }
                 items.clear(); items.addAll(r.list); render();
             }
             // Keeps whatever items were already shown; with none, the empty notice is drawn.
@@ -65,11 +65,11 @@ public class ShortDramaActivity extends BaseActivity {
     }
 
     private LinearLayout cell(final Models.DramaItem d) {
-        LinearLayout c = Ui.vbox(this);
+        LinearLayout card = Ui.vbox(this);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         p.setMargins(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
-        c.setLayoutParams(p);
+        card.setLayoutParams(p);
         ImageView cover = new ImageView(this);
         cover.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 210)));
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -77,24 +77,24 @@ public class ShortDramaActivity extends BaseActivity {
         // Lets the rounded background clip the cropped image so the poster corners stay round.
         cover.setClipToOutline(true);
         Ui.loadImage(cover, d.cover);
-        c.addView(cover);
+        card.addView(cover);
         TextView t = Ui.tv(this, d.title, 14, Const.TEXT_PRIMARY);
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
         Ui.pad(t, 0, 6, 0, 0);
-        c.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        card.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!d.updateNote.isEmpty()) {
             TextView m = Ui.tv(this, d.updateNote, 11, Const.TEXT_TERTIARY);
             m.setSingleLine(true);
             m.setEllipsize(TextUtils.TruncateAt.END);
-            c.addView(m, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            card.addView(m, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        c.setOnClickListener(v -> {
+        card.setOnClickListener(v -> {
             Intent i = new Intent(this, DramaDetailActivity.class);
             i.putExtra("id", d.id); i.putExtra("title", d.title);
             startActivity(i);
         });
-        Ui.clickable(c);
-        return c;
+        Ui.clickable(card);
+        return card;
     }
 }

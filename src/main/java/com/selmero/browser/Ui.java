@@ -743,7 +743,7 @@ public final class Ui {
         } catch (Exception e) { return null; }
     }
 
-    public static void setTopMargin(View v, int topDp) {
+    public static void setTopPadding(View v, int topDp) {
         v.setPadding(v.getPaddingLeft(), dp(v.getContext(), topDp), v.getPaddingRight(), v.getPaddingBottom());
     }
 }

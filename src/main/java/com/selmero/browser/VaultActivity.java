@@ -218,12 +218,12 @@ public class VaultActivity extends BaseActivity {
         EditText newPin = pinInput("新密码（4-6 位数字）");
         EditText confirm = pinInput("确认新密码");
         box.addView(oldPin);
-        LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
-        l1.topMargin = Ui.dp(this, 8);
-        box.addView(newPin, l1);
-        LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
-        l2.topMargin = Ui.dp(this, 8);
-        box.addView(confirm, l2);
+        LinearLayout.LayoutParams newPinLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
+        newPinLp.topMargin = Ui.dp(this, 8);
+        box.addView(newPin, newPinLp);
+        LinearLayout.LayoutParams confirmLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 44));
+        confirmLp.topMargin = Ui.dp(this, 8);
+        box.addView(confirm, confirmLp);
 
         new android.app.AlertDialog.Builder(this).setTitle("修改密码").setView(box)
                 .setPositiveButton("保存", (d, w) -> {
