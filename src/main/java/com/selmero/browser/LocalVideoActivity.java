@@ -181,8 +181,7 @@ public class LocalVideoActivity extends BaseActivity {
                     c.close();
                 }
             } catch (Exception ignored) {}
-            List<ResourceItem> list = items;
-            Http.postMain(() -> render(list));
+            Http.postMain(() -> render(items));
         });
     }
 
