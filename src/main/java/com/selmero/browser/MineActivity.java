@@ -43,37 +43,37 @@ public class MineActivity extends BaseActivity {
         root.addView(profile);
 
         // 分组：与本地数据相关
-        LinearLayout g1 = group();
-        g1.addView(Ui.row(this, "privacy", "安全锁", "为收藏与本地数据加一道锁", v -> startActivity(new Intent(this, VaultActivity.class))));
-        g1.addView(Ui.divider(this, 50));
+        LinearLayout localGroup = group();
+        localGroup.addView(Ui.row(this, "privacy", "安全锁", "为收藏与本地数据加一道锁", v -> startActivity(new Intent(this, VaultActivity.class))));
+        localGroup.addView(Ui.divider(this, 50));
         // size() is called straight on the returned lists, so getBookmarks() and getHistory() must
         // not return null here.
-        g1.addView(Ui.row(this, "bookmark", "书签", "已保存 " + data.getBookmarks().size() + " 个网址", v -> startActivity(new Intent(this, BookmarkActivity.class))));
-        g1.addView(Ui.divider(this, 50));
-        g1.addView(Ui.row(this, "clock", "浏览历史", "最近 " + data.getHistory().size() + " 条记录", v -> startActivity(new Intent(this, HistoryActivity.class))));
-        g1.addView(Ui.divider(this, 50));
-        g1.addView(Ui.row(this, "download", "下载管理", null, v -> startActivity(new Intent(this, DownloadActivity.class))));
-        root.addView(g1);
+        localGroup.addView(Ui.row(this, "bookmark", "书签", "已保存 " + data.getBookmarks().size() + " 个网址", v -> startActivity(new Intent(this, BookmarkActivity.class))));
+        localGroup.addView(Ui.divider(this, 50));
+        localGroup.addView(Ui.row(this, "clock", "浏览历史", "最近 " + data.getHistory().size() + " 条记录", v -> startActivity(new Intent(this, HistoryActivity.class))));
+        localGroup.addView(Ui.divider(this, 50));
+        localGroup.addView(Ui.row(this, "download", "下载管理", null, v -> startActivity(new Intent(this, DownloadActivity.class))));
+        root.addView(localGroup);
 
         // 分组：外链与工具
-        LinearLayout g2 = group();
-        g2.addView(Ui.row(this, "link", "线上网站", "forum.example 手机版", v -> Ui.openBrowser(this, "https://forum.example/?mobile=yes")));
-        g2.addView(Ui.divider(this, 50));
-        g2.addView(Ui.row(this, "cloud", "快递查询", "输入单号查物流轨迹", v -> startActivity(new Intent(this, PackageActivity.class))));
-        g2.addView(Ui.divider(this, 50));
-        g2.addView(Ui.row(this, "folder", "网盘资源", "夸克 / 百度 / UC / 迅雷 资源搜索", v -> startActivity(new Intent(this, NetDiskSearchActivity.class))));
-        g2.addView(Ui.divider(this, 50));
-        g2.addView(Ui.row(this, "video", "本地视频", "播放手机里的视频", v -> startActivity(new Intent(this, LocalVideoActivity.class))));
-        root.addView(g2);
+        LinearLayout toolsGroup = group();
+        toolsGroup.addView(Ui.row(this, "link", "线上网站", "forum.example 手机版", v -> Ui.openBrowser(this, "https://forum.example/?mobile=yes")));
+        toolsGroup.addView(Ui.divider(this, 50));
+        toolsGroup.addView(Ui.row(this, "cloud", "快递查询", "输入单号查物流轨迹", v -> startActivity(new Intent(this, PackageActivity.class))));
+        toolsGroup.addView(Ui.divider(this, 50));
+        toolsGroup.addView(Ui.row(this, "folder", "网盘资源", "夸克 / 百度 / UC / 迅雷 资源搜索", v -> startActivity(new Intent(this, NetDiskSearchActivity.class))));
+        toolsGroup.addView(Ui.divider(this, 50));
+        toolsGroup.addView(Ui.row(this, "video", "本地视频", "播放手机里的视频", v -> startActivity(new Intent(this, LocalVideoActivity.class))));
+        root.addView(toolsGroup);
 
         // 分组：关注、备份与设置
-        LinearLayout g3 = group();
-        g3.addView(Ui.row(this, "notice", "关注公众号", "第一时间收到活动与优惠", v -> startActivity(new Intent(this, FollowActivity.class))));
-        g3.addView(Ui.divider(this, 50));
-        g3.addView(Ui.row(this, "upload", "数据备份", "导出 / 导入本机数据", v -> startActivity(new Intent(this, BackupActivity.class))));
-        g3.addView(Ui.divider(this, 50));
-        g3.addView(Ui.row(this, "settings", "设置", "广告拦截、夜间模式、清理缓存", v -> startActivity(new Intent(this, SettingsActivity.class))));
-        root.addView(g3);
+        LinearLayout settingsGroup = group();
+        settingsGroup.addView(Ui.row(this, "notice", "关注公众号", "第一时间收到活动与优惠", v -> startActivity(new Intent(this, FollowActivity.class))));
+        settingsGroup.addView(Ui.divider(this, 50));
+        settingsGroup.addView(Ui.row(this, "upload", "数据备份", "导出 / 导入本机数据", v -> startActivity(new Intent(this, BackupActivity.class))));
+        settingsGroup.addView(Ui.divider(this, 50));
+        settingsGroup.addView(Ui.row(this, "settings", "设置", "广告拦截、夜间模式、清理缓存", v -> startActivity(new Intent(this, SettingsActivity.class))));
+        root.addView(settingsGroup);
 
         // 版本
         TextView ver = Ui.tv(this, "晨风 Android v" + versionName(), 11, Const.TEXT_TERTIARY);

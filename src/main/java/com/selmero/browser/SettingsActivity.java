@@ -19,44 +19,44 @@ public class SettingsActivity extends BaseActivity {
         LinearLayout content = Ui.page(this, "设置");
 
         // 1) 功能开关组
-        LinearLayout group1 = group();
+        LinearLayout togglesGroup = group();
         // The key names the stored toggle, and def applies until the user changes it.
-        group1.addView(switchRow("广告拦截", "阻止常见广告联盟域名请求", Const.TOGGLE_AD_BLOCK, true));
-        group1.addView(Ui.divider(this, 16));
-        group1.addView(switchRow("小说阅读", "在底部栏显示「阅读」入口", Const.TOGGLE_NOVEL, false));
-        group1.addView(Ui.divider(this, 16));
-        group1.addView(switchRow("短剧", "在底部栏显示「短剧」入口", Const.TOGGLE_SHORT_DRAMA, false));
-        content.addView(group1);
+        togglesGroup.addView(switchRow("广告拦截", "阻止常见广告联盟域名请求", Const.TOGGLE_AD_BLOCK, true));
+        togglesGroup.addView(Ui.divider(this, 16));
+        togglesGroup.addView(switchRow("小说阅读", "在底部栏显示「阅读」入口", Const.TOGGLE_NOVEL, false));
+        togglesGroup.addView(Ui.divider(this, 16));
+        togglesGroup.addView(switchRow("短剧", "在底部栏显示「短剧」入口", Const.TOGGLE_SHORT_DRAMA, false));
+        content.addView(togglesGroup);
 
         // 2) 数据组
-        LinearLayout group2 = group();
+        LinearLayout dataGroup = group();
         // The cache is cleared first, then config is reloaded from whatever loadCached returns
         // afterwards.
-        group2.addView(Ui.row(this, "trash", "清除配置缓存",
+        dataGroup.addView(Ui.row(this, "trash", "清除配置缓存",
                 "重新从服务端获取站点配置", v -> {
                     ConfigService.clearCache(this);
                     config = ConfigService.loadCached(this);
                     Ui.toast(this, "配置缓存已清除");
                 }));
-        group2.addView(Ui.divider(this, 50));
+        dataGroup.addView(Ui.divider(this, 50));
         // Erasing local data is irreversible, so it goes through a confirmation dialog.
-        group2.addView(Ui.row(this, "offline", "清除本机数据",
+        dataGroup.addView(Ui.row(this, "offline", "清除本机数据",
                 "书签、收藏、历史、进度全部删除", v -> confirmClearData()));
-        content.addView(group2);
+        content.addView(dataGroup);
 
         // 3) 关于组
-        LinearLayout group3 = group();
-        group3.addView(Ui.row(this, "notice", "隐私政策", "查看完整隐私说明",
+        LinearLayout aboutGroup = group();
+        aboutGroup.addView(Ui.row(this, "notice", "隐私政策", "查看完整隐私说明",
                 v -> Ui.openBrowser(this, "https://site.example/privacy/")));
-        group3.addView(Ui.divider(this, 50));
-        group3.addView(Ui.row(this, "privacy", "关于缘诚",
+        aboutGroup.addView(Ui.divider(this, 50));
+        aboutGroup.addView(Ui.row(this, "privacy", "关于缘诚",
                 "Android 原生版 · v" + versionName(),
                 v -> new android.app.AlertDialog.Builder(this)
                         .setTitle("关于缘诚")
                         .setMessage("缘诚（Strolla）Android 版\n\n"
                                 + "书签、收藏、历史等数据只保存在本机，永不上传。")
                         .setPositiveButton("知道了", null).show()));
-        content.addView(group3);
+        content.addView(aboutGroup);
 
         TextView foot = Ui.tv(this, "数据只保存在本机 · 永不上传", 11, Const.TEXT_TERTIARY);
         foot.setGravity(Gravity.CENTER);
